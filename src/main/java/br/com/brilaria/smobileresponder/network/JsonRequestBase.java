@@ -1,0 +1,22 @@
+package br.com.brilaria.smobileresponder.network;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONObject;
+
+public abstract class JsonRequestBase extends RequestBase {
+  @Override
+  public HttpEntity getRequestEntity() throws UnsupportedEncodingException {
+    JSONObject body = getBody();
+
+    HttpEntity entity = new StringEntity(body != null ? body.toString() : "", "UTF-8");
+
+    ((StringEntity)entity).setContentType("application/json");
+
+    return entity;
+  }
+
+  public abstract JSONObject getBody();
+}

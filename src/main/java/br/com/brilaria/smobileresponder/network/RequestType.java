@@ -1,0 +1,7 @@
+package br.com.brilaria.smobileresponder.network;
+
+public enum RequestType {
+  OnLine,
+  Backgroud,
+  OffLine
+}

@@ -1,0 +1,52 @@
+package br.com.brilaria.smobileresponder.network.requests;
+
+import br.com.brilaria.smobileresponder.dataContracts.ResultCode;
+import br.com.brilaria.smobileresponder.dataContracts.entities.HospitalRegion;
+import br.com.brilaria.smobileresponder.manager.MedicalFormManager;
+import br.com.brilaria.smobileresponder.network.JsonRequestBase;
+import br.com.brilaria.smobileresponder.network.RequestInfo;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads hospital regions into MedicalFormManager. The request is sent with a null body.
+ */
+public class GetHospitalRegionRequest extends JsonRequestBase {
+
+    @Override
+    public RequestInfo getRequestInfo() {
+        return RequestInfo.GetHospitalRegions;
+    }
+
+    @Override
+    public void processResult(JSONObject result) {
+        // A missing "Data" array keeps the previous regions. An empty array replaces them with an
+        // empty list.
+        JSONArray jsonArray = result.optJSONArray("Data");
+        if (jsonArray == null)
+            return;
+
+        ArrayList<HospitalRegion> list = new ArrayList<HospitalRegion>();
+        for (int i = 0, length = jsonArray.length(); i < length; ++i) {
+            // An entry that is not an object yields null here, which is passed as is to
+            // HospitalRegion.
+            JSONObject json = jsonArray.optJSONObject(i);
+            list.add(new HospitalRegion(json));
+        }
+
+        MedicalFormManager.setHospitalRegions(list);
+    }
+
+    @Override
+    public JSONObject getBody() {
+        return null;
+    }
+
+    @Override
+    public void processError(ResultCode error) {
+
+    }
+}

@@ -1,0 +1,52 @@
+package br.com.brilaria.smobileresponder.network.requests;
+
+import br.com.brilaria.smobileresponder.dataContracts.ResultCode;
+import br.com.brilaria.smobileresponder.dataContracts.entities.RefuseReason;
+import br.com.brilaria.smobileresponder.manager.MedicalFormManager;
+import br.com.brilaria.smobileresponder.network.JsonRequestBase;
+import br.com.brilaria.smobileresponder.network.RequestInfo;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads the refuse reasons into MedicalFormManager. The request is sent with a null body.
+ */
+public class GetRefuseReasonRequest extends JsonRequestBase {
+
+    @Override
+    public RequestInfo getRequestInfo() {
+        return RequestInfo.GetRefuseReasons;
+    }
+
+    @Override
+    public void processResult(JSONObject result) {
+        // A missing "Data" array keeps the previous reasons. An empty array replaces them with an
+        // empty list.
+        JSONArray jsonArray = result.optJSONArray("Data");
+        if (jsonArray == null)
+            return;
+
+        ArrayList<RefuseReason> list = new ArrayList<RefuseReason>();
+        for (int i = 0, length = jsonArray.length(); i < length; ++i) {
+            // An entry that is not an object yields null here, which is passed as is to
+            // RefuseReason.
+            JSONObject json = jsonArray.optJSONObject(i);
+            list.add(new RefuseReason(json));
+        }
+
+        MedicalFormManager.setRefuseReasons(list);
+    }
+
+    @Override
+    public JSONObject getBody() {
+        return null;
+    }
+
+    @Override
+    public void processError(ResultCode error) {
+
+    }
+}
