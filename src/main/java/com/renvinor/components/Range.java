@@ -1,0 +1,11 @@
+package com.renvinor.components;
+
+public class Range {
+    public final float min;
+    public final float max;
+
+    public Range(float min, float max) {
+        this.min = min;
+        this.max = max;
+    }
+}
