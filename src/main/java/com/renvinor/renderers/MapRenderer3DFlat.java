@@ -685,7 +685,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 			Iterator<Layer> iter = layerRenderers.keySet().iterator();
 			while (iter.hasNext()) {
 				Layer layer = iter.next();
-				layerRenderers.get(layer).dispose(gl);
+				layerRenderers.get(layer).release(gl);
 				iter.remove();
 			}
 			layersDirty = false;
@@ -705,7 +705,7 @@ public class MapRenderer3DFlat implements MapRenderer {
                 layerRenderers.put(layer, lr);
 			}
 			try {
-				lr.synchronize(gl);
+				lr.update(gl);
 			} catch (Throwable t) {
 				Log.error("MapRenderer3DFlat: exception while synchronizing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
 				layerRenderers.remove(lr);
@@ -717,14 +717,14 @@ public class MapRenderer3DFlat implements MapRenderer {
 		while (iter.hasNext()) {
 			Layer layer = iter.next();
 			if (!actualLayers.contains(layer)) {
-				layerRenderers.get(layer).dispose(gl);
+				layerRenderers.get(layer).release(gl);
 				iter.remove();
 			}
 		}
 
 		// Keeps frames coming while any renderer still has pending work.
 		for (Renderer lr : layerRenderers.values()) {
-			if (!lr.isUpToDate()) {
+			if (!lr.isReady()) {
 				requestRenderView();
 				break;
 			}
@@ -1101,7 +1101,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 			Point3D pointOnNear = new Point3D(posZero[0], posZero[1], posZero[2]);
 			Vector3D direction = new Vector3D(posOne[0] - posZero[0], posOne[1] - posZero[1], posOne[2] - posZero[2]);
 
-			double[] values = renderSurface.calculateRayIntersections(pointOnNear, direction, infinite);
+			double[] values = renderSurface.intersectRay(pointOnNear, direction, infinite);
 			for (double value : values) {
 				Vector3D pointsTo = new Vector3D(cameraPos, focusPoint);
 				double angleCos = Vector3D.dotProduct(pointsTo.getNormalized(), direction);
@@ -1206,7 +1206,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 		TileTreeBuilder tileTreeBuilder = new TileTreeBuilder(projection, renderSurface, options);
 		MapPos projectedPos = projection.fromInternal(internalX, internalY);
 
-		MapTile mapTile = tileTreeBuilder.findMapTile(this.getCameraState(), projectedPos, tileZoom);
+		MapTile mapTile = tileTreeBuilder.findTile(this.getCameraState(), projectedPos, tileZoom);
 		if (mapTile != null && outputTilePos != null) {
 			double factor = 1 << mapTile.zoom;
 			// This is the inverse of mapTileToInternal, giving the tile-relative position with y
@@ -1225,7 +1225,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 	private void updateBestZoom0Distance() {
 		stateLock.lock();
 		try {
-			bestZoom0Distance = renderSurface.calculateBestZoom0Distance(screenWidth, screenHeight, options.getTileSize());
+			bestZoom0Distance = renderSurface.calculateScale(screenWidth, screenHeight, options.getTileSize());
 		} finally {
 			stateLock.unlock();
 		}
@@ -1368,7 +1368,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 			return;
 		}
 
-		Point3D labelPos = ((ElementRenderer) lr).calculateLabelPos(frameSelectedElement, cameraState, clickPos);
+		Point3D labelPos = ((ElementRenderer) lr).getPosition(frameSelectedElement, cameraState, clickPos);
 		if (labelPos != null) {
 			// Hide label if it is on the back side of the projection sphere
 			Vector3D normal = renderProjection.getNormal(labelPos);
@@ -1440,7 +1440,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 	 */
 	private void updateOccluderBuffer() {
 		Point3D center = cameraState.cameraPos;
-		Point3D occluderPoints[] = renderSurface.getOccluderPoints(center);
+		Point3D occluderPoints[] = renderSurface.getHorizonCircle(center);
 		// An empty occluder list leaves no buffer, and drawOccluders then does nothing.
 		if (occluderPoints.length < 1) {
 			occluderBuffer = null;
@@ -1781,7 +1781,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 	 */
 	@Override
 	public float getNearPlane() {
-		return renderSurface.calculateNearPlane(cameraPos, focusPoint, verticalTilt);
+		return renderSurface.calculateMaxDistance(cameraPos, focusPoint, verticalTilt);
 	}
 
 	/**
@@ -1791,7 +1791,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 	 */
 	@Override
 	public float getFarPlane() {
-		return renderSurface.calculateFarPlane(cameraPos, focusPoint, verticalTilt, options.getDrawDistance());
+		return renderSurface.calculateMinDistance(cameraPos, focusPoint, verticalTilt, options.getDrawDistance());
 	}
 
 	/**
@@ -1825,7 +1825,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 	 * Keeps the focus point inside the valid area and the map bounds.
 	 */
 	private void clampFocusToBounds() {
-		Point3D validFocusPoint = renderSurface.getValidFocusPoint(focusPoint);
+		Point3D validFocusPoint = renderSurface.wrapHorizontally(focusPoint);
 		Bounds mapBounds = constraints.getMapBounds();
 		final Projection baseProjection = layers.getBaseProjection();
 
@@ -1877,7 +1877,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 		}
 
 		// The surface normalizes the focus before it is compared with the current one.
-		Point3D rFocusPoint = renderSurface.normalizeFocusPoint(new Point3D(focusPointX, focusPointY, focusPointZ));
+		Point3D rFocusPoint = renderSurface.projectToSurface(new Point3D(focusPointX, focusPointY, focusPointZ));
 
 		stateLock.lock();
 		try {
@@ -1956,7 +1956,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 			float origBestZoom0Distance = getBestZoom0Distance();
 			// Uses the target viewport size so zoom levels match what fits in width by height. The
 			// original value is restored at the end.
-			bestZoom0Distance = renderSurface.calculateBestZoom0Distance(width, height, options.getTileSize());
+			bestZoom0Distance = renderSurface.calculateScale(width, height, options.getTileSize());
 			Point3D origFocus = getFocusPoint();
 			setFocusPoint(focus.x, focus.y, focus.z, 0, true);
 			float origTilt = getTilt();

@@ -68,7 +68,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
         if (!stereoEnabled) {
             super.onDrawFrame(gl);
         } else {
-            redrawRequested = false;
+            renderRequested = false;
             frameStartTime = System.currentTimeMillis();
             frameSelectedElement = selectedElement;
             syncLayerRenderers(gl);
@@ -176,7 +176,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
 
         // Camera fields are read under the lock. It is released in finally, so an exception cannot
         // leave it held.
-        lock.lock();
+        stateLock.lock();
 
         // displace the eye sideways along the normalized cross product of view direction and up vector
         double direction = eye == 0 ? -1 : 1;
@@ -205,7 +205,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
 
             Matrix.copyM(eye == 0 ? leftEyeMatrix : rightEyeMatrix, 0, rotationMatrix, 0);
         } finally {
-            lock.unlock();
+            stateLock.unlock();
         }
     }
 

@@ -676,7 +676,7 @@ public class GestureTouchHandler implements TouchHandler {
         // The matrix is T(pt)·R·T(-pt). Adding pt to elements 12-14 applies the outer translation,
         // which is valid because R·T(-pt) keeps a bottom row of 0,0,0,1. The pivot is the
         // projected point, the axis is the surface normal there, and callers pass degrees.
-        Point3D pt = renderSurface.projectPoint(point);
+        Point3D pt = renderSurface.projectToSurface(point);
 
         double[] fullMat = new double[16];
         Matrix.setTranslateM(fullMat, -pt.x, -pt.y, -pt.z);

@@ -73,12 +73,12 @@ public class GeometryRenderer implements ElementRenderer {
     }
     
 	@Override
-	public boolean isCustomDepth() {
+	public boolean usesDepthBuffer() {
 		return false;
 	}
 
 	@Override
-	public boolean isBatched() {
+	public boolean isReady() {
 		return true;
 	}
 
@@ -124,7 +124,7 @@ public class GeometryRenderer implements ElementRenderer {
 	}
 
 	@Override
-	public void clear(GL10 gl) {
+	public void release(GL10 gl) {
 		styleBuffers.clear();
 	}
 
@@ -232,7 +232,7 @@ public class GeometryRenderer implements ElementRenderer {
 	}
 	
 	@Override
-	public void draw(GL10 gl, CameraState cameraState, PickBuffer pickBuffer) {
+	public void drawPicking(GL10 gl, CameraState cameraState, PickBuffer pickBuffer) {
 		// Picking uses per-vertex colors only, so texturing is turned off for the whole pass.
 		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -634,7 +634,7 @@ public class GeometryRenderer implements ElementRenderer {
 	}
 	
 	@Override
-	public Point3D computeOffset(VectorElement elem, CameraState cameraState, Point3D offset) {
+	public Point3D getPosition(VectorElement elem, CameraState cameraState, Point3D offset) {
 		// No offsetting is done
 		return offset;
 	}

@@ -75,11 +75,11 @@ public class MarkerRenderer extends BillBoardRenderer {
     
 
     @Override
-    public void onAttach(GL10 gl) {
+    public void update(GL10 gl) {
     }
 
     @Override
-    public void onDetach(GL10 gl) {
+    public void release(GL10 gl) {
     }
 
     @Override
@@ -88,7 +88,7 @@ public class MarkerRenderer extends BillBoardRenderer {
     }
 
     @Override
-    public boolean isZOrdered() {
+    public boolean usesDepthBuffer() {
         return layer.isZOrdered();
     }
 
@@ -182,7 +182,7 @@ public class MarkerRenderer extends BillBoardRenderer {
 
 
     @Override
-    public Point3D project(VectorElement element, CameraState camera, Point3D defaultPosition) {
+    public Point3D getPosition(VectorElement element, CameraState camera, Point3D defaultPosition) {
         if (element instanceof Marker) {
             Marker marker = (Marker) element;
             MarkerStyle style = (MarkerStyle) marker.getInternalState().activeStyle;

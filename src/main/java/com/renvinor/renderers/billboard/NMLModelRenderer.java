@@ -344,7 +344,7 @@ public class NMLModelRenderer implements ElementRenderer {
     }
 
     @Override
-    public boolean isDepthTested() {
+    public boolean usesDepthBuffer() {
         return true;
     }
 
@@ -368,7 +368,7 @@ public class NMLModelRenderer implements ElementRenderer {
      * handler later calls back with null to redraw the model with DRAW_VERTEX_IDS.
      */
     @Override
-    public void drawWithIds(GL10 gl, CameraState cameraState, PickBuffer pickIdBufBuilder) {
+    public void drawPicking(GL10 gl, CameraState cameraState, PickBuffer pickIdBufBuilder) {
 
         gl.glDisable(GL10.GL_CULL_FACE);
         gl.glDisable(GL10.GL_TEXTURE_2D);
@@ -407,11 +407,11 @@ public class NMLModelRenderer implements ElementRenderer {
                 pickIdBufBuilder.addHandler(gl, new PickBuffer.PickHandler() {
                     @Override
                     public void draw(GL10 gl) {
-                        drawWithIds(gl, cameraState, null);
+                        drawPicking(gl, cameraState, null);
                     }
     
                     @Override
-                    public VectorElement getElement(byte[] color) {
+                    public VectorElement decode(byte[] color) {
                         // Without a proxy map the whole model is the pick result; otherwise the
                         // color decodes to a proxy id.
                         if (model.getProxyMap() == null) {

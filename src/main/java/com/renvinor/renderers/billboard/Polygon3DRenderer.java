@@ -139,7 +139,7 @@ public class Polygon3DRenderer implements ElementRenderer {
     }
 
     @Override
-    public boolean isDepthTested() {
+    public boolean usesDepthBuffer() {
         return true;
     }
 
@@ -149,7 +149,7 @@ public class Polygon3DRenderer implements ElementRenderer {
     }
 
     @Override
-    public void drawWithIds(GL10 gl, CameraState cameraState, PickBuffer pickIdBufBuilder) {
+    public void drawPicking(GL10 gl, CameraState cameraState, PickBuffer pickIdBufBuilder) {
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 

@@ -142,7 +142,7 @@ public class RasterLayerRenderer implements Renderer {
     }
 
     @Override
-    public boolean isDepthTested() {
+    public boolean usesDepthBuffer() {
         return false;
     }
 

@@ -59,12 +59,12 @@ public class TextLayerRenderer extends BillBoardRenderer {
 	}
 
 	@Override
-	public boolean isZOrdered() {
+	public boolean usesDepthBuffer() {
 		return textLayer.isZOrdered();
 	}
 
 	@Override
-	public void loadTextures(GL10 gl) {
+	public void update(GL10 gl) {
 		// Textures of the previous call are reused by text info. At most 4 new
 		// textures are built per call, the rest are deferred to later calls.
 
@@ -138,7 +138,7 @@ public class TextLayerRenderer extends BillBoardRenderer {
 	}
 
 	@Override
-	public void releaseTextures(GL10 gl) {
+	public void release(GL10 gl) {
 		for (TextureEntry textureEntry : textures.values()) {
 			GLUtils.deleteTexture(gl, textureEntry.textureId);
 		}
@@ -147,7 +147,7 @@ public class TextLayerRenderer extends BillBoardRenderer {
 	}
 
 	@Override
-	public void drawTexts(GL10 gl, CameraState cameraState) {
+	public void draw(GL10 gl, CameraState cameraState) {
 		gl.glColor4f(1, 1, 1, 1);
 
 		gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -210,11 +210,11 @@ public class TextLayerRenderer extends BillBoardRenderer {
 	}
 
 	@Override
-	public void drawExtra(GL10 gl, CameraState state, PickBuffer pickBuffer) {
+	public void drawPicking(GL10 gl, CameraState state, PickBuffer pickBuffer) {
 	}
 
 	@Override
-	public Point3D getElementPos(VectorElement element, CameraState cameraState, Point3D out) {
+	public Point3D getPosition(VectorElement element, CameraState cameraState, Point3D out) {
 		if (element instanceof Text) {
 			// Texts return their stored position. out is returned unchanged for any other element.
 			return ((Text) element).getInternalState().pos;

@@ -295,7 +295,7 @@ public class VectorCuller extends Thread {
                                                + verticalVectors[depthB].z   * (((directionB & 2) == 0) ? 1 : -1));
 
             Vector3D edge = new Vector3D(p1, p2);
-            for (double intersection : renderSurface.calculateIntersections(p1, edge, true)) {
+            for (double intersection : renderSurface.intersectRay(p1, edge, true)) {
                 // The intersection is a fraction along the edge from p1 to p2, so only values in
                 // [0, 1] lie on the edge itself.
                 if ((intersection < 0.0) || (intersection > 1.0)) {

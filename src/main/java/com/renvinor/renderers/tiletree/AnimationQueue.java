@@ -61,8 +61,8 @@ public class AnimationQueue {
         while (it.hasNext()) {
             Animation oldAnimation = it.next();
             if (sameAnimationType(type, oldAnimation.type)) {
-                float speed = (float) renderer.getRenderSurface().getProjection().getDistance(newAnimation.startPoint, newAnimation.endPoint) / durationMs;
-                int adjustedDurationMs = (int) ((float) renderer.getRenderSurface().getProjection().getDistance(newAnimation.startPoint, endPoint) / speed);
+                float speed = (float) renderer.getRenderSurface().getRenderProjection().getDistance(newAnimation.startPoint, newAnimation.endPoint) / durationMs;
+                int adjustedDurationMs = (int) ((float) renderer.getRenderSurface().getRenderProjection().getDistance(newAnimation.startPoint, endPoint) / speed);
                 adjustedDurationMs = Math.max(1, Math.min(durationMs * 2, adjustedDurationMs));
                 newAnimation = new Animation(type, adjustedDurationMs, endPoint);
                 it.remove();
@@ -224,7 +224,7 @@ public class AnimationQueue {
         public Point3D pointAt(float miu) {
             // The in-between point comes from the projection's translate matrix for miu, applied
             // to startPoint.
-            double[] matrix = renderer.getRenderSurface().getProjection().getTranslateMatrix(startPoint, endPoint, miu);
+            double[] matrix = renderer.getRenderSurface().getRenderProjection().getTranslateMatrix(startPoint, endPoint, miu);
             return GeomUtils.transform(startPoint, matrix);
         }
 

@@ -77,7 +77,7 @@ public class TileTreeBuilder {
 		
 		List<QuadTile> tiles = createTileGrid(centerTiles, new MapPos(0.0, 0.0));
 		
-		if (context.isWrapAround()) {
+		if (context.isSeamlessPan()) {
 			// The wrap copies are shifted one full world width left and right, and each has its
 			// own pool because root ids repeat across copies.
 			List<QuadTile> leftTiles = createTileGrid(this.leftTiles, new MapPos(-(projection.getBounds().getWidth()), 0.0));
@@ -107,7 +107,7 @@ public class TileTreeBuilder {
 								tmpPoint.z * mvpMatrix[2 * 4 + 3] +
 								cameraState.modelviewProjectionMatrix[3 * 4 + 3]) * zf);
 						boolean level_ok = screenSize <
-								context.getTileSizeThreshold() * 1E6f * Math.sqrt(2.0);
+								context.getUnitScale() * 1E6f * Math.sqrt(2.0);
 
 						if (!level_ok || this.zoomLevel <= tile.zoom) {
 							return tile;
@@ -180,7 +180,7 @@ public class TileTreeBuilder {
 			processTile(centerTiles, tile, activeTiles, disabledTiles);
 		}
 		
-		if (context.isWrapAround()) {
+		if (context.isSeamlessPan()) {
 			List<QuadTile> leftTiles = createTileGrid(this.leftTiles, new MapPos(-(projection.getBounds().getWidth()), 0.0));
 			List<QuadTile> rightTiles = createTileGrid(this.rightTiles, new MapPos(projection.getBounds().getWidth(), 0.0));
 			
@@ -259,7 +259,7 @@ public class TileTreeBuilder {
 			double dz = tmpPoint.z - cameraPos.z;
 			screenSize = 2.0 * Math.sqrt(dx * dx + dy * dy + dz * dz) * distFactor;
 		}
-		boolean discard = screenSize < context.getTileSizeThreshold() * 1E6f * Math.sqrt(2.0);
+		boolean discard = screenSize < context.getUnitScale() * 1E6f * Math.sqrt(2.0);
 
 		// All four children are created before the split decision because propagateChildSizes
 		// writes to the children of every collected tile, so they must not be null.
@@ -302,8 +302,8 @@ public class TileTreeBuilder {
 	private void updateTileSizes(List<QuadTile> tiles) {
 	    for(QuadTile tile : tiles) {
             // state is the segment count along x (axis 0) and version the count along y (axis 1).
-            tile.state = context.getTessellationCount(projection, tile.zoom, 0);
-            tile.version = context.getTessellationCount(projection, tile.zoom, 1);
+            tile.state = context.getZoomDivisor(projection, tile.zoom, tile.zoom);
+            tile.version = context.getZoomDivisor(projection, tile.zoom, tile.zoom);
 	    }
 	}
 
@@ -443,8 +443,8 @@ public class TileTreeBuilder {
     }
 
     private CullingVolume createTile(QuadTile qtile) {
-        int stateCount = context.getTessellationCount(projection, qtile.zoom, 0);
-        int versionCount = context.getTessellationCount(projection, qtile.zoom, 1);
+        int stateCount = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
+        int versionCount = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
 
         MutablePoint3D projPos = new MutablePoint3D();
         MutableVector3D norVec = new MutableVector3D();
