@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import br.com.brilaria.smobileresponder.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,37 @@ public final class Host {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /**
+     * From the launcher to the logged-on main screen, as a user does it; each screen is handed to
+     * onScreen as it shows. Returns the last activity: MainActivity, or LoginActivity when the logon
+     * was refused.
+     */
+    public static Activity logOn(String server, String username, String password, String phone, String unit, Consumer<Activity> onScreen) {
+        allowPermissionsAndFix(-8.0476, -34.8770);
+
+        Activity configuration = launch();
+        onScreen.accept(configuration);
+        type(configuration, R.id.activity_configuration_serveraddress, server);
+        tap(configuration, R.string.configuration_button);
+
+        Activity login = follow();
+        onScreen.accept(login);
+        type(login, R.id.activity_login_username, username);
+        type(login, R.id.activity_login_password, password);
+        type(login, R.id.activity_login_phone, phone);
+        type(login, R.id.activity_login_unit, unit);
+        tap(login, R.id.activity_login_button);
+
+        Activity main = follow();
+        if (main == null) {
+            onScreen.accept(login);
+            return login;
+        }
+        settle();
+        onScreen.accept(main);
+        return main;
     }
 
     public static Activity launch() {

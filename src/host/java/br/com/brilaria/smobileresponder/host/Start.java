@@ -2,8 +2,6 @@ package br.com.brilaria.smobileresponder.host;
 
 import android.app.Activity;
 
-import br.com.brilaria.smobileresponder.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,28 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void run() {
-        Host.allowPermissionsAndFix(-8.0476, -34.8770);
-
-        Activity configuration = Host.launch();
-        show(configuration);
-        Host.type(configuration, R.id.activity_configuration_serveraddress, System.getProperty("server", "http://127.0.0.1:8089/"));
-        Host.tap(configuration, R.string.configuration_button);
-
-        Activity login = Host.follow();
-        show(login);
-        Host.type(login, R.id.activity_login_username, System.getProperty("username", "joao.silva"));
-        Host.type(login, R.id.activity_login_password, System.getProperty("password", "1234"));
-        Host.type(login, R.id.activity_login_phone, System.getProperty("phone", "81999990000"));
-        Host.type(login, R.id.activity_login_unit, System.getProperty("unit", "USA-01"));
-        Host.tap(login, R.id.activity_login_button);
-
-        Activity main = Host.follow();
-        if (main == null) {
-            show(login);
-            return;
-        }
-        Host.settle();
-        show(main);
+        Host.logOn(System.getProperty("server", "http://127.0.0.1:8089/"), System.getProperty("username", "joao.silva"),
+                System.getProperty("password", "1234"), System.getProperty("phone", "81999990000"),
+                System.getProperty("unit", "USA-01"), Start::show);
     }
 
     private static void show(Activity activity) {

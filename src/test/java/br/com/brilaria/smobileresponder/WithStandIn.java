@@ -1,0 +1,46 @@
+package br.com.brilaria.smobileresponder;
+
+import android.app.Activity;
+
+import br.com.brilaria.smobileresponder.host.Host;
+import br.com.brilaria.smobileresponder.manager.ApplicationManager;
+import br.com.brilaria.smobileresponder.manager.CredentialsManager;
+
+import dispatchstub.DispatchServer;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Tests that run the app against the dispatch-server stand-in, started on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WithStandIn {
+    protected static DispatchServer server;
+
+    @BeforeClass
+    public static void startStandIn() throws IOException {
+        server = DispatchServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop();
+    }
+
+    /** The app keeps its session in static fields, which outlive a test: end it as a logoff would. */
+    @After
+    public void endSession() {
+        if (CredentialsManager.isLogged()) {
+            CredentialsManager.confirmLogoff();
+        }
+        ApplicationManager.signOff();
+    }
+
+    protected static Activity logOn(String username, String password, String unit) {
+        return Host.logOn(server.getBaseUrl(), username, password, "81999990000", unit, activity -> { });
+    }
+}
