@@ -31,9 +31,13 @@ public abstract class WithStandIn {
         server.stop();
     }
 
-    /** The app keeps its session in static fields, which outlive a test: end it as a logoff would. */
+    /** The app keeps its session in static fields, which outlive a test: log off, as the user would. */
     @After
     public void endSession() {
+        if (CredentialsManager.isLogged()) {
+            CredentialsManager.logoff(0);
+            Host.settle();
+        }
         if (CredentialsManager.isLogged()) {
             CredentialsManager.confirmLogoff();
         }

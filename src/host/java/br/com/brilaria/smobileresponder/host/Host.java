@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -33,9 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
  * app asks for, types and taps, lets requests finish, and reads what the screen shows.
  */
 public final class Host {
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "app-async-tasks");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final AtomicInteger running = new AtomicInteger();
+    private static Application tracked;
+
     private Host() {}
 
     public static void allowPermissionsAndFix(double latitude, double longitude) {
+        track();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -80,14 +91,20 @@ public final class Host {
     }
 
     public static Activity launch() {
+        track();
         Application app = RuntimeEnvironment.getApplication();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** Starts the activity the app asked for last, or returns null when it asked for none. */
     public static Activity follow() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         return next == null ? null : start(next);
+    }
+
+    /** The next intent the app started (another app's screen, or one of its own), or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static Activity start(Intent intent) {
@@ -130,23 +147,51 @@ public final class Host {
 
     /** Runs the main looper until no request is running and nothing is due on it. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        track();
         long end = System.currentTimeMillis() + 30000;
-        int quiet = 0;
-        while (quiet < 3) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            quiet = busy ? 0 : quiet + 1;
+            if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app did not settle");
             }
             try {
-                Thread.sleep(busy ? 20 : 5);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
         }
+    }
+
+    /**
+     * Runs the app's AsyncTasks one at a time, as Android's default executor does, on a thread
+     * whose work settle() can count.
+     */
+    private static void track() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (tracked == app) {
+            return;
+        }
+        tracked = app;
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            running.incrementAndGet();
+            BACKGROUND.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Lets this much time pass on the main looper's clock (the app's periodic work), then settles. */
+    public static void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
     }
 
     public static void await(BooleanSupplier condition) {

@@ -17,6 +17,7 @@ import br.com.brilaria.smobileresponder.network.requests.UnitRedirectRequest;
 import br.com.brilaria.smobileresponder.network.requests.UnitTransportArrive2Request;
 import br.com.brilaria.smobileresponder.network.requests.UnitTransportArriveRequest;
 import br.com.brilaria.smobileresponder.network.requests.UnitTransportRequest;
+import br.com.brilaria.smobileresponder.view.FragmentTag;
 import br.com.brilaria.smobileresponder.view.activities.MainActivity;
 
 /**
@@ -199,7 +200,7 @@ public class UnitsManager{
 	}
 
 	public static void showChangeUnitStatusDialog() {
-
+		NavigationHelper.showFragment(FragmentTag.ChangeStatus, null);
 	}
 
 	public static void forceGetUnitData() {
