@@ -42,6 +42,7 @@ public final class Host {
     });
     private static final AtomicInteger running = new AtomicInteger();
     private static Application tracked;
+    private static long lastFix;
 
     private Host() {}
 
@@ -51,12 +52,18 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        fix(latitude, longitude);
+    }
+
+    /** The device's GPS reports this position, a little later than the last one. */
+    public static void fix(double latitude, double longitude) {
+        lastFix = Math.max(System.currentTimeMillis(), lastFix + 1000);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fix.setTime(lastFix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /**
@@ -188,10 +195,15 @@ public final class Host {
         });
     }
 
-    /** Lets this much time pass on the main looper's clock (the app's periodic work), then settles. */
+    /**
+     * Lets this much time pass on the main looper's clock, a second at a time, each request
+     * answered within its second, so that the app's periodic work sees the replies before it.
+     */
     public static void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
-        settle();
+        for (long passed = 0; passed < millis; passed += 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(1000, millis - passed)));
+            settle();
+        }
     }
 
     public static void await(BooleanSupplier condition) {

@@ -1,0 +1,45 @@
+package br.com.brilaria.smobileresponder.view.dialogs;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.widget.EditText;
+
+import br.com.brilaria.smobileresponder.NavigationHelper;
+import br.com.brilaria.smobileresponder.R;
+import br.com.brilaria.smobileresponder.WithStandIn;
+import br.com.brilaria.smobileresponder.dataContracts.entities.UnitStatus;
+import br.com.brilaria.smobileresponder.host.Host;
+import br.com.brilaria.smobileresponder.manager.UnitsManager;
+import br.com.brilaria.smobileresponder.view.FragmentTag;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CloseEventFragmentTest extends WithStandIn {
+    @Test
+    public void theEventIsClosedWithItsCodeOnceACommentIsGiven() {
+        server.dispatch("USB-02", "1002");
+        Activity main = logOn("maria.souza", "1234", "USB-02");
+        DialogFragment dialog = (DialogFragment) NavigationHelper.showFragment(FragmentTag.CloseEvent, null);
+        Host.settle();
+
+        dialog.getDialog().findViewById(R.id.closeevent_confirm).performClick();
+        assertEquals(main.getString(R.string.closeevent_confirm) + ": " + main.getString(R.string.closeEvent_alert_commentRequired), Host.alert());
+        Host.confirmAlert();
+
+        ((EditText) dialog.getDialog().findViewById(R.id.closeevent_comments)).setText("Paciente atendido no local");
+        dialog.getDialog().findViewById(R.id.closeevent_confirm).performClick();
+        Host.settle();
+
+        JSONObject event = server.getState().getEvent("1002");
+        assertFalse(event.optBoolean("IsOpen"));
+        assertEquals("01", event.optString("Disposition"));
+        assertTrue(event.optJSONArray("Comments").toString().contains("Paciente atendido no local Latitude: -8.0476"));
+        assertEquals(UnitStatus.Available, UnitsManager.getUnitStatus());
+        assertEquals(UnitStatus.Available.getCode(), server.getState().getUnitStatus("USB-02"));
+    }
+}
