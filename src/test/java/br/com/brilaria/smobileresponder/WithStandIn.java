@@ -1,10 +1,13 @@
 package br.com.brilaria.smobileresponder;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.widget.ListView;
 
 import br.com.brilaria.smobileresponder.host.Host;
 import br.com.brilaria.smobileresponder.manager.ApplicationManager;
 import br.com.brilaria.smobileresponder.manager.CredentialsManager;
+import br.com.brilaria.smobileresponder.view.FragmentTag;
 
 import dispatchstub.DispatchServer;
 
@@ -15,6 +18,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Tests that run the app against the dispatch-server stand-in, started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,15 @@ public abstract class WithStandIn {
             CredentialsManager.confirmLogoff();
         }
         ApplicationManager.signOff();
+    }
+
+    /** Taps the action bar's status item, then the row at this position of the dialog it opens. */
+    protected static void chooseStatusRow(Activity main, int row) {
+        shadowOf(main).clickMenuItem(R.id.action_unitstatus);
+        Host.settle();
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(FragmentTag.ChangeStatus.getTag());
+        shadowOf((ListView) dialog.getDialog().findViewById(R.id.fragment_changestatus_list)).performItemClick(row);
+        Host.settle();
     }
 
     protected static Activity logOn(String username, String password, String unit) {

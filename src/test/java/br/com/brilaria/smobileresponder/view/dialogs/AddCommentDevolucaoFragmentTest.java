@@ -22,7 +22,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AddCommentDevolucaoFragmentTest extends WithStandIn {
     private static DialogFragment shown(Activity main, FragmentTag tag) {
@@ -43,9 +42,7 @@ public class AddCommentDevolucaoFragmentTest extends WithStandIn {
         server.dispatch("USB-02", "1002");
         Activity main = logOn("maria.souza", "1234", "USB-02");
 
-        shadowOf(main).clickMenuItem(R.id.action_unitstatus);
-        Host.settle();
-        shadowOf(ChangeStatusFragmentTest.rows(main)).performItemClick(0);
+        chooseStatusRow(main, 0);
         DialogFragment dialog = shown(main, FragmentTag.AddCommentDevolucao);
         dialog.getDialog().findViewById(R.id.addCommentDevolucao_execute).performClick();
         Host.settle();

@@ -21,10 +21,9 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ChangeStatusFragmentTest extends WithStandIn {
-    static ListView rows(Activity main) {
+    private static ListView rows(Activity main) {
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(FragmentTag.ChangeStatus.getTag());
         return dialog.getDialog().findViewById(R.id.fragment_changestatus_list);
     }
@@ -42,10 +41,7 @@ public class ChangeStatusFragmentTest extends WithStandIn {
         Activity main = logOn("carlos.lima", "1234", "USB-03");
         assertEquals(UnitStatus.Acknowledged, UnitsManager.getUnitStatus());
 
-        shadowOf(main).clickMenuItem(R.id.action_unitstatus);
-        Host.settle();
-        shadowOf(rows(main)).performItemClick(1);
-        Host.settle();
+        chooseStatusRow(main, 1);
         assertEquals(main.getString(R.string.changestatus_confirmation) + ": " + main.getString(R.string.changestatus_confirm_change_status), Host.alert());
         Host.confirmAlert();
 
