@@ -10,7 +10,9 @@ import br.com.brilaria.smobileresponder.dataContracts.entities.MedicalForm;
 import com.google.gson.Gson;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MedicalFormDataSource extends DataSourceBase {
@@ -187,6 +189,25 @@ public class MedicalFormDataSource extends DataSourceBase {
 		cursor.close();
 		db.close();
 		return medicalForm;
+	}
+
+	public List<MedicalForm> getAllMedicalForms() {
+		List<MedicalForm> medicalForms = new ArrayList<MedicalForm>();
+
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+
+		Cursor cursor = db.query(TABLE_NAME_FORM, null, null, null, null, null, COLUMN_ID_INTERNAL_FORM);
+
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		map.put(COLUMN_FORM_BODY, cursor.getColumnIndex(COLUMN_FORM_BODY));
+
+		while (cursor.moveToNext()) {
+			medicalForms.add(getMedicalForm(cursor, map));
+		}
+
+		cursor.close();
+		db.close();
+		return medicalForms;
 	}
 
 	private MedicalForm getMedicalForm(Cursor cursor, Map<String, Integer> map) {

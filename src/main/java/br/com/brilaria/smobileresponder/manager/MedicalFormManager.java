@@ -155,7 +155,7 @@ public class MedicalFormManager {
 	
 	public static List<MedicalForm> getAllMedicalForms() {
 		MedicalFormDataSource medicalFormDataSource = SQLiteHelper.getInstance().getDataSource(MedicalFormDataSource.class);
-		return new ArrayList<MedicalForm>();
+		return medicalFormDataSource.getAllMedicalForms();
 	}
 	
 	public static MedicalForm getMedicalFormById(String eventId){

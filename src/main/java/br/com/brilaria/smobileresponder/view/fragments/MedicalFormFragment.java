@@ -422,7 +422,7 @@ public class MedicalFormFragment extends Fragment {
                         String dispositionDsTmp = splitDispositionDescription[1].trim();
 
                         mFicha.getGeneralInfo().setIdOutcome(idDispositionTmp);
-                        mFicha.getGeneralInfo().setIdOutcome(dispositionDsTmp);
+                        mFicha.getGeneralInfo().setDsOutcome(dispositionDsTmp);
                     }
 
                     @Override
