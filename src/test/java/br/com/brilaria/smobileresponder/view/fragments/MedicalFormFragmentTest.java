@@ -18,9 +18,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 public class MedicalFormFragmentTest extends WithStandIn {
-    // As on Android, a spinner reports a selection when it lays out, and none for position -1.
-    static { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-
     private static MedicalForm shownForm(Activity main) {
         return (MedicalForm) main.findViewById(R.id.spinner_field_disposition_exam).getTag();
     }

@@ -16,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class MedicalFormsFragmentTest extends WithStandIn {
-    static { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
 
     @Test
     public void theListShowsTheStoredFormsAndOpensOne() {
