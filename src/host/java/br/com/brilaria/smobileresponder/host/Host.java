@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -202,6 +203,13 @@ public final class Host {
     /** Taps the showing alert's positive button. */
     public static void confirmAlert() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Selects the drawer's entry at this position, as a tap on the drawer's list does. */
+    public static void drawer(Activity activity, int position) {
+        ListView list = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         settle();
     }
 }

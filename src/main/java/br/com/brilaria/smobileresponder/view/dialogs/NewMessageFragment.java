@@ -12,6 +12,7 @@ import android.widget.EditText;
 import br.com.brilaria.smobileresponder.NavigationHelper;
 import br.com.brilaria.smobileresponder.R;
 import br.com.brilaria.smobileresponder.dataContracts.MessageInfo;
+import br.com.brilaria.smobileresponder.manager.MessagesManager;
 
 import java.util.Date;
 
@@ -56,6 +57,7 @@ public class NewMessageFragment extends DialogFragment implements View.OnClickLi
             newMessage.setSubject(subject);
             newMessage.setContent(content);
             newMessage.setDate(new Date());
+            MessagesManager.sendMessage(newMessage, null);
             // The dialog is dismissed only when the content is non-empty.
             dismiss();
         }

@@ -1,0 +1,37 @@
+package br.com.brilaria.smobileresponder.view.fragments;
+
+import android.app.Activity;
+import android.view.View;
+
+import br.com.brilaria.smobileresponder.NavigationHelper;
+import br.com.brilaria.smobileresponder.R;
+import br.com.brilaria.smobileresponder.WithStandIn;
+import br.com.brilaria.smobileresponder.host.Host;
+import br.com.brilaria.smobileresponder.view.FragmentTag;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class FindEventFragmentTest extends WithStandIn {
+    @Test
+    public void anEventIsFoundByItsIdAndAnEmptyOrUnknownIdIsRefused() {
+        Activity main = logOn("joao.silva", "1234", "USA-01");
+        NavigationHelper.showFragment(FragmentTag.FindEvent, R.id.container_details);
+        Host.settle();
+
+        Host.tap(main, R.id.fragment_find_event_button);
+        assertEquals("Atenção: Favor informar um número de ocorrência válido.", Host.alert());
+        Host.confirmAlert();
+
+        Host.type(main, R.id.fragment_find_event_id, "1001");
+        Host.tap(main, R.id.fragment_find_event_button);
+        assertTrue(Host.screen(main).contains("TRAUMA - ACIDENTE DE TRÂNSITO\nAv. Agamenon Magalhães, 2000\n"));
+
+        Host.type(main, R.id.fragment_find_event_id, "9999");
+        Host.tap(main, R.id.fragment_find_event_button);
+        assertEquals("Atenção: Ocorrência 9999 não encontrada.", Host.alert());
+        assertEquals(View.GONE, main.findViewById(R.id.fragment_find_event_eventview).getVisibility());
+    }
+}
