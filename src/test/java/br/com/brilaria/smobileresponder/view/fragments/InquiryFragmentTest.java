@@ -50,7 +50,9 @@ public class InquiryFragmentTest extends WithStandIn {
     @Test
     public void vehiclesPersonsAndArrestedAreFound() {
         assertTrue(search(R.id.inquiry_tab_vehicle, -1, "kga1234").contains("Placa\nKGA-1234\nModelo\nVW Gol 1.0\n"));
-        assertTrue(search(R.id.inquiry_tab_person, 1, "987.654.321-00").contains("Nome\nJosé Ferreira\nCPF\n987.654.321-00\n"));
+        String person = search(R.id.inquiry_tab_person, 1, "987.654.321-00");
+        assertTrue(person.contains("Nome\nJosé Ferreira\nCPF\n987.654.321-00\n"));
+        assertTrue(person.contains("Mandado Aberto: \nSim\n"));
         String arrested = search(R.id.inquiry_tab_arrested, 1, "chico");
         assertTrue(arrested.contains("Alcunha\nChico Bala\n"));
         assertTrue(!arrested.contains("Toninho"));
