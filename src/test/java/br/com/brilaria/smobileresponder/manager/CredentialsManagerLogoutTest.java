@@ -1,7 +1,6 @@
 package br.com.brilaria.smobileresponder.manager;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import br.com.brilaria.smobileresponder.R;
 import br.com.brilaria.smobileresponder.WithStandIn;
@@ -14,15 +13,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class CredentialsManagerLogoutTest extends WithStandIn {
     private static final int LOGOUT_ENTRY = 6;
 
     private static void chooseLogout(Activity main) {
-        ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        shadowOf(drawer).performItemClick(LOGOUT_ENTRY);
-        Host.settle();
+        Host.drawer(main, LOGOUT_ENTRY);
     }
 
     @Test

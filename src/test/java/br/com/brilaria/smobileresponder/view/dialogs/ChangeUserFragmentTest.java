@@ -3,7 +3,6 @@ package br.com.brilaria.smobileresponder.view.dialogs;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import br.com.brilaria.smobileresponder.R;
 import br.com.brilaria.smobileresponder.WithStandIn;
@@ -17,13 +16,7 @@ import static org.junit.Assert.assertNull;
 
 public class ChangeUserFragmentTest extends WithStandIn {
     private static DialogFragment fromDrawer(Activity main, String user, String password, String phone) {
-        ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (main.getString(R.string.change_user).equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        Host.settle();
+        Host.drawer(main, 5);
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(FragmentTag.ChangeUser.getTag());
         ((EditText) dialog.getView().findViewById(R.id.change_user_username)).setText(user);
         ((EditText) dialog.getView().findViewById(R.id.change_user_password)).setText(password);
