@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,18 +104,34 @@ public final class Host {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Taps the view with this id, or the first view that shows this string resource. */
+    /** Taps the view with this id, or the first view (or list row) that shows this string resource. */
     public static void tap(Activity activity, int idOrText) {
         View view = activity.findViewById(idOrText);
         if (view == null) {
             view = find(activity.getWindow().getDecorView(), activity.getString(idOrText));
         }
-        view.performClick();
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            int row = row(list, activity.getString(idOrText));
+            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        } else {
+            view.performClick();
+        }
         settle();
     }
 
+    private static int row(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view instanceof AdapterView && row((AdapterView<?>) view, text) >= 0) {
             return view;
         }
         if (view instanceof ViewGroup) {

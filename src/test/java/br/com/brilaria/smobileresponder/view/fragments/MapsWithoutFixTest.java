@@ -1,0 +1,37 @@
+package br.com.brilaria.smobileresponder.view.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
+
+import br.com.brilaria.smobileresponder.NavigationHelper;
+import br.com.brilaria.smobileresponder.R;
+import br.com.brilaria.smobileresponder.WithStandIn;
+import br.com.brilaria.smobileresponder.host.Host;
+import br.com.brilaria.smobileresponder.view.FragmentTag;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The "my position" button of both maps before the device ever had a fix (the app keeps the last fix for the process's life). */
+public class MapsWithoutFixTest extends WithStandIn {
+    @Test
+    public void myPositionAlertsOnBothMaps() {
+        Activity main = Host.logOn(server.getBaseUrl(), "maria.souza", "1234", "81999990000", "USB-02", screen ->
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null));
+        String alert = main.getString(R.string.alert_mapviewfindlocation_title) + ": " + main.getString(R.string.alert_mapviewfindlocation_message);
+
+        Host.tap(main, R.string.navigation_map);
+        Host.tap(main, R.id.mapview_mylocaion);
+        assertEquals(alert, Host.alert());
+        Host.confirmAlert();
+
+        NavigationHelper.showFragment(FragmentTag.MapView, R.id.container_details);
+        Host.settle();
+        Host.tap(main, R.id.mapview_mylocaion);
+        assertEquals(alert, Host.alert());
+    }
+}
