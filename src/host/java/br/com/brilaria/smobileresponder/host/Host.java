@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,34 +128,18 @@ public final class Host {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Taps the view with this id, or the first view (or list row) that shows this string resource. */
+    /** Taps the view with this id, or the first view that shows this string resource. */
     public static void tap(Activity activity, int idOrText) {
         View view = activity.findViewById(idOrText);
         if (view == null) {
             view = find(activity.getWindow().getDecorView(), activity.getString(idOrText));
         }
-        if (view instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            int row = row(list, activity.getString(idOrText));
-            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
-        } else {
-            view.performClick();
-        }
+        view.performClick();
         settle();
     }
 
-    private static int row(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || view instanceof AdapterView && row((AdapterView<?>) view, text) >= 0) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -24,7 +24,7 @@ public class MapsWithoutFixTest extends WithStandIn {
                 shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null));
         String alert = main.getString(R.string.alert_mapviewfindlocation_title) + ": " + main.getString(R.string.alert_mapviewfindlocation_message);
 
-        Host.tap(main, R.string.navigation_map);
+        Host.drawer(main, 3);
         Host.tap(main, R.id.mapview_mylocaion);
         assertEquals(alert, Host.alert());
         Host.confirmAlert();

@@ -52,7 +52,7 @@ public class OfflineCustomLayerFragmentTest extends WithStandIn {
         server.dispatch("SUP-01", "1002");
         Activity main = logOn("joao.silva", "1234", "SUP-01");
 
-        Host.tap(main, R.string.navigation_map);
+        Host.drawer(main, 3);
         OfflineCustomLayerFragment map = (OfflineCustomLayerFragment) NavigationHelper.getFragment(FragmentTag.MapsForge);
         Field source = TileDownloadLayer.class.getDeclaredField("tileSource");
         source.setAccessible(true);
@@ -92,7 +92,7 @@ public class OfflineCustomLayerFragmentTest extends WithStandIn {
         writeMapFile(new File(Environment.getExternalStorageDirectory(), "brazil.map"));
         Activity main = logOn("maria.souza", "1234", "USB-02");
 
-        Host.tap(main, R.string.navigation_map);
+        Host.drawer(main, 3);
         OfflineCustomLayerFragment map = (OfflineCustomLayerFragment) NavigationHelper.getFragment(FragmentTag.MapsForge);
         assertEquals(new BoundingBox(-8.2, -35.05, -7.9, -34.8), map.tileRendererLayer.getMapDataStore().boundingBox());
         List<String> shown = markers(map);
