@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class State {
-    public static final long TICKS_AT_EPOCH = 621355968000000000L;
+    static final long TICKS_AT_EPOCH = 621355968000000000L;
     static final int OK = 0, ACCESS_DENIED = 2, INVALID_TOKEN = 3, INVALID_REQUEST = 4, UNSUPPORTED_VERSION = 5,
             INVALID_UNIT = 6, INVALID_IMEI = 7, CUSTOM = 8, INTERNAL = 10, LOGON_REQUIRED = 11, BAD_LOGIN = 12,
             INVALID_USER = 13, USER_LOGGED_ON = 14;
@@ -642,7 +642,6 @@ public class State {
     public synchronized String getUnitEventId(String unitId) { return unit(unitId).eventId; }
     public synchronized JSONObject getEvent(String eventId) { return events.containsKey(eventId) ? copy(events.get(eventId)) : null; }
     public synchronized List<String> getEventLog(String eventId) { return new ArrayList<>(eventLog.getOrDefault(eventId, List.of())); }
-    public synchronized JSONObject getForm(String eventId) { return forms.containsKey(eventId) ? copy(forms.get(eventId)) : null; }
     public synchronized String getPassword(String userName) { return users.containsKey(userName) ? users.get(userName).optString("Password") : null; }
     public synchronized List<Media> getMedia(String eventId) {
         List<Media> out = new ArrayList<>();
@@ -653,12 +652,6 @@ public class State {
     public synchronized List<JSONObject> getMessages() {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject m : messages) out.add(copy(m));
-        return out;
-    }
-    /** The updates queued, not yet delivered, for the unit's sessions. */
-    public synchronized JSONArray peekUpdates(String unitId) {
-        JSONArray out = new JSONArray();
-        for (Session s : sessions.values()) if (unitId.equals(s.unitId)) for (JSONObject a : s.pending) out.put(copy(a));
         return out;
     }
 
@@ -725,7 +718,7 @@ public class State {
         return f.format(new Date());
     }
 
-    public static long ticks(long epochMs) { return epochMs * 10000L + TICKS_AT_EPOCH; }
+    static long ticks(long epochMs) { return epochMs * 10000L + TICKS_AT_EPOCH; }
 
     static Reply ok(Object data) { return new Reply(OK, data, ""); }
     static Reply err(int code, String message) { return new Reply(code, null, message); }

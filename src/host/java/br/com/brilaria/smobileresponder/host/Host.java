@@ -165,12 +165,7 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app did not settle");
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
+            pause();
         }
     }
 
@@ -207,6 +202,7 @@ public final class Host {
         }
     }
 
+    /** Settles until the condition holds: for work on threads of the app's own, such as the map's. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
@@ -214,6 +210,15 @@ public final class Host {
                 throw new AssertionError("timed out");
             }
             settle();
+            pause();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -75,21 +75,13 @@ public class RequestBaseTest extends WithStandIn {
     @Test
     public void anUnknownTokenBeforeLogonIsRenewedSilently() throws Exception {
         Host.allowPermissionsAndFix(-8.05, -34.9);
-        Activity configuration = Host.launch();
         pointAt(server.getBaseUrl());
         send(new AuthenticateRequest());
         DispatchServer restarted = DispatchServer.start(0);
         try {
-            Host.type(configuration, R.id.activity_configuration_serveraddress, restarted.getBaseUrl());
-            Host.tap(configuration, R.string.configuration_button);
-            Activity login = Host.follow();
-            Host.type(login, R.id.activity_login_username, "joao.silva");
-            Host.type(login, R.id.activity_login_password, "1234");
-            Host.type(login, R.id.activity_login_phone, "81");
-            Host.type(login, R.id.activity_login_unit, "USA-01");
-            Host.tap(login, R.id.activity_login_button);
+            Activity main = Host.logOn(restarted.getBaseUrl(), "joao.silva", "1234", "81", "USA-01", activity -> { });
             assertNull(Host.alert());
-            assertTrue(Host.follow() instanceof MainActivity);
+            assertTrue(main instanceof MainActivity);
         } finally {
             restarted.stop();
         }

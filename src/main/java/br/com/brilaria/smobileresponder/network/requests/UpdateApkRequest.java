@@ -29,13 +29,8 @@ public class UpdateApkRequest extends RequestBase {
 
     @Override
     public void processResult(JSONObject data) {
-        Object uri = data.opt("uri");
-        if (uri == null) {
-            return;
-        }
-
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri instanceof Uri ? (Uri) uri : Uri.parse(uri.toString()), "application/vnd.android.package-archive");
+        intent.setDataAndType((Uri) data.opt("uri"), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         SMobileApplication.getInstance().startActivity(intent);
     }
