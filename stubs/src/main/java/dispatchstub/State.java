@@ -24,7 +24,7 @@ public class State {
             INVALID_USER = 13, USER_LOGGED_ON = 14;
     static final int AVAILABLE = 0, DISPATCHED = 7, OUT_OF_SERVICE = 12, PENDING_MOBILE = 19;
     static final Set<Integer> STATUSES = Set.of(-1, 0, 4, 7, 8, 9, 12, 13, 14, 15, 19, 54, 55, 56);
-    /** The order of the statuses a unit passes through on one event; a step back is a late replay. */
+    /** The order of the statuses a unit passes through on one event; a step back is a late replay, except Redirecting → Transport. */
     static final List<Integer> EVENT_STEPS = List.of(7, 15, 8, 9, 13, 14, 55, 56);
     static final Set<String> ACTIONS = Set.of(
             "Credentials/Logon", "Credentials/Logoff", "Credentials/ChangeUser", "Credentials/ChangePassword",
@@ -176,7 +176,7 @@ public class State {
                 return ok(null);
             case "Common/Update": {
                 JSONArray out = new JSONArray();
-                for (JSONObject a : s.pending) out.put(a);
+                for (JSONObject a : s.pending) out.put(a.optInt("Type") == 6 ? put(a, "Status", u.status) : a); // the status as held now
                 s.pending.clear();
                 return ok(out);
             }
@@ -325,7 +325,7 @@ public class State {
         if (needsEvent && u.eventId == null) return ok(null);   // late replay: the event is gone
         if (u.status == target) return ok(null);                // duplicate
         int from = EVENT_STEPS.indexOf(u.status), to = EVENT_STEPS.indexOf(target);
-        if (needsEvent && from >= 0 && to <= from) return ok(null); // a step back: a late replay
+        if (needsEvent && from >= 0 && to <= from && !(u.status == 55 && target == 13)) return ok(null); // a late replay
         u.status = target;
         logUnit(u, statusName(target) + b.optString("comments"));
         return ok(null);
@@ -539,7 +539,7 @@ public class State {
 
     // ---------------------------------------------------------------- the operator's orders
 
-    /** Dispatches the unit to the event: queues Type 6 (status 7) then Type 1 (the event) for the unit's sessions. */
+    /** Dispatches the unit to the event: queues Type 6 (delivered with the status held then) and Type 1 (the event) for the unit's sessions. */
     public synchronized JSONObject dispatch(String unitId, String eventId) {
         UnitRec u = unit(unitId);
         JSONObject e = event(eventId);
