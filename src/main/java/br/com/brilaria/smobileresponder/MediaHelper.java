@@ -42,6 +42,7 @@ public class MediaHelper {
      * the media to this URI rather than returning it.
      */
     private Uri mediaFileUri;
+    private File mediaFile;
     private String mimeType;
     private Fragment context;
     private Activity activityContext;
@@ -56,8 +57,9 @@ public class MediaHelper {
      * Inicia a câmera para a captura de uma foto.
      */
     public void captureImage() {
-        // createMediaFile returns null when the directory cannot be created.
-        File mediaFile = createMediaFile(".jpg");
+        // createMediaFile returns null when the directory cannot be created; then no camera is started.
+        mediaFile = createMediaFile(".jpg");
+        if (mediaFile == null) return;
         // A partir do Android 7 é obrigatório expor o arquivo via FileProvider.
         if (Build.VERSION.SDK_INT >= 24) {
             mediaFileUri = FileProvider.getUriForFile(activityContext, "br.com.brilaria.smobileresponder.provider", mediaFile);
@@ -75,7 +77,8 @@ public class MediaHelper {
      * Inicia a câmera para a captura de um vídeo.
      */
     public void captureVideo() {
-        File mediaFile = createMediaFile(".mp4");
+        mediaFile = createMediaFile(".mp4");
+        if (mediaFile == null) return;
         // A partir do Android 7 é obrigatório expor o arquivo via FileProvider.
         if (Build.VERSION.SDK_INT >= 24) {
             mediaFileUri = FileProvider.getUriForFile(activityContext, "br.com.brilaria.smobileresponder.provider", mediaFile);
@@ -93,17 +96,18 @@ public class MediaHelper {
      */
     public void selectFromGallery() {
         Intent intent = new Intent();
-        intent.setType("video/*, images/*");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"video/*", "image/*"});
         intent.setAction("android.intent.action.GET_CONTENT");
         context.startActivityForResult(intent, SELECT_MEDIA);
     }
 
     /**
-     * Solicita a indexação da mídia capturada na galeria.
+     * Solicita a indexação da mídia capturada na galeria; o scanner lê o arquivo pelo seu URI file://.
      */
     private void addMediaToGallery() {
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        intent.setData(mediaFileUri);
+        intent.setData(Uri.fromFile(mediaFile));
         activityContext.sendBroadcast(intent);
     }
 
@@ -155,8 +159,7 @@ public class MediaHelper {
             if (requestCode != CAPTURE_VIDEO && requestCode != CAPTURE_IMAGE) {
                 return false;
             }
-            // The scan is requested before opening the stream, using the same URI the camera wrote
-            // to.
+            // The scan is requested before opening the stream, for the file the camera wrote to.
             addMediaToGallery();
             try {
                 fileData = activityContext.getContentResolver().openInputStream(mediaFileUri);

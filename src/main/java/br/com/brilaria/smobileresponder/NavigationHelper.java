@@ -124,9 +124,9 @@ public class NavigationHelper {
             }
 
         } catch (Exception e) {
+            // Nothing was shown, so nothing is returned.
+            return null;
         }
-        // If the commit throws, the instance already created is still returned. It is null only
-        // when creation itself failed.
         return fragment;
     }
 
@@ -376,13 +376,13 @@ public class NavigationHelper {
             // value leaves null, which gives the channel no sound.
             switch (soundType) {
                 case 1:
-                    soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131296257");
+                    soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.new_event);
                     break;
                 case 2:
                     soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131296256");
+                    soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.event_removed);
                     break;
             }
 
@@ -459,13 +459,13 @@ public class NavigationHelper {
         Uri sound = null;
         switch (soundType) {
             case 1:
-                sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131296257");
+                sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.new_event);
                 break;
             case 2:
                 sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131296256");
+                sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.event_removed);
                 break;
         }
 

@@ -441,10 +441,10 @@ public class EventsManager {
 	}
 	
 	/**
-	 * Requires dispatchedEvent to be non-null. The address text goes into the URI as is.
+	 * Requires dispatchedEvent to be non-null. The address text goes into the URI encoded.
 	 */
 	public static void navigateToEventNonVerified() {
-		String uri = "google.navigation:q="+ dispatchedEvent.getAddress() + "&mode=d";
+		String uri = "google.navigation:q="+ Uri.encode(dispatchedEvent.getAddress()) + "&mode=d";
 		Activity currentActivity = NavigationHelper.getCurrentActivity();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		if (intent.resolveActivity(currentActivity.getPackageManager()) != null) {

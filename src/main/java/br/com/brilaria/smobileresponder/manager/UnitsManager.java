@@ -188,13 +188,14 @@ public class UnitsManager{
 	}
 
 	/**
-	 * Needs a current fix from TrackerManager. The result starts with a space, e.g. " Latitude:
-	 * -23.5 Longitude: -46.6".
+	 * Uses the current fix from TrackerManager. The result starts with a space, e.g. " Latitude:
+	 * -23.5 Longitude: -46.6", and is empty before the first fix.
 	 */
 	public static String CommentLocation()
 	{
 		//device should be GPS enabled phone or tablet
 		Location currLoc =  TrackerManager.getCurrentLocation();
+		if (currLoc == null) return "";
 		String sCommentLocation = " Latitude: "+currLoc.getLatitude()+" Longitude: "+currLoc.getLongitude();
 		return sCommentLocation;
 	}

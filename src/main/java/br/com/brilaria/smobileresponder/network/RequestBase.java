@@ -162,7 +162,7 @@ public abstract class RequestBase implements IRequest {
             NavigationHelper.showAlertDialog(
                     SMobileApplication.getStringResource(R.string.alert_resultcode_title),
                     SMobileApplication.getStringResource(resultCode.getDescriptionId())
-                            + " [" + jsonResult.optString("Message", null) + "]",
+                            + (jsonResult.isNull("Message") ? "" : " [" + jsonResult.optString("Message") + "]"),
                     null
             );
           } else {

@@ -57,18 +57,15 @@ public class RequestUpdateApkTask extends AsyncTaskRunner<Void, Void, JSONObject
                 file.delete();
             }
 
-            FileOutputStream f = new FileOutputStream(file);
-
-            InputStream in = c.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = in.read(buffer)) != -1) {
-                f.write(buffer, 0, len);
+            // Both streams are closed even when the download or the write fails.
+            try (FileOutputStream f = new FileOutputStream(file);
+                 InputStream in = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = in.read(buffer)) != -1) {
+                    f.write(buffer, 0, len);
+                }
             }
-
-            f.close();
-            in.close();
 
             File apk = new File(dir, action);
             Uri uri;

@@ -38,6 +38,7 @@ public class SendRequestTask extends AsyncTaskRunner<Void, Void, JSONObject> {
       return ResultCode.NotConnected.getJSONResult();
     }
 
+    HttpClient httpclient = null;
     try {
       int requestTimeOut = SMobileApplication.getIntegerResource(R.integer.REQUESTTIMEOUT);
       HttpParams httpParameters = new BasicHttpParams();
@@ -49,7 +50,7 @@ public class SendRequestTask extends AsyncTaskRunner<Void, Void, JSONObject> {
       String serverAddress = ConfigurationHelper.loadPreference(ConfigurationHelper.ConfigurationEntry.ServerAddress, "");
       String serviceURI = serverAddress + service + "/" + action;
 
-      HttpClient httpclient = new DefaultHttpClient(httpParameters);
+      httpclient = new DefaultHttpClient(httpParameters);
       HttpPost httpPost = new HttpPost(serviceURI);
 
       if (ApplicationManager.IsSignedIn()) {
@@ -75,10 +76,13 @@ public class SendRequestTask extends AsyncTaskRunner<Void, Void, JSONObject> {
       }
     } catch (SocketTimeoutException socketTimeoutException) {
       return ResultCode.RequestTimeout.getJSONResult();
-    } catch (MalformedURLException malformedURLException) {
+    } catch (MalformedURLException | IllegalArgumentException malformedURLException) {
       return ResultCode.InvalidServerURL.getJSONResult();
     } catch (IOException ioException) {
       return ResultCode.NetworkError.getJSONResult();
+    } finally {
+      // Closes the connection, and with it the response stream.
+      if (httpclient != null) httpclient.getConnectionManager().shutdown();
     }
   }
 }

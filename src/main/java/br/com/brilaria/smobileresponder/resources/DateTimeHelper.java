@@ -75,7 +75,7 @@ public class DateTimeHelper {
 
     /**
      * @param date String formatted according to dateTimeFormat.
-     * @return DTS string
+     * @return DTS string, or null when date does not follow dateTimeFormat.
      */
     public static String localDateStringToDTS(String date){
         Date d = null;
@@ -86,14 +86,15 @@ public class DateTimeHelper {
         } catch (Exception ex) {
         }
 
-        return localDateToDTS(d);
+        return d == null ? null : localDateToDTS(d);
     }
     /**
      * @param dts DTS string
-     * @return String formatted according to dateTimeFormat.
+     * @return String formatted according to dateTimeFormat, or null when dts can't be read.
      */
     public static String localDTStoDateString(String dts){
         SimpleDateFormat sdf = DateTimeHelper.getDateFormat();
-        return sdf.format(localDTStoDate(dts));
+        Date d = localDTStoDate(dts);
+        return d == null ? null : sdf.format(d);
     }
 }

@@ -47,11 +47,13 @@ public class EventsManagerDispatchTest extends WithStandIn {
         Activity main = dispatched("SUP-01", "1001");
         Host.confirmAlert();
 
-        server.changeEvent("1001", new JSONObject().put("Address", "Rua da Aurora, 100"));
+        server.changeEvent("1001", new JSONObject().put("Address", "Rua da Aurora, 100")
+                .put("Location", new JSONObject().put("Latitude", "-8,5").put("Longitude", "-34,9")));
         Host.elapse(POLL);
 
         assertEquals(alert(main, R.string.alert_dispatchedevent_message_updated), Host.alert());
         assertEquals("Rua da Aurora, 100", ((TextView) main.findViewById(R.id.fragment_dispatched_event_address)).getText().toString());
+        assertEquals(-8.5, EventsManager.getDispatchedEvent().getLocation().getLatitude(), 0);
     }
 
     @Test

@@ -131,5 +131,10 @@ public class RequestBaseTest extends WithStandIn {
         send(new GetUnitRequest());
         assertEquals(alertFor(ResultCode.NetworkError), Host.alert());
         assertTrue(CredentialsManager.isLogged());
+        Host.confirmAlert();
+
+        pointAt("http://servidor samu/");
+        send(new GetUnitRequest());
+        assertEquals(alertFor(ResultCode.InvalidServerURL), Host.alert());
     }
 }

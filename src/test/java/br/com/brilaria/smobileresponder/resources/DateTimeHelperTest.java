@@ -22,6 +22,8 @@ public class DateTimeHelperTest {
         assertEquals("10/05/2024 18:05:00", DateTimeHelper.localDTStoDateString("20240510180500ES"));
         assertEquals("20240510180500ES", DateTimeHelper.localDateStringToDTS("10/05/2024 18:05:00"));
         assertNull(DateTimeHelper.localDTStoDate("2024"));
+        assertNull(DateTimeHelper.localDTStoDateString(""));
+        assertNull(DateTimeHelper.localDateStringToDTS("10/05/2024"));
     }
 
     @Test

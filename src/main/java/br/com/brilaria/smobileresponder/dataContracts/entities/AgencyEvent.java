@@ -219,12 +219,12 @@ public class AgencyEvent
 		try
 		{
 			Number number = null;
-			// The US format treats a comma as a grouping separator. So "-46,633308" parses as
-			// -46633308, falls outside ±180, and is re-read with the French format as -46.633308.
+			// The US format treats a comma as a grouping separator, so a value with a comma
+			// ("-8,5", "-46,633308") is re-read with the French format as -8.5 or -46.633308.
 			number = formatBR.parse(value);
 			
 			// intValue truncates, so 180.9 still counts as in range.
-			if (number.intValue() < -180 || number.intValue() > 180)
+			if (value.indexOf(',') >= 0 || number.intValue() < -180 || number.intValue() > 180)
 			{
 				number = formatFR.parse(value);
 			}

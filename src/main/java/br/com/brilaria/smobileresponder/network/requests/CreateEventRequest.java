@@ -54,8 +54,6 @@ public class CreateEventRequest extends JsonRequestBase
 
         try
         {
-            if (location != null)
-            {
                 jsonObject.put("unitId", unitId);
                 jsonObject.put("eventType", eventType);
                 jsonObject.put("eventSubType", eventSubType);
@@ -66,6 +64,8 @@ public class CreateEventRequest extends JsonRequestBase
                 jsonObject.put("sex", sex);
                 jsonObject.put("originEvent", originEvent);
                 jsonObject.put("callerPhone", callerPhone);
+            if (location != null)
+            {
                 jsonObject.put("latitude", String.valueOf(location.getLatitude()));
                 jsonObject.put("longitude", String.valueOf(location.getLongitude()));
             }

@@ -12,6 +12,7 @@ import br.com.brilaria.smobileresponder.WithStandIn;
 import br.com.brilaria.smobileresponder.dataContracts.entities.UnitStatus;
 import br.com.brilaria.smobileresponder.host.Host;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -56,7 +57,7 @@ public class DispatchedEventFragmentTest extends WithStandIn {
     }
 
     @Test
-    public void navigationGoesToTheEventOrTheHospital() {
+    public void navigationGoesToTheEventOrTheHospital() throws Exception {
         installNavigationApp();
         Activity main = logOn("carlos.lima", "1234", "USB-03");
 
@@ -64,6 +65,14 @@ public class DispatchedEventFragmentTest extends WithStandIn {
         assertEquals("google.navigation:q=-8.059,-34.901&mode=d", Host.nextStarted().getDataString());
         Host.tap(main, R.id.imageLocationHospital);
         assertEquals("google.navigation:q=-8.0269,-34.9014&mode=d", Host.nextStarted().getDataString());
+
+        // Without coordinates, to the address.
+        server.changeEvent("1003", new JSONObject().put("Address", "Rua do Sol, 10 #2")
+                .put("Location", new JSONObject().put("Latitude", "0").put("Longitude", "0")));
+        Host.elapse(15000);
+        Host.confirmAlert();
+        Host.tap(main, R.id.dispatchedEvent_navigateTo);
+        assertEquals("google.navigation:q=Rua%20do%20Sol%2C%2010%20%232&mode=d", Host.nextStarted().getDataString());
     }
 
     @Test

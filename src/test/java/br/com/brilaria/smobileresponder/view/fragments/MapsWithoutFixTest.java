@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import br.com.brilaria.smobileresponder.NavigationHelper;
 import br.com.brilaria.smobileresponder.R;
 import br.com.brilaria.smobileresponder.WithStandIn;
+import br.com.brilaria.smobileresponder.dataContracts.entities.UnitStatus;
 import br.com.brilaria.smobileresponder.host.Host;
 import br.com.brilaria.smobileresponder.view.FragmentTag;
 
@@ -16,12 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The "my position" button of both maps before the device ever had a fix (the app keeps the last fix for the process's life). */
+/**
+ * Before the device ever had a fix (the app keeps the last fix for the process's life): the "my position" button of both
+ * maps, and a status change.
+ */
 public class MapsWithoutFixTest extends WithStandIn {
+    private static Activity logOnWithoutFix(String username, String unit) {
+        return Host.logOn(server.getBaseUrl(), username, "1234", "81999990000", unit, screen ->
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null));
+    }
+
+    @Test
+    public void aStatusChangeIsSentWithoutALocation() {
+        Activity main = logOnWithoutFix("carlos.lima", "USB-03");
+        chooseStatusRow(main, 1);
+        Host.confirmAlert();
+        assertEquals(UnitStatus.EnRoute.getCode(), server.getState().getUnitStatus("USB-03"));
+    }
+
     @Test
     public void myPositionAlertsOnBothMaps() {
-        Activity main = Host.logOn(server.getBaseUrl(), "maria.souza", "1234", "81999990000", "USB-02", screen ->
-                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null));
+        Activity main = logOnWithoutFix("maria.souza", "USB-02");
         String alert = main.getString(R.string.alert_mapviewfindlocation_title) + ": " + main.getString(R.string.alert_mapviewfindlocation_message);
 
         Host.drawer(main, 3);
