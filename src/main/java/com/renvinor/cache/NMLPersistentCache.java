@@ -115,6 +115,7 @@ public class NMLPersistentCache {
 		} catch (RuntimeException e) {
 			Log.debug("NMLPersistentCache: data store exception: " + e.getMessage());
 			usedBytes -= data.length;
+			entrySizes.remove(key);
 		}
 	}
 

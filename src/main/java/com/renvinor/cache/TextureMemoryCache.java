@@ -66,6 +66,7 @@ public class TextureMemoryCache {
 		for (long key : keys) {
 			cachedTextures.put(key, activeTextures.get(key));
 		}
+		activeTextures.clear();
 		Iterator<LongMap.Entry<TextureEntry>> i = cachedTextures.entrySetIterator();
 		while (i.hasNext()) {
 			LongMap.Entry<TextureEntry> entry = i.next();
@@ -99,6 +100,9 @@ public class TextureMemoryCache {
 			if (texture != null) {
 				usedBytes -= texture.byteSize;
 				activeTextures.remove(key);
+				// Marked -1 as in clear, so a later createAndDeleteTextures deletes it.
+				texture.lastUsedFrame = -1;
+				cachedTextures.put(key, texture);
 			}			
 		}
 		// remove pending uploads
@@ -120,11 +124,13 @@ public class TextureMemoryCache {
 		}
 		
 		// try stored textures
-		texture = cachedTextures.remove(key);
-		// -1 marks textures dropped by clear. They are never revived, only deleted.
+		texture = cachedTextures.get(key);
+		// -1 marks textures dropped by clear or removeRange. They are never revived, only
+		// deleted, so they stay in cachedTextures.
 		if (texture == null || texture.lastUsedFrame == -1) {
 			return 0;
 		}
+		cachedTextures.remove(key);
 		// A revived texture counts against capacity again, and the put may push others into
 		// cachedTextures.
 		usedBytes += texture.byteSize;

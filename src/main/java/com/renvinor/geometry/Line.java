@@ -187,8 +187,8 @@ public class Line extends Geometry {
 				Point3D prevPoint = null;
 				Point.PointInfo prevInfo = null;
 				for (Point3D point : localPoints) {
-					// The info takes the frame as carried to the previous point, before this
-					// step's translation.
+					// The info takes the frame as carried to this point; after a step it is taken
+					// again below, once the frame has been translated.
 					Point.PointInfo info = new Point.PointInfo(point, matrix);
 					
 					// Repeated consecutive points add no edge, which avoids normalizing a
@@ -200,6 +200,7 @@ public class Line extends Geometry {
 						// than recomputed at each point.
 						Matrix.multiplyMM(tmpMatrix, 0, trans, 0, matrix, 0);
 						matrix = tmpMatrix;
+						info = new Point.PointInfo(point, matrix);
 						Vector3D dv = new Vector3D(prevPoint, point);
 						Vector3D dh = new Vector3D(matrix[8], matrix[9], matrix[10]);
 						// The normalized cross product of the edge vector and the frame's third

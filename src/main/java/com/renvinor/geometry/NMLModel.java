@@ -388,10 +388,8 @@ public class NMLModel extends VectorElement {
 		localCorners[5] = boundsMax[1];
 		localCorners[6] = boundsMax[2];
 		localCorners[7] = 1;
-		// Only the two extreme corners are transformed. The eight box corners below are assembled
-		// from the components of these two transformed points.
-		Matrix.multiplyMV(globalCorners, 0, globalTransformMatrix, 0, localCorners, 0);
-		Matrix.multiplyMV(globalCorners, 4, globalTransformMatrix, 0, localCorners, 4);
+		// The eight box corners below are assembled from the components of these two local points,
+		// and each corner is transformed on its own, so a rotated box is covered.
 
 		// Calculate model envelope using unprojected corner coordinates
 		double xMin = Double.MAX_VALUE, xMax = -Double.MAX_VALUE;
@@ -401,11 +399,12 @@ public class NMLModel extends VectorElement {
 		// or the max point (bit set). For example, i = 5 (binary 101) takes max x, min y and max
 		// z.
 		for (int i = 0; i < 8; i++) {
-			double x = (i & 1) == 0 ? globalCorners[0] : globalCorners[4];
-			double y = (i & 2) == 0 ? globalCorners[1] : globalCorners[5];
-			double z = (i & 4) == 0 ? globalCorners[2] : globalCorners[6];
+			double x = (i & 1) == 0 ? localCorners[0] : localCorners[4];
+			double y = (i & 2) == 0 ? localCorners[1] : localCorners[5];
+			double z = (i & 4) == 0 ? localCorners[2] : localCorners[6];
+			Matrix.multiplyMV(globalCorners, 0, globalTransformMatrix, 0, new double[] { x, y, z, 1 }, 0);
 			// One MutableMapPos is filled again for each of the eight corners.
-			renderProjection.unproject(x,  y, z, mapPos);
+			renderProjection.unproject(globalCorners[0], globalCorners[1], globalCorners[2], mapPos);
 			xMin = Math.min(xMin, mapPos.x);
 			xMax = Math.max(xMax, mapPos.x);
 			yMin = Math.min(yMin, mapPos.y);

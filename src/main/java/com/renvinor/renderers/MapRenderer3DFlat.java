@@ -509,6 +509,8 @@ public class MapRenderer3DFlat implements MapRenderer {
 					labelPositionDirty = true;
 				}
 			}
+		} else {
+			markerLabel = null;
 		}
 
 		MapPos oldLabelScreenPos = labelScreenPos;
@@ -708,7 +710,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 				lr.update(gl);
 			} catch (Throwable t) {
 				Log.error("MapRenderer3DFlat: exception while synchronizing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-				layerRenderers.remove(lr);
+				layerRenderers.remove(layer).release(gl);
 			}
 		}
 
@@ -883,7 +885,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 					lr.draw(gl, cameraState);
 				} catch (Throwable t) {
 					Log.error("MapRenderer3DFlat: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(lr);
+					layerRenderers.remove(layer).release(gl);
 				}
 			}
 		}
@@ -910,7 +912,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 					lr.draw(gl, cameraState);
 				} catch (Throwable t) {
 					Log.error("MapRenderer3DFlat: exception while drawing " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(lr);
+					layerRenderers.remove(layer).release(gl);
 				}
 			}
 		}
@@ -953,7 +955,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 					er.drawPicking(gl, cameraState, picker);
 				} catch (Throwable t) {
 					Log.error("MapRenderer3DFlat: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(lr);
+					layerRenderers.remove(layer).release(gl);
 				}
 			}
 		}
@@ -970,7 +972,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 					er.drawPicking(gl, cameraState, picker);
 				} catch (Throwable t) {
 					Log.error("MapRenderer3DFlat: exception while drawing (picking) " + layer.getClass().getSimpleName() + ": " + t.getMessage());
-					layerRenderers.remove(lr);
+					layerRenderers.remove(layer).release(gl);
 				}
 			}
 		}

@@ -236,10 +236,10 @@ public class SphericalRenderProjection extends RenderProjection {
         double wy = (sinLongitude * cosLatitude);
         double wz = sinLatitude;
 
-        // Normalize and scale each axis by a fixed factor
-        double vFactor = 0.07957747154594767 / Math.sqrt(vx * vx + vy * vy + vz * vz);
-        double uFactor = 0.07957747154594767 / Math.sqrt(ux * ux + uy * uy + uz * uz);
-        double wFactor = 0.07957747154594767 / Math.sqrt(wx * wx + wy * wy + wz * wz);
+        // Normalize and scale each axis by the render units per meter that project uses
+        double vFactor = scale / Math.sqrt(vx * vx + vy * vy + vz * vz);
+        double uFactor = scale / Math.sqrt(ux * ux + uy * uy + uz * uz);
+        double wFactor = scale / Math.sqrt(wx * wx + wy * wy + wz * wz);
 
         vx *= vFactor;
         vy *= vFactor;

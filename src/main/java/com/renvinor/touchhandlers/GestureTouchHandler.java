@@ -113,16 +113,14 @@ public class GestureTouchHandler implements TouchHandler {
                     case 2:
                     case 3:
                     case 4:
-                        // Cancelling a two-pointer gesture falls back to panning, anchored at
-                        // pointer index 1 (or pointer 0 if only one remains).
+                        // A cancel ends the whole touch stream, so a two-pointer gesture returns
+                        // to ready, as a pan does, and the next touch starts afresh.
                         anchorPos1 = screenToWorld(getPointerX(e, 1), getPointerY(e, 1), MAP_ISO_ZPLANE);
-                        gestureState = 0; // pan
+                        gestureState = 6;
                         break;
                     case 5:
-                        // In zoom-and-rotate the second anchor is reused as the pan anchor instead
-                        // of being recomputed.
                         anchorPos1 = anchorPos2;
-                        gestureState = 0; // pan
+                        gestureState = 6;
                         break;
                     case 6:
                         if(mappingHandler.isActive())

@@ -120,8 +120,7 @@ public class QuadTreeVectorDataSource<T extends VectorElement> extends AbstractV
             for (final T element : elements) {
                 final Envelope envelope = this.elementEnvelopeMap.get(element);
                 if (envelope != null) {
-                    final Envelope elementEnvelope = getElementEnvelope(element);
-                    this.quadtree.remove(elementEnvelope, element);
+                    this.quadtree.remove(envelope, element);
                     this.elementEnvelopeMap.remove(element);
                     element.detachFromDataSource();
                 }

@@ -130,9 +130,8 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
      *            Elements to remove *
      */
     public void removeAll(final Collection<? extends T> elements) {
-        // Remove before detaching. The quadtree removal recomputes each envelope from the element,
-        // and a detached element would yield the zero envelope instead of the one it was indexed
-        // under.
+        // Remove before detaching, the reverse of adding. The quadtree removal uses the envelope
+        // each element was indexed under.
         this.internalDataSource.removeAll(elements);
         for (final T element : elements) {
             element.detachFromLayer();
@@ -499,10 +498,10 @@ public abstract class VectorLayer<T extends VectorElement> extends Layer {
         super.setComponents(components);
 
         // Listeners are registered when components are attached and unregistered when they are
-        // removed.
-        if ((components != null) && (this.dataSourceListener == null)) {
+        // removed. The internal listener is set whether or not there is an external source.
+        if ((components != null) && (this.internalDataSourceListener == null)) {
             this.registerDataSourceListeners();
-        } else if ((components == null) && (this.dataSourceListener != null)) {
+        } else if ((components == null) && (this.internalDataSourceListener != null)) {
             this.unregisterDataSourceListeners();
         }
     }

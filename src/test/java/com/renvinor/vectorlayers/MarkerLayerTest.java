@@ -27,6 +27,7 @@ import com.renvinor.renderprojections.PlanarRenderProjection;
 import com.renvinor.renderprojections.RenderProjection;
 import com.renvinor.style.MarkerStyle;
 import com.renvinor.ui.DefaultLabel;
+import com.renvinor.vectordatasources.QuadTreeVectorDataSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,31 +139,54 @@ public class MarkerLayerTest {
         assertEquals(Arrays.asList(event), cull(SAO_PAULO_AREA));
     }
 
+    @Test
+    public void aMarkerShownFromAQuadtreeSourceIsRemovedFromIt() throws Exception {
+        QuadTreeVectorDataSource<Marker> source = new QuadTreeVectorDataSource<Marker>(layers.getBaseProjection());
+        MarkerLayer sourced = new MarkerLayer(source);
+        layers.addLayer(sourced);
+        Marker marker = marker(-46.63, -23.55);
+        source.add(marker);
+        assertEquals(Arrays.asList(marker), cull(sourced, new Envelope(-180, 180, -90, 90)));
+        assertSame(sourced, marker.getLayer());
+
+        source.removeAll(Arrays.asList(marker));
+        assertTrue(source.getAll().isEmpty());
+        assertTrue(cull(sourced, new Envelope(-180, 180, -90, 90)).isEmpty());
+    }
+
     private Marker addMarker(double lon, double lat) {
+        Marker marker = marker(lon, lat);
+        layer.add(marker);
+        return marker;
+    }
+
+    private Marker marker(double lon, double lat) {
         MarkerStyle.Builder builder = MarkerStyle.builder();
         builder.setBitmap(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
         builder.setSize(0.5f);
         builder.setColor(Color.WHITE);
         MapPos position = layers.getBaseProjection().fromWgs84(lon, lat);
-        Marker marker = new Marker(position, new DefaultLabel("id", "type"), builder.build(), layer);
-        layer.add(marker);
-        return marker;
+        return new Marker(position, new DefaultLabel("id", "type"), builder.build(), layer);
+    }
+
+    private List<Marker> cull(Envelope envelope) throws InterruptedException {
+        return cull(layer, envelope);
     }
 
     /**
      * Runs the layer's cull for the envelope at zoom 10 and waits for the list it publishes.
      */
-    private List<Marker> cull(Envelope envelope) throws InterruptedException {
+    private static List<Marker> cull(MarkerLayer culled, Envelope envelope) throws InterruptedException {
         double[] identity = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
         float[] projection = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
         CameraState camera = new CameraState(new Point3D(0, 0, 1), new Point3D(), new Vector3D(0, 1, 0), identity, projection, 0, 90, 10);
-        layer.setVisibleElements(null);
-        layer.calculateVisibleElements(new CullState(envelope, camera, layer.getRenderProjection()));
+        culled.setVisibleElements(null);
+        culled.calculateVisibleElements(new CullState(envelope, camera, culled.getRenderProjection()));
         long deadline = System.currentTimeMillis() + 5000;
-        while (layer.getVisibleElements() == null) {
+        while (culled.getVisibleElements() == null) {
             assertFalse("cull timed out", System.currentTimeMillis() > deadline);
             Thread.sleep(5);
         }
-        return layer.getVisibleElements();
+        return culled.getVisibleElements();
     }
 }

@@ -364,8 +364,10 @@ public class GeometryRenderer implements ElementRenderer {
 					point1Coords[1] = edge.point1.y;
 					point1Coords[2] = edge.point1.z;
 					// The length is added before the frustum test, so skipped edges still advance
-					// the pattern position along the line.
-					totalLength += vectorLength(point1Coords[0] - point0Coords[0], point1Coords[1] - point0Coords[1], point1Coords[2] - point0Coords[2]);
+					// the pattern position along the line. The v values below start from the
+					// length before this edge.
+					float edgeLength = vectorLength(point1Coords[0] - point0Coords[0], point1Coords[1] - point0Coords[1], point1Coords[2] - point0Coords[2]);
+					totalLength += edgeLength;
 					
 					// Skip edges outside the frustum
 					if (!cameraState.frustum.clipLine(point0Coords, point1Coords, dx_dv)) {
@@ -380,8 +382,8 @@ public class GeometryRenderer implements ElementRenderer {
 					point1_z = (float) (point1Coords[2] - cameraPos.z);
 
 					// Texture v coordinates follow the distance along the line
-					float startT = (vectorLength(point0Coords[0] - edge.point0.x, point0Coords[1] - edge.point0.y, point0Coords[2] - edge.point0.z) + totalLength) * v_factor / dx_dv / 2.0f;
-					float endT = (vectorLength(point1Coords[0] - edge.point0.x, point1Coords[1] - edge.point0.y, point1Coords[2] - edge.point0.z) + totalLength) * v_factor / dx_dv / 2.0f;
+					float startT = (vectorLength(point0Coords[0] - edge.point0.x, point0Coords[1] - edge.point0.y, point0Coords[2] - edge.point0.z) + totalLength - edgeLength) * v_factor / dx_dv / 2.0f;
+					float endT = (vectorLength(point1Coords[0] - edge.point0.x, point1Coords[1] - edge.point0.y, point1Coords[2] - edge.point0.z) + totalLength - edgeLength) * v_factor / dx_dv / 2.0f;
 
 					// Both ends subtract the same whole number of repeats, which keeps v small
 					// without changing the fractional position. v10 can exceed 1 when the edge

@@ -101,6 +101,10 @@ public class TextLayerRenderer extends BillBoardRenderer {
 				continue;
 			}
 			TextureEntry textureEntry = nextTextures.get(textInfo);
+			// A text with equal text info earlier in this call may already have built the texture.
+			if (textureEntry == null) {
+				textureEntry = oldTextures.get(textInfo);
+			}
 			if (textureEntry == null) {
 				// Only four new textures are built per call. The remaining texts get no entry now,
 				// so drawTexts skips them until a later call builds theirs.

@@ -98,6 +98,11 @@ public class BillBoardCuller extends Thread {
                         if (stopped) {
                             return;
                         }
+                        // A cull scheduled since nexttime was read above would find no waiter
+                        // to notify, so it is taken on the next round instead.
+                        if (nextCullTime != nexttime) {
+                            continue;
+                        }
 
                         // Either wake up when time limit reached or when the
                         // next object is placed in the queue

@@ -162,6 +162,11 @@ public class RasterCuller extends Thread {
                         if (stopped) {
                             return;
                         }
+                        // A cull scheduled since nexttime was read above would find no waiter
+                        // to notify, so it is taken on the next round instead.
+                        if (nextCullTime != nexttime) {
+                            continue;
+                        }
                         
                         // Either wake up when time limit reached or when the next object is placed in the queue
                         long sleeptime;
@@ -228,13 +233,15 @@ public class RasterCuller extends Thread {
         if (renderSurface != prevSurface) {
             drawDataCache.clear();
             nextDrawDataCache.clear();
+            // The builders hold the previous surface, so new ones are made below.
+            projectionGroups.clear();
         }
         
         List<RasterLayer> rasterLayers = layers.getRasterLayers();
         Map<Projection, TileTreeBuilder> newProjectionGroups = new HashMap<Projection, TileTreeBuilder>();
 
         // Groups are rebuilt on every pass. A builder is reused while its projection is still in
-        // use, and dropped once no layer uses that projection.
+        // use and the surface is the same, and dropped once no layer uses that projection.
         layersByGroup.clear();
         
         // go through layers and group by projection

@@ -161,6 +161,11 @@ public class VectorCuller extends Thread {
                         if (stopped) {
                             return;
                         }
+                        // A layer scheduled since the list was read above would find no waiter
+                        // to notify, so its time is taken here.
+                        for (PendingLayer pending : pendingLayers) {
+                            nearestTime = Math.min(nearestTime, Math.max(1, pending.triggerTime - now));
+                        }
                         
                         // Either wake up when time limit reached or when the next object is placed in the queue.
                         // If there isn't anything pending, wait until notified.

@@ -48,7 +48,7 @@ public class PickBuffer {
 	 * Create a new picking buffer
 	 */
 	public PickBuffer() {
-		this.nextId = 1;
+		this.nextId = 0;
 		this.elements = new ArrayList<VectorElement>();
 		this.handlers = new IntHashMap<PickHandler>();
 	}

@@ -16,7 +16,7 @@ public class QuadNode {
 	/** Length of the side of the square, relative to the toplevel square */
 	public final float size;
 
-	/** Four children, representing subquadrants 0, 1, 2 and 3*/
+	/** Four children, representing subquadrants 0, 1, 3 and 2*/
 	public final QuadNode lowerLeft;
 	public final QuadNode lowerRight;
 	public final QuadNode upperLeft;
@@ -55,8 +55,8 @@ public class QuadNode {
 		if (maxDepth > 1) {
 			this.lowerLeft = new QuadNode(this, 0, maxDepth - 1);
 			this.lowerRight = new QuadNode(this, 1, maxDepth - 1);
-			this.upperLeft = new QuadNode(this, 2, maxDepth - 1);
-			this.upperRight = new QuadNode(this, 3, maxDepth - 1);
+			this.upperRight = new QuadNode(this, 2, maxDepth - 1);
+			this.upperLeft = new QuadNode(this, 3, maxDepth - 1);
 		}
 		else {
 			this.lowerLeft = null;
@@ -81,8 +81,8 @@ public class QuadNode {
 		if (maxDepth > 1) {
 			this.lowerLeft = new QuadNode(this, 0, maxDepth - 1);
 			this.lowerRight = new QuadNode(this, 1, maxDepth - 1);
-			this.upperLeft = new QuadNode(this, 2, maxDepth - 1);
-			this.upperRight = new QuadNode(this, 3, maxDepth - 1);
+			this.upperRight = new QuadNode(this, 2, maxDepth - 1);
+			this.upperLeft = new QuadNode(this, 3, maxDepth - 1);
 		}
 		else {
 			this.lowerLeft = null;
@@ -98,13 +98,13 @@ public class QuadNode {
 	 * @return child node in specified quadrant
 	 */
 	public QuadNode getChild(int quadrant) {
-		// Any value other than 0, 1 or 2 returns upperRight.
+		// Any value other than 0, 1 or 2 returns upperLeft.
 		switch (quadrant) {
 			case 0: return lowerLeft;
 			case 1: return lowerRight;
-			case 2: return upperLeft;
+			case 2: return upperRight;
 		}
-		return upperRight;
+		return upperLeft;
 	}
 
 	@Override

@@ -37,11 +37,11 @@ public class AnimationQueue {
         while (it.hasNext()) {
             Animation oldAnimation = it.next();
             if (sameAnimationType(type, oldAnimation.type)) {
-                // When an animation is replaced, the duration is rescaled and clamped to
-                // 1..2*durationMs. If start and end are equal the ratio is NaN, which casts to 0
-                // and is then raised to 1 ms.
-                float speed = (newAnimation.endValue - newAnimation.startValue) / durationMs;
-                int adjustedDurationMs = (int) ((endValue - newAnimation.startValue) / speed);
+                // When an animation is replaced, the duration is rescaled to keep the replaced
+                // animation's speed and clamped to 1..2*durationMs. If both distances are 0 the
+                // ratio is NaN, which casts to 0 and is then raised to 1 ms.
+                float speed = Math.abs(oldAnimation.endValue - oldAnimation.startValue) / (oldAnimation.endTime - oldAnimation.startTime);
+                int adjustedDurationMs = (int) (Math.abs(newAnimation.endValue - newAnimation.startValue) / speed);
                 adjustedDurationMs = Math.max(1, Math.min(durationMs * 2, adjustedDurationMs));
                 newAnimation = new Animation(type, adjustedDurationMs, endValue);
                 it.remove();
@@ -61,7 +61,7 @@ public class AnimationQueue {
         while (it.hasNext()) {
             Animation oldAnimation = it.next();
             if (sameAnimationType(type, oldAnimation.type)) {
-                float speed = (float) renderer.getRenderSurface().getRenderProjection().getDistance(newAnimation.startPoint, newAnimation.endPoint) / durationMs;
+                float speed = (float) renderer.getRenderSurface().getRenderProjection().getDistance(oldAnimation.startPoint, oldAnimation.endPoint) / (oldAnimation.endTime - oldAnimation.startTime);
                 int adjustedDurationMs = (int) ((float) renderer.getRenderSurface().getRenderProjection().getDistance(newAnimation.startPoint, endPoint) / speed);
                 adjustedDurationMs = Math.max(1, Math.min(durationMs * 2, adjustedDurationMs));
                 newAnimation = new Animation(type, adjustedDurationMs, endPoint);
@@ -92,7 +92,8 @@ public class AnimationQueue {
         while (it.hasNext()) {
             Animation animation = it.next();
             float x = (float) (t - animation.startTime) / (float) (animation.endTime - animation.startTime);
-            float y = interpolator.getInterpolation(Math.min(1.0f, x));
+            // A zero duration gives 0 / 0, which is NaN; it too ends at 1.
+            float y = interpolator.getInterpolation(x < 1.0f ? x : 1.0f);
             animation.apply(y);
             // Removal comes after apply, so the final frame with the end value is always applied
             // before the animation is dropped.
