@@ -67,7 +67,7 @@ public class AttachMediaFragment extends DialogFragment implements View.OnClickL
 		// The timestamp is the time of the press, formatted with the device's default locale.
 		EventsManager.addComment((String.format("Anexo adicionado por %s em %s. Comentário: %s",
 				CredentialsManager.getLoggedUsername(),
-				new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.getDefault()).format(new Date()),				
+				new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(new Date()),				
 				comment)));
 		
 		// The same comment text goes with the media as with the event comment above.

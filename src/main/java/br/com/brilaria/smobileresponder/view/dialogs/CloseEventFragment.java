@@ -78,8 +78,13 @@ public class CloseEventFragment extends DialogFragment implements View.OnClickLi
         }
         else{
             Spinner spnInterventionCode = getView().findViewById(R.id.dispo_spinner);
-            // the disposition code is the first two characters of the "code - description" entry
-            String interventionCode = spnInterventionCode.getSelectedItem().toString().substring(0, 2);
+            // With an empty list there is no selection, so the alert shows and the dialog stays open.
+            if (spnInterventionCode.getSelectedItem() == null) {
+                NavigationHelper.showAlertDialog(R.string.closeevent_confirm, R.string.alert_outofservice_message_emptyreason, null);
+                return;
+            }
+            // the disposition code is the part before the "code - description" separator
+            String interventionCode = spnInterventionCode.getSelectedItem().toString().split(" - ")[0];
             EventsManager.closeEvent(interventionCode, comments);
             // The dialog is dismissed only after the close is handed to EventsManager. The alert
             // path keeps it open.

@@ -172,7 +172,8 @@ public class CreateEventFragment extends DialogFragment {
         request.setHandler(new IRequestHandler() {
             @Override
             public void onSuccess() {
-                fillEventTypes(null);
+                // A dialog closed meanwhile has no view; the next start fills the cached types.
+                if (getView() != null) fillEventTypes(null);
             }
             @Override
             public void onError() {

@@ -71,7 +71,8 @@ public class OutOfServiceFragment extends DialogFragment implements View.OnClick
         Spinner spnReason = getView().findViewById(R.id.oos_spinner);
         // Only the text before the first '-' is sent, so a code that itself holds a hyphen is cut
         // short.
-        String oosReason = spnReason.getSelectedItem().toString();
+        Object selectedItem = spnReason.getSelectedItem();
+        String oosReason = selectedItem == null ? null : selectedItem.toString();
 
         if (oosReason == null || oosReason.length() == 0) {
             NavigationHelper.showAlertDialog(R.string.alert_outofservice_title, R.string.alert_outofservice_message_emptyreason, null);

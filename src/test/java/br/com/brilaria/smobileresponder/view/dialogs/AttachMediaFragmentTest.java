@@ -15,7 +15,10 @@ import br.com.brilaria.smobileresponder.view.FragmentTag;
 import dispatchstub.State;
 
 import java.io.OutputStream;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +33,8 @@ public class AttachMediaFragmentTest extends WithStandIn {
     public void aPhotoIsAttachedToTheUnitsEventWithItsComment() throws Exception {
         // As on a device, the public Pictures directory lies inside the external storage.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // The device's clock reads 15h, in the afternoon.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((27 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         Activity main = logOn("carlos.lima", "1234", "USB-03");
         SelectMediaFragment select = (SelectMediaFragment) NavigationHelper.showFragment(FragmentTag.SelectMedia, null);
         Host.settle();
@@ -55,6 +60,6 @@ public class AttachMediaFragmentTest extends WithStandIn {
         List<State.Media> media = server.getState().getMedia("1003");
         assertEquals(1, media.size());
         assertEquals("image/jpeg|Foto da cena.|5", media.get(0).mimeType + "|" + media.get(0).comment + "|" + media.get(0).data.length);
-        assertTrue(server.getState().getEvent("1003").optJSONArray("Comments").optString(1).matches("Anexo adicionado por carlos.lima em .*\\. Comentário: Foto da cena\\."));
+        assertTrue(server.getState().getEvent("1003").optJSONArray("Comments").optString(1).matches("Anexo adicionado por carlos.lima em ../../.... 1[56]:..:..\\. Comentário: Foto da cena\\."));
     }
 }

@@ -9,6 +9,7 @@ import br.com.brilaria.smobileresponder.R;
 import br.com.brilaria.smobileresponder.WithStandIn;
 import br.com.brilaria.smobileresponder.dataContracts.entities.UnitStatus;
 import br.com.brilaria.smobileresponder.host.Host;
+import br.com.brilaria.smobileresponder.manager.ApplicationManager;
 import br.com.brilaria.smobileresponder.view.FragmentTag;
 
 import org.json.JSONObject;
@@ -33,5 +34,18 @@ public class OutOfServiceFragmentTest extends WithStandIn {
         JSONObject unit = server.getState().getUnit("USA-01");
         assertEquals(UnitStatus.OutOfService.getCode(), unit.optInt("Status"));
         assertEquals("2", unit.optString("OutOfServiceCode"));
+    }
+
+    @Test
+    public void withNoCodesConfirmAsksForAReason() {
+        logOn("maria.souza", "1234", "USB-02");
+        ApplicationManager.getMobileConfiguration().getOutOfServiceCodes().clear();
+        DialogFragment dialog = (DialogFragment) NavigationHelper.showFragment(FragmentTag.OutOfService, null);
+        Host.settle();
+
+        dialog.getDialog().findViewById(R.id.outofservice_confirm).performClick();
+        Host.settle();
+        assertEquals("Fora de serviço: Selecione o motivo.", Host.alert());
+        assertEquals(UnitStatus.Available.getCode(), server.getState().getUnitStatus("USB-02"));
     }
 }
