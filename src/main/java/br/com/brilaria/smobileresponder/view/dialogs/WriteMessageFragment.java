@@ -28,7 +28,7 @@ public class WriteMessageFragment extends Fragment{
 
     private static final String DESTINATION_FRAGMENT_ARGS = "DESTINATION_FRAGMENT_ARGS";
     private static final String DESTINATION_TYPE_ARGS = "DESTINATION_TYPE_ARGS";
-    private static List<Destination> destinationList;
+    private List<Destination> destinationList;
     private String destinationType;
     private ImageButton sendButton;
 
@@ -52,7 +52,6 @@ public class WriteMessageFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // destinationList is static, so every instance shares the list read here last.
             destinationList = (List<Destination>) getArguments().getSerializable(DESTINATION_FRAGMENT_ARGS);
             destinationType = getArguments().getString(DESTINATION_TYPE_ARGS);
         }

@@ -38,9 +38,9 @@ public class DestinationsFragment extends Fragment {
     private boolean checkAllTerms;
     private boolean checkAllPeople;
     private boolean checkAllGroups;
-    private static ListView lvPerson;
-    private static ListView lvTerminal;
-    private static ListView lvGroup;
+    private ListView lvPerson;
+    private ListView lvTerminal;
+    private ListView lvGroup;
     private static List<Destination> personList;
     private static List<Destination> terminalList;
     private static List<Destination> groupList;
@@ -227,7 +227,7 @@ public class DestinationsFragment extends Fragment {
     }
 
     /**
-     * This also refreshes the static ListView references to the current view, and
+     * This also refreshes the ListView references to the current view, and
      * setItemsVisibility calls it again after every redraw.
      */
     private void createViewListeners(){
@@ -289,10 +289,11 @@ public class DestinationsFragment extends Fragment {
     }
 
     /**
-     * Gathers checked entries from all three tabs in person, terminal, group order. Entries count
-     * only when getChecked returns Boolean.TRUE.
+     * Gathers checked entries from all three tabs in person, terminal, group order into a new list,
+     * so an earlier press adds nothing. Entries count only when getChecked returns Boolean.TRUE.
      */
     private void filterCheckedItems() {
+        checkedItems = new ArrayList<>();
         for (Destination dest : personList) {
             if (dest.getChecked() == Boolean.TRUE){
                 checkedItems.add(dest);

@@ -102,6 +102,23 @@ public class MessagesFragmentTest extends WithStandIn {
     }
 
     @Test
+    public void writingAgainAfterBackSendsToEachDestinationOnce() {
+        Activity main = logOn("maria.souza", "1234", "USB-02");
+        Host.drawer(main, 4);
+        Host.tap(main, R.id.fragment_messages_compose);
+        Host.tap(main, R.id.destination_tab_terminal);
+        ((ListView) main.findViewById(R.id.terminal_results)).performItemClick(null, 2, 0);
+        Host.tap(main, R.id.btn_writemessage);
+        main.onBackPressed();
+        Host.settle();
+
+        Host.tap(main, R.id.btn_writemessage);
+        Host.type(main, R.id.newmessage_content, "Seguimos para a base.");
+        Host.tap(main, R.id.btn_sendmessage);
+        assertEquals(1, lastSent().optJSONArray("Destination").length());
+    }
+
+    @Test
     public void theNewMessageDialogSendsItsMessage() {
         logOn("joao.silva", "1234", "USA-01");
         Fragment fragment = NavigationHelper.showFragment(FragmentTag.NewMessage, null);
