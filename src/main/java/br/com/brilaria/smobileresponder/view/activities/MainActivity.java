@@ -102,8 +102,8 @@ public class MainActivity extends Activity {
         int fragmentsAtBackStack = fragmentManager.getBackStackEntryCount();
 
         if (fragmentsAtBackStack == 1) {
-            getActionBar().setTitle("SMobile - SAMU 192 Recife / "
-                    + CredentialsManager.getLoggedUsername() + " / "
+            getActionBar().setTitle("SMobile - SAMU 192 Recife / ID: "
+                    + CredentialsManager.getLoggedUsername() + " / Unid: "
                     + CredentialsManager.getLoggedUnit());
         }
 

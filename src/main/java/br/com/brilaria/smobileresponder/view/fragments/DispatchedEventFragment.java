@@ -340,8 +340,8 @@ public class DispatchedEventFragment extends Fragment
                     }
                 }
         );
-        // Both refresh buttons ask for the unit again and redraw only on success. A failure leaves
-        // the current content as it is.
+        // Both refresh buttons ask for the unit again and redraw only on success, while the view
+        // still exists. A failure leaves the current content as it is.
         btnAtualizar.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -351,7 +351,7 @@ public class DispatchedEventFragment extends Fragment
                                 new IRequestHandler() {
                                     @Override
                                     public void onSuccess() {
-                                        updateEvent();
+                                        if (getView() != null) updateEvent();
                                     }
 
                                     @Override
@@ -372,7 +372,7 @@ public class DispatchedEventFragment extends Fragment
                                 new IRequestHandler() {
                                     @Override
                                     public void onSuccess() {
-                                        updateEvent();
+                                        if (getView() != null) updateEvent();
                                     }
 
                                     @Override

@@ -77,8 +77,8 @@ public class FindEventFragment extends Fragment implements TemplatedListAdapter.
                 @Override
                 public void onSuccess() {
                     // The result is read back from EventManager, not from the request; if nothing
-                    // is stored there, the panel stays hidden.
-                    exibeDados();
+                    // is stored there, or the screen was left meanwhile, the panel stays hidden.
+                    if (getView() != null) exibeDados();
                 }
             });
 
@@ -156,6 +156,7 @@ public class FindEventFragment extends Fragment implements TemplatedListAdapter.
 
             if (joinedUnits != ""){
                 textView.setText("Unidades Despachadas: " + joinedUnits);
+                textView.setVisibility(View.VISIBLE);
             }
             else{
                 textView.setVisibility(View.INVISIBLE);

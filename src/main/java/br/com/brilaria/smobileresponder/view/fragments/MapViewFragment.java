@@ -196,7 +196,8 @@ public class MapViewFragment extends Fragment {
 
                 List<Unit> units = ActiveUnitsManager.getActiveUnits();
 
-                if (units != null) {
+                // A map left before the reply is no longer attached and draws nothing.
+                if (units != null && getActivity() != null) {
 
                     // Only supervisors see other units. For anyone else the layer is neither
                     // cleared nor filled.
@@ -337,8 +338,14 @@ public class MapViewFragment extends Fragment {
 
         MapPos position = mapView.getLayers().getBaseProjection().fromWgs84(longitude, latitude);
 
-        // The marker is built only once. Later calls just move it, so its icon and label keep the
-        // priority, id and type of the event present at creation.
+        // The marker is built anew on each call, so its icon and label show the priority, id and
+        // type of the current event.
+        if (currentEventMarker != null) {
+
+            currentPositionLayer.remove(currentEventMarker);
+            currentEventMarker = null;
+        }
+
         if (currentEventMarker == null) {
 
             int drawable;
@@ -416,8 +423,14 @@ public class MapViewFragment extends Fragment {
 
         if (currentPositionMarker == null) {
 
-            // This runs only when the own-position marker is first created.
+            // This runs only when the own-position marker is first created. The dispatched-event
+            // marker shares the layer and is put back.
             currentPositionLayer.clear();
+
+            if (currentEventMarker != null) {
+
+                currentPositionLayer.add(currentEventMarker);
+            }
 
             Bitmap pointMarker = UnscaledBitmapLoader.decodeResource(getResources(), R.drawable.map_marker_unit);
 
@@ -580,6 +593,10 @@ public class MapViewFragment extends Fragment {
 
         currentPositionLayer = new MarkerLayer(mapView.getLayers().getBaseProjection());
         mapView.getLayers().addLayer(currentPositionLayer);
+
+        // Markers of an earlier view belong to its discarded layer, so they are built again.
+        currentPositionMarker = null;
+        currentEventMarker = null;
 
         // Define a rotação inicial do mapa em 0 graus.
         mapView.setMapRotation(0.0f);

@@ -364,9 +364,9 @@ public class OfflineCustomLayerFragment extends Fragment {
             @Override
             public void onSuccess() {
                 List<Unit> activeUnits = ActiveUnitsManager.getActiveUnits();
-                // Unit markers are shown only to supervisors; a failed request leaves the map
-                // unchanged.
-                if (activeUnits == null || !UnitsManager.getSupervisor())
+                // Unit markers are shown only to supervisors, and only while the map is still on
+                // screen; a failed request leaves the map unchanged.
+                if (activeUnits == null || !UnitsManager.getSupervisor() || getActivity() == null)
                     return;
 
                 for (int i = 0; i < activeUnits.size(); i++) {
@@ -396,9 +396,8 @@ public class OfflineCustomLayerFragment extends Fragment {
     }
 
     public void setFocusPoint(Location point) {
-        // Zoom 0 is a real zoom level and zooms fully out; pass a negative zoom to keep the
-        // current zoom.
-        setFocusPoint(point, 0);
+        // A negative zoom keeps the current zoom.
+        setFocusPoint(point, -1);
     }
 
     public void setFocusPoint(Location point, int zoom) {
@@ -437,8 +436,11 @@ public class OfflineCustomLayerFragment extends Fragment {
         double latitude = coord.getLatitude();
         LatLong pos = new LatLong(latitude, longitude);
 
-        // The marker is created only when absent. An existing marker is reused as is and is not
-        // moved to a newer location.
+        // The marker is built anew on each call, so it shows the current event at its location.
+        if (currentEventMarker != null) {
+            mapView.getLayerManager().getLayers().remove(currentEventMarker);
+            currentEventMarker = null;
+        }
         if (currentEventMarker == null) {
             Marker marker;
             // Every priority falls to default, so the dispatched event always uses the

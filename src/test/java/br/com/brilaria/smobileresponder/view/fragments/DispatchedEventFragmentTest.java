@@ -4,19 +4,23 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import br.com.brilaria.smobileresponder.NavigationHelper;
 import br.com.brilaria.smobileresponder.R;
 import br.com.brilaria.smobileresponder.WithStandIn;
 import br.com.brilaria.smobileresponder.dataContracts.entities.UnitStatus;
 import br.com.brilaria.smobileresponder.host.Host;
+import br.com.brilaria.smobileresponder.view.FragmentTag;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DispatchedEventFragmentTest extends WithStandIn {
@@ -53,6 +57,20 @@ public class DispatchedEventFragmentTest extends WithStandIn {
 
         assertEquals("1001", shown(main, R.id.fragment_dispatched_event_id));
         assertEquals(UnitStatus.Acknowledged.getCode(), server.getState().getUnitStatus("USA-01"));
+    }
+
+    @Test
+    public void leftBeforeTheRefreshAnswersTheNextScreenStays() {
+        Activity main = logOn("carlos.lima", "1234", "USB-03");
+        // The server answers only after the user has gone to the list of dispatched events.
+        synchronized (server.getState()) {
+            main.findViewById(R.id.btn_refresh_event_info).performClick();
+            NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Host.settle();
+
+        assertTrue(NavigationHelper.getFragment(FragmentTag.DispatchedEvents).isVisible());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.brilaria.smobileresponder.view.fragments;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FindEventFragmentTest extends WithStandIn {
     @Test
@@ -33,5 +35,35 @@ public class FindEventFragmentTest extends WithStandIn {
         Host.tap(main, R.id.fragment_find_event_button);
         assertEquals("Atenção: Ocorrência 9999 não encontrada.", Host.alert());
         assertEquals(View.GONE, main.findViewById(R.id.fragment_find_event_eventview).getVisibility());
+    }
+
+    @Test
+    public void theUnitsOfALaterEventShowAfterAnEventWithout() {
+        Activity main = logOn("joao.silva", "1234", "USA-01");
+        NavigationHelper.showFragment(FragmentTag.FindEvent, R.id.container_details);
+        Host.settle();
+
+        Host.type(main, R.id.fragment_find_event_id, "1002");
+        Host.tap(main, R.id.fragment_find_event_button);
+        Host.type(main, R.id.fragment_find_event_id, "1003");
+        Host.tap(main, R.id.fragment_find_event_button);
+        assertTrue(Host.screen(main).contains("Unidades Despachadas: USB-03\n"));
+    }
+
+    @Test
+    public void leftBeforeTheAnswerTheNextScreenStays() {
+        Activity main = logOn("joao.silva", "1234", "USA-01");
+        NavigationHelper.showFragment(FragmentTag.FindEvent, R.id.container_details);
+        Host.settle();
+        Host.type(main, R.id.fragment_find_event_id, "1003");
+        // The server answers only after the user has gone to the list of dispatched events.
+        synchronized (server.getState()) {
+            main.findViewById(R.id.fragment_find_event_button).performClick();
+            NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Host.settle();
+
+        assertTrue(NavigationHelper.getFragment(FragmentTag.DispatchedEvents).isVisible());
     }
 }

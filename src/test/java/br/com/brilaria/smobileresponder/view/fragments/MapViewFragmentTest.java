@@ -143,6 +143,22 @@ public class MapViewFragmentTest extends WithStandIn {
         assertEquals(main.getString(R.string.alert_mapviewfindevent_title) + ": " + main.getString(R.string.alert_mapviewfindevent_message), Host.alert());
     }
 
+    @Test
+    public void backOnTheMapTheOwnPositionIsShownAgain() {
+        server.getState().configure("UseStoredTiles", false);
+        Activity main = logOn("maria.souza", "1234", "USB-02");
+        NavigationHelper.showFragment(FragmentTag.MapView, R.id.container_details);
+        Host.settle();
+        NavigationHelper.showFragment(FragmentTag.FindEvent, R.id.container_details, true);
+        Host.settle();
+        main.onBackPressed();
+        Host.settle();
+
+        Layers layers = ((MapView) main.findViewById(R.id.mapView)).getLayers();
+        surface(layers.getBaseLayer().getComponents());
+        assertShown(marks(layers.getBaseProjection(), R.drawable.map_marker_unit, -8.0476, -34.8770), layers.getVectorLayers().get(2));
+    }
+
     static void writeMBTiles(String name, int zoom, int x, int y, byte[] png) {
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
@@ -164,7 +180,7 @@ public class MapViewFragmentTest extends WithStandIn {
     }
 
     /** Gives the map a surface of a phone's size, as Android does once the view is laid out; GL calls do nothing. */
-    private static void surface(Components components) {
+    static void surface(Components components) {
         components.mapRenderers.getMapRenderer().onSurfaceChanged((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (gl, method, args) -> null), 480, 800);
     }
 
@@ -184,7 +200,7 @@ public class MapViewFragmentTest extends WithStandIn {
         return mark(null, at);
     }
 
-    private static List<String> marks(Projection projection, Object... drawableLatLon) {
+    static List<String> marks(Projection projection, Object... drawableLatLon) {
         List<String> marks = new ArrayList<>();
         for (int i = 0; i < drawableLatLon.length; i += 3) {
             Bitmap icon = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), (Integer) drawableLatLon[i]);
@@ -195,7 +211,7 @@ public class MapViewFragmentTest extends WithStandIn {
     }
 
     /** Waits for the layer's culled markers to be the expected ones: icon colour and position. */
-    private static void assertShown(List<String> expected, VectorLayer<?> layer) {
+    static void assertShown(List<String> expected, VectorLayer<?> layer) {
         try {
             Host.await(() -> expected.equals(shown(layer)));
         } catch (AssertionError timedOut) {

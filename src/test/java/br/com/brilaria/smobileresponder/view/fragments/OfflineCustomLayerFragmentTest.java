@@ -1,9 +1,11 @@
 package br.com.brilaria.smobileresponder.view.fragments;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
 import br.com.brilaria.smobileresponder.R;
@@ -101,6 +103,46 @@ public class OfflineCustomLayerFragmentTest extends WithStandIn {
         assertEquals(Arrays.asList(position), shown.stream().filter(marker -> marker.startsWith(position.substring(0, 8))).collect(Collectors.toList()));
         Host.tap(main, R.id.mapview_eventplace);
         assertEquals(main.getString(R.string.alert_mapviewfindevent_title) + ": " + main.getString(R.string.alert_mapviewfindevent_message), Host.alert());
+    }
+
+    @Test
+    public void theEventButtonFindsTheDispatchTheUnitHoldsNow() {
+        server.getState().configure("UseStoredTiles", false);
+        server.dispatch("SUP-01", "1002");
+        Activity main = logOn("joao.silva", "1234", "SUP-01");
+        Host.drawer(main, 3);
+        OfflineCustomLayerFragment map = (OfflineCustomLayerFragment) NavigationHelper.getFragment(FragmentTag.MapsForge);
+
+        // The unit is sent to another event; the change of user reads it at once.
+        server.dispatch("SUP-01", "1001");
+        Host.drawer(main, 5);
+        DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(FragmentTag.ChangeUser.getTag());
+        ((EditText) dialog.getView().findViewById(R.id.change_user_username)).setText("maria.souza");
+        ((EditText) dialog.getView().findViewById(R.id.change_user_password)).setText("1234");
+        ((EditText) dialog.getView().findViewById(R.id.change_user_phone)).setText("81911112222");
+        dialog.getView().findViewById(R.id.change_user_confirm).performClick();
+        Host.settle();
+        Host.confirmAlert();
+
+        Host.tap(main, R.id.mapview_eventplace);
+        assertEquals(new LatLong(-8.0502, -34.8942), map.mapView.getModel().mapViewPosition.getCenter());
+        assertEquals(new LatLong(-8.0502, -34.8942), map.currentEventMarker.getLatLong());
+    }
+
+    @Test
+    public void leftBeforeTheUnitsArriveTheNextScreenStays() {
+        server.getState().configure("UseStoredTiles", false);
+        Activity main = logOn("joao.silva", "1234", "SUP-01");
+        // The server answers only after the supervisor has gone to the list of dispatched events.
+        synchronized (server.getState()) {
+            NavigationHelper.showFragment(FragmentTag.MapsForge, R.id.container_details);
+            shadowOf(Looper.getMainLooper()).idle();
+            NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Host.settle();
+
+        assertTrue(NavigationHelper.getFragment(FragmentTag.DispatchedEvents).isVisible());
     }
 
     private static String mark(int drawable, double latitude, double longitude) {
