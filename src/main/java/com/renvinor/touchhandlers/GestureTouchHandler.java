@@ -113,13 +113,10 @@ public class GestureTouchHandler implements TouchHandler {
                     case 2:
                     case 3:
                     case 4:
-                        // A cancel ends the whole touch stream, so a two-pointer gesture returns
-                        // to ready, as a pan does, and the next touch starts afresh.
-                        anchorPos1 = screenToWorld(getPointerX(e, 1), getPointerY(e, 1), MAP_ISO_ZPLANE);
-                        gestureState = 6;
-                        break;
                     case 5:
-                        anchorPos1 = anchorPos2;
+                        // A cancel ends the whole touch stream, so a two-pointer gesture returns
+                        // to ready, as a pan does, and the next touch starts afresh with its own
+                        // anchors.
                         gestureState = 6;
                         break;
                     case 6:
