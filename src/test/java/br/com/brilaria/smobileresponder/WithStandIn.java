@@ -2,6 +2,7 @@ package br.com.brilaria.smobileresponder;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.widget.ListView;
 
 import br.com.brilaria.smobileresponder.host.Host;
@@ -55,6 +56,20 @@ public abstract class WithStandIn {
         Host.settle();
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag(FragmentTag.ChangeStatus.getTag());
         shadowOf((ListView) dialog.getDialog().findViewById(R.id.fragment_changestatus_list)).performItemClick(row);
+        Host.settle();
+    }
+
+    /**
+     * The user's steps, each followed by what the screen does at once, while the stand-in holds its answers; then
+     * the answers come: the user has acted before the server replied.
+     */
+    protected static void beforeTheServerAnswers(Runnable... steps) {
+        synchronized (server.getState()) {
+            for (Runnable step : steps) {
+                step.run();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         Host.settle();
     }
 

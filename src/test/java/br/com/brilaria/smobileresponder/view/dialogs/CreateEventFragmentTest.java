@@ -110,13 +110,8 @@ public class CreateEventFragmentTest extends WithStandIn {
         Activity main = logOn("carlos.lima", "1234", "USB-03");
         ReflectionHelpers.setStaticField(EventsManager.class, "eventTypes", null);
         // The server answers only after the user has cancelled.
-        synchronized (server.getState()) {
-            NavigationHelper.showFragment(FragmentTag.CreateEvent, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            NavigationHelper.getFragment(FragmentTag.CreateEvent).getView().findViewById(R.id.createEvent_cancel).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Host.settle();
+        beforeTheServerAnswers(() -> NavigationHelper.showFragment(FragmentTag.CreateEvent, null),
+                () -> NavigationHelper.getFragment(FragmentTag.CreateEvent).getView().findViewById(R.id.createEvent_cancel).performClick());
 
         assertEquals("TRAUMA", ((Spinner) open(main).findViewById(R.id.createEvent_type)).getItemAtPosition(1));
     }

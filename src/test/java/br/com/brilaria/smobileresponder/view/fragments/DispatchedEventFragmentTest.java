@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,12 +63,8 @@ public class DispatchedEventFragmentTest extends WithStandIn {
     public void leftBeforeTheRefreshAnswersTheNextScreenStays() {
         Activity main = logOn("carlos.lima", "1234", "USB-03");
         // The server answers only after the user has gone to the list of dispatched events.
-        synchronized (server.getState()) {
-            main.findViewById(R.id.btn_refresh_event_info).performClick();
-            NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Host.settle();
+        beforeTheServerAnswers(() -> main.findViewById(R.id.btn_refresh_event_info).performClick(),
+                () -> NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details));
 
         assertTrue(NavigationHelper.getFragment(FragmentTag.DispatchedEvents).isVisible());
     }

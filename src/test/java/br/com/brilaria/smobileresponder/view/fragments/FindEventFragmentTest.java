@@ -1,7 +1,6 @@
 package br.com.brilaria.smobileresponder.view.fragments;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
@@ -14,7 +13,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class FindEventFragmentTest extends WithStandIn {
     @Test
@@ -57,12 +55,8 @@ public class FindEventFragmentTest extends WithStandIn {
         Host.settle();
         Host.type(main, R.id.fragment_find_event_id, "1003");
         // The server answers only after the user has gone to the list of dispatched events.
-        synchronized (server.getState()) {
-            main.findViewById(R.id.fragment_find_event_button).performClick();
-            NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Host.settle();
+        beforeTheServerAnswers(() -> main.findViewById(R.id.fragment_find_event_button).performClick(),
+                () -> NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details));
 
         assertTrue(NavigationHelper.getFragment(FragmentTag.DispatchedEvents).isVisible());
     }

@@ -134,13 +134,8 @@ public class OfflineCustomLayerFragmentTest extends WithStandIn {
         server.getState().configure("UseStoredTiles", false);
         Activity main = logOn("joao.silva", "1234", "SUP-01");
         // The server answers only after the supervisor has gone to the list of dispatched events.
-        synchronized (server.getState()) {
-            NavigationHelper.showFragment(FragmentTag.MapsForge, R.id.container_details);
-            shadowOf(Looper.getMainLooper()).idle();
-            NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Host.settle();
+        beforeTheServerAnswers(() -> NavigationHelper.showFragment(FragmentTag.MapsForge, R.id.container_details),
+                () -> NavigationHelper.showFragment(FragmentTag.DispatchedEvents, R.id.container_details));
 
         assertTrue(NavigationHelper.getFragment(FragmentTag.DispatchedEvents).isVisible());
     }
