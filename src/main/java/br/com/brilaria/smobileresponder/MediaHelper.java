@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
@@ -61,15 +62,15 @@ public class MediaHelper {
         mediaFile = createMediaFile(".jpg");
         if (mediaFile == null) return;
         // A partir do Android 7 é obrigatório expor o arquivo via FileProvider.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaFileUri = FileProvider.getUriForFile(activityContext, "br.com.brilaria.smobileresponder.provider", mediaFile);
         } else {
             mediaFileUri = Uri.fromFile(mediaFile);
         }
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", mediaFileUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
         // A value of 1 requests high quality.
-        intent.putExtra("android.intent.extra.videoQuality", 1);
+        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         context.startActivityForResult(intent, CAPTURE_IMAGE);
     }
 
@@ -80,14 +81,14 @@ public class MediaHelper {
         mediaFile = createMediaFile(".mp4");
         if (mediaFile == null) return;
         // A partir do Android 7 é obrigatório expor o arquivo via FileProvider.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaFileUri = FileProvider.getUriForFile(activityContext, "br.com.brilaria.smobileresponder.provider", mediaFile);
         } else {
             mediaFileUri = Uri.fromFile(mediaFile);
         }
-        Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
-        intent.putExtra("output", mediaFileUri);
-        intent.putExtra("android.intent.extra.videoQuality", 1);
+        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaFileUri);
+        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         context.startActivityForResult(intent, CAPTURE_VIDEO);
     }
 
@@ -98,7 +99,7 @@ public class MediaHelper {
         Intent intent = new Intent();
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"video/*", "image/*"});
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         context.startActivityForResult(intent, SELECT_MEDIA);
     }
 
@@ -106,7 +107,7 @@ public class MediaHelper {
      * Solicita a indexação da mídia capturada na galeria; o scanner lê o arquivo pelo seu URI file://.
      */
     private void addMediaToGallery() {
-        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(Uri.fromFile(mediaFile));
         activityContext.sendBroadcast(intent);
     }
