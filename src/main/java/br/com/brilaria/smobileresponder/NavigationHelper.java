@@ -273,17 +273,17 @@ public class NavigationHelper {
      */
     private static void showDialog(int idTitle, int idMessage,
                                    boolean addEmptyAlert, int iconAlert,
-                                   int widgetConfirm, DialogInterface.OnClickListener onClickListenerConfirm,
-                                   boolean showNegative, int widgetCancel, DialogInterface.OnClickListener onClickListenerCancel) {
+                                   int confirmButtonTextResource, DialogInterface.OnClickListener onClickListenerConfirm,
+                                   boolean showNegative, int cancelButtonTextResource, DialogInterface.OnClickListener onClickListenerCancel) {
         showDialog(SMobileApplication.getStringResource(idTitle), SMobileApplication.getStringResource(idMessage),
-                addEmptyAlert, iconAlert, widgetConfirm, onClickListenerConfirm, showNegative, widgetCancel, onClickListenerCancel);
+                addEmptyAlert, iconAlert, confirmButtonTextResource, onClickListenerConfirm, showNegative, cancelButtonTextResource, onClickListenerCancel);
     }
 
     // suporte a alert com titulo e mensagem customizaveis
     private static void showDialog(String title, String message,
                                    boolean addEmptyAlert, int iconAlert,
-                                   int widgetConfirm, DialogInterface.OnClickListener onClickListenerConfirm,
-                                   boolean showNegative, int widgetCancel, DialogInterface.OnClickListener onClickListenerCancel) {
+                                   int confirmButtonTextResource, DialogInterface.OnClickListener onClickListenerConfirm,
+                                   boolean showNegative, int cancelButtonTextResource, DialogInterface.OnClickListener onClickListenerCancel) {
         Activity activity = getCurrentActivity();
         // With no resumed activity the dialog is dropped, not queued.
         if (activity == null)
@@ -301,9 +301,9 @@ public class NavigationHelper {
         else
             builder.setIcon(iconAlert);
         // A null listener just closes the dialog.
-        builder.setPositiveButton(widgetConfirm, onClickListenerConfirm);
+        builder.setPositiveButton(confirmButtonTextResource, onClickListenerConfirm);
         if (showNegative)
-            builder.setNegativeButton(widgetCancel, onClickListenerCancel);
+            builder.setNegativeButton(cancelButtonTextResource, onClickListenerCancel);
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -358,7 +358,7 @@ public class NavigationHelper {
     // Push Notification não deve aparecer quando o app está aberto
     // Quando a tela estiver desligada deve acender
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public static void showPushNotification(ConfigurationHelper.TypeMessage typeMessage, int niTextChange, int niTextMessage, int soundType) {
+    public static void showPushNotification(ConfigurationHelper.TypeMessage typeMessage, int idTitle, int idMessage, int soundType) {
         // With the app open, the alert and a beep replace the system notification, and the pending
         // message is not stored.
         if (SMobileApplication.getAppOpen()) {
@@ -413,8 +413,8 @@ public class NavigationHelper {
             notificationManager.createNotificationChannelGroup(notificationChannelGroup);
 
             Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(SMobileApplication.getStringResource(niTextChange))
-                    .setContentText(SMobileApplication.getStringResource(niTextMessage))
+                    .setContentTitle(SMobileApplication.getStringResource(idTitle))
+                    .setContentText(SMobileApplication.getStringResource(idMessage))
                     .setAutoCancel(true)
                     .setContentIntent(resultPendingIntent)
                     .setChannelId("default_channel_id").build();

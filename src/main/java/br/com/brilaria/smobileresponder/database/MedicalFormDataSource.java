@@ -162,7 +162,7 @@ public class MedicalFormDataSource extends DataSourceBase {
 		return deleteRow;
 	}
 
-	public MedicalForm getMedicalFormById(String userName) {
+	public MedicalForm getMedicalFormById(String eventId) {
 		MedicalForm medicalForm = null;
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -170,7 +170,7 @@ public class MedicalFormDataSource extends DataSourceBase {
 		// The argument is compared with num_1. Rows sort ascending as text by complete, then sent,
 		// so the last row has the highest pair.
 		Cursor cursor = db.query(TABLE_NAME_FORM, null, COLUMN_NUM_1 + " = ?",
-				new String[] {  userName }, null, null, MessageFormat.format(
+				new String[] {  eventId }, null, null, MessageFormat.format(
 						"{0}, {1} ASC", COLUMN_COMPLETE, COLUMN_SENT));
 
 		// On an empty result the cursor sits after the last row, the loop never runs, and null is

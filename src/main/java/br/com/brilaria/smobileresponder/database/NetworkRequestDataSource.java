@@ -99,8 +99,8 @@ public class NetworkRequestDataSource extends DataSourceBase {
 		map.put(COLUMN_DATETIME, cursor.getColumnIndex(COLUMN_DATETIME));
 
 		while (!cursor.isAfterLast()) {
-			OffLineRequest message = getRequest(cursor, map);
-			requestsList.add(message);
+			OffLineRequest request = getRequest(cursor, map);
+			requestsList.add(request);
 			cursor.moveToNext();
 		}
 

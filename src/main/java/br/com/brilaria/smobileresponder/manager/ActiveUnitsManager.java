@@ -44,7 +44,7 @@ public class ActiveUnitsManager {
 		isInitialized = false;
 	}
 	
-	public static void updateActiveEvents() {
+	public static void updateActiveUnits() {
 		NetworkManager.sendRequest(new GetActiveUnitsRequest());
 	}
 	

@@ -69,18 +69,18 @@ public class CredentialsManager {
 	
 	// Métodos
 	
-	public static void logon(String unit, String username, String password, String phone, Boolean rememberMe) {		
+	public static void logon(String username, String password, String phone, String unit, Boolean rememberMe) {		
 		// This only sends the request. The logged fields and isLogged change only when
 		// confirmLogon runs.
-		NetworkManager.sendRequest(new LogonRequest(unit, username, password, phone, rememberMe));
+		NetworkManager.sendRequest(new LogonRequest(username, password, phone, unit, rememberMe));
 	}
 	
-	public static void logonChangeUser(String unit, String username, String password, String phone, Boolean rememberMe) {
-		NetworkManager.sendRequest(new LogonChangeUserRequest(unit, username, password, phone, rememberMe));
+	public static void logonChangeUser(String username, String password, String phone, String unit, Boolean rememberMe) {
+		NetworkManager.sendRequest(new LogonChangeUserRequest(username, password, phone, unit, rememberMe));
 	}
 	
 	/**
-	 * Parameter order differs from logon: username comes before unit here.
+	 * Parameter order differs from logon: unit comes before phone here.
 	 */
 	public static void confirmLogon(String username, String unit, String phone, Boolean rememberMe) {
 		loggedUsername = username;
@@ -123,8 +123,8 @@ public class CredentialsManager {
 				new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // Confirming sends logoff type 1. Local state is cleared later, in
-                        // confirmLogoff.
+                        // Confirming sends the logoff with 1 as its mileage. Local state is
+                        // cleared later, in confirmLogoff.
                         CredentialsManager.logoff(1);
                     }
                 }, 
@@ -139,8 +139,8 @@ public class CredentialsManager {
 	/**
 	 * This only sends the request. The session stays in place until confirmLogoff runs.
 	 */
-	public static void logoff(int logoffType) {
-		NetworkManager.sendRequest(new LogoffRequest(logoffType));		
+	public static void logoff(int mileage) {
+		NetworkManager.sendRequest(new LogoffRequest(mileage));		
 	}
 	
 	public static void openLoginActivity() {
@@ -161,9 +161,9 @@ public class CredentialsManager {
 		NavigationHelper.startActivity(LoginActivity.class);
 	}
 	
-	public static void changePassword(String oldPassword, String passoword) {
+	public static void changePassword(String oldPassword, String newPassword) {
 		// On success an alert confirms the change. On error this handler shows nothing.
-		ChangePasswordRequest request = new ChangePasswordRequest(oldPassword, passoword);
+		ChangePasswordRequest request = new ChangePasswordRequest(oldPassword, newPassword);
 		request.setHandler( new IRequestHandler()
 		{
 			@Override

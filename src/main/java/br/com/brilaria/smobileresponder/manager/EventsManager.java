@@ -304,7 +304,7 @@ public class EventsManager {
 			
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				UnitsManager.acknowledge();
 			}
 		};
@@ -458,11 +458,11 @@ public class EventsManager {
 	 * Does nothing unless an event is dispatched. Errors are ignored, and only success is
 	 * reported.
 	 */
-	public static void attatchMedia(InputStream inputStream, String text, String urlValue) {
+	public static void attatchMedia(InputStream inputStream, String mimeType, String comment) {
 		if(dispatchedEvent == null)
 			return;
 		
-		AttachMediaRequest attachMediaRequest = new AttachMediaRequest(inputStream, text, urlValue);
+		AttachMediaRequest attachMediaRequest = new AttachMediaRequest(inputStream, mimeType, comment);
 		attachMediaRequest.setHandler(new IRequestHandler() {
 			@Override
 			public void onSuccess() {

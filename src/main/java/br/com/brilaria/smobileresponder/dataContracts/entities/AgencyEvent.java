@@ -92,12 +92,12 @@ public class AgencyEvent
 		m_STATUS = eventJSON.optInt("Status");
 		m_LatLon = eventJSON.optString("LatLon");
 		
-		JSONArray dispatchedRadioJSONObject = eventJSON.optJSONArray("DispatchedRadio");
+		JSONArray dispatchedRadioJSONArray = eventJSON.optJSONArray("DispatchedRadio");
 		m_dispatchedRadioList = new ArrayList<DispatchedRadio>(); 
-		if(dispatchedRadioJSONObject != null && dispatchedRadioJSONObject.length() > 0){
-			for(int x = 0; x< dispatchedRadioJSONObject.length(); x++){
+		if(dispatchedRadioJSONArray != null && dispatchedRadioJSONArray.length() > 0){
+			for(int x = 0; x< dispatchedRadioJSONArray.length(); x++){
 				// Each entry must be a JSON object; any other value makes the cast fail.
-				m_dispatchedRadioList.add(new DispatchedRadio(((JSONObject)dispatchedRadioJSONObject.opt(x)).optString("UnitId"), ((JSONObject)dispatchedRadioJSONObject.opt(x)).optString("OperatorRadio")));
+				m_dispatchedRadioList.add(new DispatchedRadio(((JSONObject)dispatchedRadioJSONArray.opt(x)).optString("UnitId"), ((JSONObject)dispatchedRadioJSONArray.opt(x)).optString("OperatorRadio")));
 			}
 		}
 		
@@ -214,14 +214,14 @@ public class AgencyEvent
 	{
 		double result = 0;
 		
-		NumberFormat formatBR = NumberFormat.getInstance(Locale.US);
+		NumberFormat formatUS = NumberFormat.getInstance(Locale.US);
 		NumberFormat formatFR = NumberFormat.getInstance(Locale.FRANCE);
 		try
 		{
 			Number number = null;
 			// The US format treats a comma as a grouping separator, so a value with a comma
 			// ("-8,5", "-46,633308") is re-read with the French format as -8.5 or -46.633308.
-			number = formatBR.parse(value);
+			number = formatUS.parse(value);
 			
 			// intValue truncates, so 180.9 still counts as in range.
 			if (value.indexOf(',') >= 0 || number.intValue() < -180 || number.intValue() > 180)
