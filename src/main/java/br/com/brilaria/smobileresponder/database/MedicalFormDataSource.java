@@ -211,12 +211,8 @@ public class MedicalFormDataSource extends DataSourceBase {
 	}
 
 	private MedicalForm getMedicalForm(Cursor cursor, Map<String, Integer> map) {
-		MedicalForm medicalForm = null;
-
 		Gson gson = new Gson();
 		// Only form_body is read, and the other columns play no part in rebuilding the form.
-		medicalForm = gson.fromJson(cursor.getString(map.get(COLUMN_FORM_BODY)), MedicalForm.class);
-
-		return medicalForm;
+		return gson.fromJson(cursor.getString(map.get(COLUMN_FORM_BODY)), MedicalForm.class);
 	}
 }

@@ -61,7 +61,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	public <T extends DataSourceBase> T getDataSource(Class<T> type) {
 		for (DataSourceBase dataSource : dataSources) {
 			if (type.isInstance(dataSource)) {
-				return (T) type.cast(dataSource);
+				return type.cast(dataSource);
 			}
 		}
 		return null;

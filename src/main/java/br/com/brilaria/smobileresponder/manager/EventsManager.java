@@ -239,7 +239,7 @@ public class EventsManager {
 		
 		FragmentTag fragmentTag = FragmentTag.DispatchedEvent;
 		if (dispatchedEvent != null && event != null) {
-			if (new String(dispatchedEvent.getEventId()).equals(event.getEventId())) {
+			if (dispatchedEvent.getEventId().equals(event.getEventId())) {
 				if (!silent)
 					NavigationHelper.showPushNotification(ConfigurationHelper.TypeMessage.Updated, R.string.alert_dispatchedevent_title, R.string.alert_dispatchedevent_message_updated, 2);
 			} else {
@@ -312,7 +312,7 @@ public class EventsManager {
 		
 		FragmentTag fragmentTag = FragmentTag.DispatchedEvent;
 		if (dispatchedEvent != null && event != null) {
-			if (new String(dispatchedEvent.getEventId()).equals(event.getEventId())) {
+			if (dispatchedEvent.getEventId().equals(event.getEventId())) {
 				if (!silent)
 					NavigationHelper.showAlertDialog(R.string.alert_dispatchedevent_title, R.string.alert_dispatchedevent_message_updated, null);
 			} else {

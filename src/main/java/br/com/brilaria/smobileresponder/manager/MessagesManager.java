@@ -61,8 +61,7 @@ public class MessagesManager {
 	 * Returns nothing. It only sends a DestinationRequest for the search term.
 	 */
 	public static void getDestinations(String term) {
-		DestinationRequest destinations = new DestinationRequest(term);
-		NetworkManager.sendRequest(destinations);
+		NetworkManager.sendRequest(new DestinationRequest(term));
 	}
 	
 	public static void receiveMessage(MessageInfo message) {
@@ -73,10 +72,10 @@ public class MessagesManager {
 		long id = messageDataSource.addMessage(message);
 		message.setId(id);
 		
-		Boolean view = updateView();
+		Boolean viewUpdated = updateView();
 		
 		// The toast and beep are shown only when the messages view is not showing.
-		if (!view) {
+		if (!viewUpdated) {
 			Toast.makeText(SMobileApplication.getInstance(), R.string.toast_messages_newmessage, Toast.LENGTH_LONG).show();
 			SMobileApplication.playBeep();
 		}

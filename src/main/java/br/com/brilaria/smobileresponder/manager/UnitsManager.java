@@ -196,8 +196,7 @@ public class UnitsManager{
 		//device should be GPS enabled phone or tablet
 		Location currLoc =  TrackerManager.getCurrentLocation();
 		if (currLoc == null) return "";
-		String sCommentLocation = " Latitude: "+currLoc.getLatitude()+" Longitude: "+currLoc.getLongitude();
-		return sCommentLocation;
+		return " Latitude: "+currLoc.getLatitude()+" Longitude: "+currLoc.getLongitude();
 	}
 
 	public static void showChangeUnitStatusDialog() {

@@ -11,9 +11,9 @@ public abstract class JsonRequestBase extends RequestBase {
   public HttpEntity getRequestEntity() throws UnsupportedEncodingException {
     JSONObject body = getBody();
 
-    HttpEntity entity = new StringEntity(body != null ? body.toString() : "", "UTF-8");
+    StringEntity entity = new StringEntity(body != null ? body.toString() : "", "UTF-8");
 
-    ((StringEntity)entity).setContentType("application/json");
+    entity.setContentType("application/json");
 
     return entity;
   }

@@ -67,19 +67,16 @@ public class RequestUpdateApkTask extends AsyncTaskRunner<Void, Void, JSONObject
                 }
             }
 
-            File apk = new File(dir, action);
             Uri uri;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                uri = FileProvider.getUriForFile(NavigationHelper.getCurrentActivity(), "br.com.brilaria.smobileresponder.provider", apk);
+                uri = FileProvider.getUriForFile(NavigationHelper.getCurrentActivity(), "br.com.brilaria.smobileresponder.provider", file);
             } else {
-                uri = Uri.fromFile(apk);
+                uri = Uri.fromFile(file);
             }
 
-            JSONObject jsonResult = new JSONObject()
+            return new JSONObject()
                     .put("uri", uri);
-
-            return jsonResult;
         } catch (Exception e) {
             return ResultCode.GenericError.getJSONResult();
         }

@@ -68,9 +68,7 @@ public class SendRequestTask extends AsyncTaskRunner<Void, Void, JSONObject> {
       reader.close();
 
       try {
-        JSONObject jsonResult = new JSONObject(json);
-
-        return jsonResult;
+        return new JSONObject(json);
       } catch (Exception jsonException) {
         return ResultCode.NetworkError.getJSONResult();
       }
