@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 34: the com.renvinor map, opened through NavigationHelper.showFragment(FragmentTag.MapView, ...). No GL runs here:
+ * The com.renvinor map, opened through NavigationHelper.showFragment(FragmentTag.MapView, ...). No GL runs here:
  * the tests read what the layers hold, culled by the renderer's own threads once the view has a surface size.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

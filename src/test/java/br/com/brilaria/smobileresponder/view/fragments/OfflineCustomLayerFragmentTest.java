@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the drawer's map entry (mapsforge), online or from a stored map file. */
+/** The drawer's map entry (mapsforge), online or from a stored map file. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineCustomLayerFragmentTest extends WithStandIn {
     @Test
