@@ -33,8 +33,8 @@ public class OutOfServiceFragment extends DialogFragment implements View.OnClick
         View view = inflater.inflate(R.layout.dialog_outofservice, container, false);
 
         // This is the confirm button. It drives onClick below.
-        Button btnCancel = view.findViewById(R.id.outofservice_confirm);
-        btnCancel.setOnClickListener(this);
+        Button btnConfirm = view.findViewById(R.id.outofservice_confirm);
+        btnConfirm.setOnClickListener(this);
 
         this.oos_spinner = view.findViewById(R.id.oos_spinner);
         // The same "code - description" format as the close-event dialog. A null map leaves the
