@@ -98,10 +98,10 @@ public class CreateEventFragment extends DialogFragment {
         }
         else {
             Spinner spnEventTypes = getView().findViewById(R.id.createEvent_type);
-            Spinner sponigen = getView().findViewById(R.id.createEvent_origin);
+            Spinner spnOrigin = getView().findViewById(R.id.createEvent_origin);
 
             int typeIndex = spnEventTypes.getSelectedItemPosition();
-            int originIndex = sponigen.getSelectedItemPosition();
+            int originIndex = spnOrigin.getSelectedItemPosition();
             EditText editpatientName = getView().findViewById(R.id.createEvent_patient_name);
             String patientName = editpatientName.getText().toString();
             EditText editpatientAge = getView().findViewById(R.id.createEvent_age);
@@ -118,7 +118,7 @@ public class CreateEventFragment extends DialogFragment {
             else {
                 // position 0 is the "select origin" placeholder
                 if (originIndex > 0) {
-                    origin = sponigen.getSelectedItem().toString();
+                    origin = spnOrigin.getSelectedItem().toString();
                 }
                 // Limits are 120 years and 11 months, so age plus months gives, for example, 2
                 // years 11 months. Empty fields skip the check.
@@ -222,7 +222,7 @@ public class CreateEventFragment extends DialogFragment {
         ArrayAdapter<String> OriginArrayAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, Origin);
         OriginArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner sponigen = view.findViewById(R.id.createEvent_origin);
-        sponigen.setAdapter(OriginArrayAdapter);
+        Spinner spnOrigin = view.findViewById(R.id.createEvent_origin);
+        spnOrigin.setAdapter(OriginArrayAdapter);
     }
 }
