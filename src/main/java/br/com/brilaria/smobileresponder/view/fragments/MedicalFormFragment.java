@@ -42,9 +42,9 @@ import java.util.List;
  * navigates back.
  */
 public class MedicalFormFragment extends Fragment {
-    private static final String ARG_PARAM1 = "idFicha";
+    private static final String ARG_ID_FICHA = "idFicha";
 
-    private String mParam1;
+    private String idFicha;
 
     private MedicalForm medicalForm;
     private Spinner spinnerSex;
@@ -73,7 +73,7 @@ public class MedicalFormFragment extends Fragment {
     public static MedicalFormFragment newInstance(String idFicha) {
         MedicalFormFragment fragment = new MedicalFormFragment();
         Bundle boFicha = new Bundle();
-        boFicha.putString(ARG_PARAM1, idFicha);
+        boFicha.putString(ARG_ID_FICHA, idFicha);
         fragment.setArguments(boFicha);
 
         return fragment;
@@ -85,9 +85,9 @@ public class MedicalFormFragment extends Fragment {
         // With no arguments a blank MedicalForm is used. Its num1 is then normally empty, so
         // onCreateView skips filling values and only the empty-list placeholders show.
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            idFicha = getArguments().getString(ARG_ID_FICHA);
 
-            this.medicalForm = MedicalFormManager.getMedicalFormById(mParam1);
+            this.medicalForm = MedicalFormManager.getMedicalFormById(idFicha);
         } else {
             this.medicalForm = new MedicalForm();
         }
