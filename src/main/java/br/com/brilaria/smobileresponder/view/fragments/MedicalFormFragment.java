@@ -142,13 +142,13 @@ public class MedicalFormFragment extends Fragment {
      * action, in list order. It assumes getGeneralInfo() and the three lists are present on a form
      * with a num1.
      */
-    public void setMedicalFormValues(View view1) {
+    public void setMedicalFormValues(View view) {
         // dados gerais
-        ((TextView) view1.findViewById(R.id.text_field_num1_exam)).setText(medicalForm.getNum1());
-        ((TextView) view1.findViewById(R.id.text_field_name_exam)).setText(medicalForm.getGeneralInfo().getVictimName());
-        ((TextView) view1.findViewById(R.id.text_field_age_exam)).setText(medicalForm.getGeneralInfo().getVictimAge());
-        ((TextView) view1.findViewById(R.id.text_field_months_exam)).setText(medicalForm.getGeneralInfo().getVictimAgeMonth());
-        ((TextView) view1.findViewById(R.id.text_cdts_form)).setText(medicalForm.getGeneralInfo().getCdts());
+        ((TextView) view.findViewById(R.id.text_field_num1_exam)).setText(medicalForm.getNum1());
+        ((TextView) view.findViewById(R.id.text_field_name_exam)).setText(medicalForm.getGeneralInfo().getVictimName());
+        ((TextView) view.findViewById(R.id.text_field_age_exam)).setText(medicalForm.getGeneralInfo().getVictimAge());
+        ((TextView) view.findViewById(R.id.text_field_months_exam)).setText(medicalForm.getGeneralInfo().getVictimAgeMonth());
+        ((TextView) view.findViewById(R.id.text_cdts_form)).setText(medicalForm.getGeneralInfo().getCdts());
 
         // Sexo
         ArrayAdapter<String> spinnerAdapter = (ArrayAdapter<String>) spinnerSex.getAdapter();
@@ -162,7 +162,7 @@ public class MedicalFormFragment extends Fragment {
 
         // Exame fisico
         List<MedicalFormExam> exams = medicalForm.getExams();
-        TextView TVempty = (TextView) view1.findViewById(R.id.fragment_medical_no_exam);
+        TextView TVempty = (TextView) view.findViewById(R.id.fragment_medical_no_exam);
         // The "no exam" placeholder is hidden only when at least one exam exists. An empty list
         // leaves it visible.
         if (exams.size() > 0) {
@@ -171,7 +171,7 @@ public class MedicalFormFragment extends Fragment {
 
         for (int i = 0; i < exams.size(); i++) {
             MedicalFormExam exam = exams.get(i);
-            TableLayout tableLayout = (TableLayout) view1.findViewById(R.id.table_fisical_exam);
+            TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_fisical_exam);
             // Each row is inflated inside its own layout and detached from that parent before use.
             // addView throws for a view that already has a parent.
             TableRow row = (TableRow)
@@ -196,7 +196,7 @@ public class MedicalFormFragment extends Fragment {
 
         // Removal
         List<MedicalFormRemoval> removal = medicalForm.getRemovals();
-        TextView TVemptyRemoval = (TextView) view1.findViewById(R.id.fragment_medical_no_removal);
+        TextView TVemptyRemoval = (TextView) view.findViewById(R.id.fragment_medical_no_removal);
         if (removal.size() > 0) {
             TVemptyRemoval.setVisibility(View.GONE);
         }
@@ -204,7 +204,7 @@ public class MedicalFormFragment extends Fragment {
         // Same pattern as the exam rows: one inflated, detached row per removal.
         for (int i = 0; i < removal.size(); i++) {
             MedicalFormRemoval rem = removal.get(i);
-            TableLayout tableLayout = (TableLayout) view1.findViewById(R.id.table_removal);
+            TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_removal);
             TableRow row = (TableRow)
                     LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, (ViewGroup) null)
                             .findViewById(R.id.removal_row);
@@ -222,7 +222,7 @@ public class MedicalFormFragment extends Fragment {
 
         // Ações
         List<MedicalFormAction> actions = medicalForm.getActions();
-        TextView TVEmptyAction = (TextView) view1.findViewById(R.id.fragment_medical_no_action);
+        TextView TVEmptyAction = (TextView) view.findViewById(R.id.fragment_medical_no_action);
         if (actions.size() > 0) {
             TVEmptyAction.setVisibility(View.GONE);
         }
@@ -231,7 +231,7 @@ public class MedicalFormFragment extends Fragment {
         // description column uses getMedical().
         for (int i = 0; i < actions.size(); i++) {
             MedicalFormAction action = actions.get(i);
-            TableLayout tableLayout = (TableLayout) view1.findViewById(R.id.table_action);
+            TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_action);
             TableRow row = (TableRow)
                     LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, (ViewGroup) null)
                             .findViewById(R.id.action_row);
@@ -263,9 +263,9 @@ public class MedicalFormFragment extends Fragment {
         // Only a value whose text is exactly "1" checks the switch. Null or anything else unchecks
         // it. If this changes the state, the switch listener writes "1" or "0" back into the form.
         if (medicalForm.getComplete() != null && medicalForm.getComplete().toString().equals("1")) {
-            ((Switch) view1.findViewById(R.id.switch_form_complete)).setChecked(true);
+            ((Switch) view.findViewById(R.id.switch_form_complete)).setChecked(true);
         } else {
-            ((Switch) view1.findViewById(R.id.switch_form_complete)).setChecked(false);
+            ((Switch) view.findViewById(R.id.switch_form_complete)).setChecked(false);
         }
     }
 
@@ -340,8 +340,8 @@ public class MedicalFormFragment extends Fragment {
                         // North" gives "12", which refills the hospital spinner.
                         String hospitalRegion = parent.getItemAtPosition(pos).toString();
                         String[] hospitalregionId = hospitalRegion.split(" - ");
-                        String id2 = hospitalregionId[0];
-                        updateHospitals(id2);
+                        String regionId = hospitalregionId[0];
+                        updateHospitals(regionId);
                     }
 
                     @Override
