@@ -244,8 +244,7 @@ public class MessagesFragment extends Fragment implements TemplatedListAdapter.I
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Object o = buttonView.getTag();
-				MessageInfo info = (MessageInfo) o;
+				MessageInfo info = (MessageInfo) buttonView.getTag();
 				info.setChecked(isChecked);
 			}
 		});
