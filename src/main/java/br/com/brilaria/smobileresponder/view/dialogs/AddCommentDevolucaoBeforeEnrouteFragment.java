@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.Spinner;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
@@ -31,7 +30,7 @@ public class AddCommentDevolucaoBeforeEnrouteFragment extends DialogFragment imp
     @Override
     public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.dialog_addcommentdevolucao_beforeenroute, container, false);
-        ((Button)result.findViewById(R.id.addCommentDevolucaoEnroute_button)).setOnClickListener(this);
+        result.findViewById(R.id.addCommentDevolucaoEnroute_button).setOnClickListener(this);
         this.commentSpinner = (Spinner) result.findViewById(R.id.addCommentDevolucaoEnroute_spinner);
 
         Map<String, String> reasons = ApplicationManager.getMobileConfiguration().getCloseEventDispositionCodes();

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.Spinner;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
@@ -42,7 +41,7 @@ public class AddCommentDevolucaoFragment extends DialogFragment implements View.
         result.setMinimumWidth((int)(visibleFrame.width() * 0.5f));
         result.setMinimumHeight((int)(visibleFrame.height() * 0.5f));
 
-        ((Button) result.findViewById(R.id.addCommentDevolucao_execute)).setOnClickListener(this);
+        result.findViewById(R.id.addCommentDevolucao_execute).setOnClickListener(this);
         this.commentSpinner = (Spinner) result.findViewById(R.id.addCommentDevolucao_spinner);
         Map<String, String> reasons = ApplicationManager.getMobileConfiguration().getReturnEventReasons();
         List<String> reasonsToShow = new ArrayList<String>();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
@@ -22,7 +21,7 @@ public class AddCommentFragment extends DialogFragment implements View.OnClickLi
 	public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(R.layout.dialog_addcomment, container, false);
 		
-		((Button)result.findViewById(R.id.addComment_execute)).setOnClickListener(this);
+		result.findViewById(R.id.addComment_execute).setOnClickListener(this);
 		
 		return result;
 	}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
@@ -32,7 +31,7 @@ public class AttachMediaFragment extends DialogFragment implements View.OnClickL
 	public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(R.layout.dialog_attachmedia, container, false);
 		
-		((Button)result.findViewById(R.id.attachMedia_execute)).setOnClickListener(this);
+		result.findViewById(R.id.attachMedia_execute).setOnClickListener(this);
 		
 		return result;
 	}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import br.com.brilaria.smobileresponder.NavigationHelper;
@@ -23,7 +22,7 @@ public class ChangePasswordFragment extends DialogFragment implements View.OnCli
 	public View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(R.layout.dialog_changepassword, container, false);
 		
-		((Button)result.findViewById(R.id.changepassword_send)).setOnClickListener(this);
+		result.findViewById(R.id.changepassword_send).setOnClickListener(this);
 		
 		return result;
 	}

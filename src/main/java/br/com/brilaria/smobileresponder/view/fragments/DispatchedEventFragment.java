@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -314,7 +313,7 @@ public class DispatchedEventFragment extends Fragment
         receivedOnView = eventFragment.findViewById(R.id.fragment_dispatched_form_received_on);
         receivedOffView = eventFragment.findViewById(R.id.fragment_dispatched_form_received_off);
 
-        ((Button)eventFragment.findViewById(R.id.dispatchedEvent_attachMedia)).setOnClickListener(
+        eventFragment.findViewById(R.id.dispatchedEvent_attachMedia).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -323,7 +322,7 @@ public class DispatchedEventFragment extends Fragment
                     }
                 }
         );
-        ((Button)eventFragment.findViewById(R.id.dispatchedEvent_addComments)).setOnClickListener(
+        eventFragment.findViewById(R.id.dispatchedEvent_addComments).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -332,7 +331,7 @@ public class DispatchedEventFragment extends Fragment
                     }
                 }
         );
-        ((Button)eventFragment.findViewById(R.id.dispatchedEvent_navigateTo)).setOnClickListener(
+        eventFragment.findViewById(R.id.dispatchedEvent_navigateTo).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class FindEventFragment extends Fragment implements TemplatedListAdapter.
         eventView.setVisibility(View.GONE);
         btnFindEvent = contentView.findViewById(R.id.fragment_find_event_button);
         txtFindEvent = contentView.findViewById(R.id.fragment_find_event_id);
-        ((Button) btnFindEvent).setOnClickListener(new View.OnClickListener() {
+        btnFindEvent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 buscarEvento();

@@ -175,7 +175,7 @@ public class MedicalFormFragment extends Fragment {
             // Each row is inflated inside its own layout and detached from that parent before use.
             // addView throws for a view that already has a parent.
             TableRow row = (TableRow)
-                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, (ViewGroup) null)
+                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, null)
                             .findViewById(R.id.exam_row);
 
             ((TextView) row.findViewById(R.id.exam_datetime)).setText(DateTimeHelper.localDTStoDateString(exam.getCdts()));
@@ -206,7 +206,7 @@ public class MedicalFormFragment extends Fragment {
             MedicalFormRemoval rem = removal.get(i);
             TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_removal);
             TableRow row = (TableRow)
-                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, (ViewGroup) null)
+                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, null)
                             .findViewById(R.id.removal_row);
 
             ((TextView) row.findViewById(R.id.removal_datetime)).setText(DateTimeHelper.localDTStoDateString(rem.getCdts()));
@@ -233,7 +233,7 @@ public class MedicalFormFragment extends Fragment {
             MedicalFormAction action = actions.get(i);
             TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_action);
             TableRow row = (TableRow)
-                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, (ViewGroup) null)
+                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, null)
                             .findViewById(R.id.action_row);
 
             ((TextView) row.findViewById(R.id.action_datetime)).setText(DateTimeHelper.localDTStoDateString(action.getCdts()));
@@ -352,13 +352,13 @@ public class MedicalFormFragment extends Fragment {
         // Region, hospital and refuse reason are built but hidden and disabled, together with the
         // removal button, so no removal can be entered from this screen.
         spinnerHospitalRegion.setEnabled(false);
-        ((TextView) view.findViewById(R.id.text_header_region_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.text_header_region_exam).setVisibility(View.GONE);
         spinnerHospitalRegion.setVisibility(View.GONE);
 
         // spinner hospital
         spinnerHospital = (Spinner) view.findViewById(R.id.spinner_field_hospital_exam);
         spinnerHospital.setEnabled(false);
-        ((TextView) view.findViewById(R.id.text_header_hospital_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.text_header_hospital_exam).setVisibility(View.GONE);
         spinnerHospital.setVisibility(View.GONE);
 
         // spinner acao tomada
@@ -388,10 +388,10 @@ public class MedicalFormFragment extends Fragment {
         spinnerRefuseReason.setAdapter(dataAdapterRefuseReason);
 
         spinnerRefuseReason.setEnabled(false);
-        ((TextView) view.findViewById(R.id.text_header_reason_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.text_header_reason_exam).setVisibility(View.GONE);
         spinnerRefuseReason.setVisibility(View.GONE);
-        ((View) view.findViewById(R.id.space_removal_exam)).setVisibility(View.GONE);
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.space_removal_exam).setVisibility(View.GONE);
+        view.findViewById(R.id.btn_include_removal_exam).setVisibility(View.GONE);
 
         // spinner disposição do usuário
         spinnerDisposition = (Spinner) view.findViewById(R.id.spinner_field_disposition_exam);
@@ -434,13 +434,13 @@ public class MedicalFormFragment extends Fragment {
         examView = new ArrayList<>();
         // Positional contract read by the click handler: 0 measures view, 1 situation view, 2 "no
         // exam" placeholder, 3 the form. Reordering these breaks the casts there.
-        examView.add(((View) view.findViewById(R.id.view_measures_exam)));
-        examView.add(((View) view.findViewById(R.id.view_situation_exam)));
-        examView.add(((TextView) view.findViewById(R.id.fragment_medical_no_exam)));
+        examView.add(view.findViewById(R.id.view_measures_exam));
+        examView.add(view.findViewById(R.id.view_situation_exam));
+        examView.add(view.findViewById(R.id.fragment_medical_no_exam));
         examView.add(medicalForm);
 
-        ((Button) view.findViewById(R.id.btn_include_fisical_exam)).setTag(examView);
-        ((Button) view.findViewById(R.id.btn_include_fisical_exam)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_include_fisical_exam).setTag(examView);
+        view.findViewById(R.id.btn_include_fisical_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Object> viewList = (List<Object>) v.getTag();
@@ -486,7 +486,7 @@ public class MedicalFormFragment extends Fragment {
                 // and the table present in the activity's view tree.
                 TableLayout tableLayout = (TableLayout) getActivity().findViewById(R.id.table_fisical_exam);
                 TableRow row = (TableRow)
-                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, (ViewGroup) null)
+                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, null)
                                 .findViewById(R.id.exam_row);
                 ((TextView) row.findViewById(R.id.exam_datetime)).setText(date_time);
                 ((TextView) row.findViewById(R.id.exam_user)).setText(username);
@@ -512,11 +512,11 @@ public class MedicalFormFragment extends Fragment {
         removalView = new ArrayList<>();
         // Positional contract: 0 removal view, 1 "no removal" placeholder. No form is held, and
         // this handler only adds a table row without creating a MedicalFormRemoval.
-        removalView.add(((View) view.findViewById(R.id.view_removal)));
-        removalView.add(((TextView) view.findViewById(R.id.fragment_medical_no_removal)));
+        removalView.add(view.findViewById(R.id.view_removal));
+        removalView.add(view.findViewById(R.id.fragment_medical_no_removal));
 
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setTag(removalView);
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_include_removal_exam).setTag(removalView);
+        view.findViewById(R.id.btn_include_removal_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Object> viewList = (List<Object>) v.getTag();
@@ -536,7 +536,7 @@ public class MedicalFormFragment extends Fragment {
 
                 TableLayout tableLayout = (TableLayout) getActivity().findViewById(R.id.table_removal);
                 TableRow row = (TableRow)
-                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, (ViewGroup) null)
+                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, null)
                                 .findViewById(R.id.removal_row);
                 ((TextView) row.findViewById(R.id.removal_datetime)).setText(date_time);
                 ((TextView) row.findViewById(R.id.removal_region)).setText(regionSel);
@@ -551,17 +551,17 @@ public class MedicalFormFragment extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setEnabled(false);
+        view.findViewById(R.id.btn_include_removal_exam).setEnabled(false);
 
         // Acao realizada inserir
         actionsView = new ArrayList<>();
         // Positional contract: 0 action view, 1 "no action" placeholder, 2 the form.
-        actionsView.add(((View) view.findViewById(R.id.view_action)));
-        actionsView.add(((TextView) view.findViewById(R.id.fragment_medical_no_action)));
+        actionsView.add(view.findViewById(R.id.view_action));
+        actionsView.add(view.findViewById(R.id.fragment_medical_no_action));
         actionsView.add(medicalForm);
 
-        ((Button) view.findViewById(R.id.btn_include_action_exam)).setTag(actionsView);
-        ((Button) view.findViewById(R.id.btn_include_action_exam)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_include_action_exam).setTag(actionsView);
+        view.findViewById(R.id.btn_include_action_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Object> viewList = (List<Object>) v.getTag();
@@ -599,7 +599,7 @@ public class MedicalFormFragment extends Fragment {
 
                 TableLayout tableLayout = (TableLayout) getActivity().findViewById(R.id.table_action);
                 TableRow row = (TableRow)
-                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, (ViewGroup) null)
+                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, null)
                                 .findViewById(R.id.action_row);
                 ((TextView) row.findViewById(R.id.action_datetime)).setText(date_time);
                 ((TextView) row.findViewById(R.id.action_user)).setText(username);
@@ -632,11 +632,11 @@ public class MedicalFormFragment extends Fragment {
             }
         });
 
-        ((Switch) view.findViewById(R.id.switch_form_complete)).setEnabled(false);
+        view.findViewById(R.id.switch_form_complete).setEnabled(false);
 
-        ((Button) view.findViewById(R.id.btn_save_medical_form)).setTag(medicalForm);
+        view.findViewById(R.id.btn_save_medical_form).setTag(medicalForm);
         ((Button) view.findViewById(R.id.btn_save_medical_form)).setText(getString(R.string.fragment_medical_form_back));
-        ((Button) view.findViewById(R.id.btn_save_medical_form)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_save_medical_form).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The save button is relabelled as back. A click only returns to the

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,17 +108,17 @@ public class MedicalFormsFragment extends Fragment implements TemplatedListAdapt
         // throw here.
         if (item.getComplete().equals("1")) {
 
-            ((ImageView) view.findViewById(R.id.view_mf_item_complete_no)).setVisibility(View.GONE);
+            view.findViewById(R.id.view_mf_item_complete_no).setVisibility(View.GONE);
         } else {
-            ((ImageView) view.findViewById(R.id.view_mf_item_complete_yes)).setVisibility(View.GONE);
+            view.findViewById(R.id.view_mf_item_complete_yes).setVisibility(View.GONE);
         }
 
         // Only "1" means sent; any other value shows the not-sent icon.
         if (item.getSent().equals("1")) {
 
-            ((ImageView) view.findViewById(R.id.view_mf_item_sent_no)).setVisibility(View.GONE);
+            view.findViewById(R.id.view_mf_item_sent_no).setVisibility(View.GONE);
         } else {
-            ((ImageView) view.findViewById(R.id.view_mf_item_sent_yes)).setVisibility(View.GONE);
+            view.findViewById(R.id.view_mf_item_sent_yes).setVisibility(View.GONE);
         }
 
         // Enter button
