@@ -42,9 +42,9 @@ import java.util.List;
  * navigates back.
  */
 public class MedicalFormFragment extends Fragment {
-    private static final String ARG_PARAM1 = "idFicha";
+    private static final String ARG_ID_FICHA = "idFicha";
 
-    private String mParam1;
+    private String idFicha;
 
     private MedicalForm medicalForm;
     private Spinner spinnerSex;
@@ -73,7 +73,7 @@ public class MedicalFormFragment extends Fragment {
     public static MedicalFormFragment newInstance(String idFicha) {
         MedicalFormFragment fragment = new MedicalFormFragment();
         Bundle boFicha = new Bundle();
-        boFicha.putString(ARG_PARAM1, idFicha);
+        boFicha.putString(ARG_ID_FICHA, idFicha);
         fragment.setArguments(boFicha);
 
         return fragment;
@@ -85,9 +85,9 @@ public class MedicalFormFragment extends Fragment {
         // With no arguments a blank MedicalForm is used. Its num1 is then normally empty, so
         // onCreateView skips filling values and only the empty-list placeholders show.
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            idFicha = getArguments().getString(ARG_ID_FICHA);
 
-            this.medicalForm = MedicalFormManager.getMedicalFormById(mParam1);
+            this.medicalForm = MedicalFormManager.getMedicalFormById(idFicha);
         } else {
             this.medicalForm = new MedicalForm();
         }
@@ -142,13 +142,13 @@ public class MedicalFormFragment extends Fragment {
      * action, in list order. It assumes getGeneralInfo() and the three lists are present on a form
      * with a num1.
      */
-    public void setMedicalFormValues(View view1) {
+    public void setMedicalFormValues(View view) {
         // dados gerais
-        ((TextView) view1.findViewById(R.id.text_field_num1_exam)).setText(medicalForm.getNum1());
-        ((TextView) view1.findViewById(R.id.text_field_name_exam)).setText(medicalForm.getGeneralInfo().getVictimName());
-        ((TextView) view1.findViewById(R.id.text_field_age_exam)).setText(medicalForm.getGeneralInfo().getVictimAge());
-        ((TextView) view1.findViewById(R.id.text_field_months_exam)).setText(medicalForm.getGeneralInfo().getVictimAgeMonth());
-        ((TextView) view1.findViewById(R.id.text_cdts_form)).setText(medicalForm.getGeneralInfo().getCdts());
+        ((TextView) view.findViewById(R.id.text_field_num1_exam)).setText(medicalForm.getNum1());
+        ((TextView) view.findViewById(R.id.text_field_name_exam)).setText(medicalForm.getGeneralInfo().getVictimName());
+        ((TextView) view.findViewById(R.id.text_field_age_exam)).setText(medicalForm.getGeneralInfo().getVictimAge());
+        ((TextView) view.findViewById(R.id.text_field_months_exam)).setText(medicalForm.getGeneralInfo().getVictimAgeMonth());
+        ((TextView) view.findViewById(R.id.text_cdts_form)).setText(medicalForm.getGeneralInfo().getCdts());
 
         // Sexo
         ArrayAdapter<String> spinnerAdapter = (ArrayAdapter<String>) spinnerSex.getAdapter();
@@ -162,7 +162,7 @@ public class MedicalFormFragment extends Fragment {
 
         // Exame fisico
         List<MedicalFormExam> exams = medicalForm.getExams();
-        TextView TVempty = (TextView) view1.findViewById(R.id.fragment_medical_no_exam);
+        TextView TVempty = (TextView) view.findViewById(R.id.fragment_medical_no_exam);
         // The "no exam" placeholder is hidden only when at least one exam exists. An empty list
         // leaves it visible.
         if (exams.size() > 0) {
@@ -171,11 +171,11 @@ public class MedicalFormFragment extends Fragment {
 
         for (int i = 0; i < exams.size(); i++) {
             MedicalFormExam exam = exams.get(i);
-            TableLayout tableLayout = (TableLayout) view1.findViewById(R.id.table_fisical_exam);
+            TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_fisical_exam);
             // Each row is inflated inside its own layout and detached from that parent before use.
             // addView throws for a view that already has a parent.
             TableRow row = (TableRow)
-                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, (ViewGroup) null)
+                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, null)
                             .findViewById(R.id.exam_row);
 
             ((TextView) row.findViewById(R.id.exam_datetime)).setText(DateTimeHelper.localDTStoDateString(exam.getCdts()));
@@ -196,7 +196,7 @@ public class MedicalFormFragment extends Fragment {
 
         // Removal
         List<MedicalFormRemoval> removal = medicalForm.getRemovals();
-        TextView TVemptyRemoval = (TextView) view1.findViewById(R.id.fragment_medical_no_removal);
+        TextView TVemptyRemoval = (TextView) view.findViewById(R.id.fragment_medical_no_removal);
         if (removal.size() > 0) {
             TVemptyRemoval.setVisibility(View.GONE);
         }
@@ -204,9 +204,9 @@ public class MedicalFormFragment extends Fragment {
         // Same pattern as the exam rows: one inflated, detached row per removal.
         for (int i = 0; i < removal.size(); i++) {
             MedicalFormRemoval rem = removal.get(i);
-            TableLayout tableLayout = (TableLayout) view1.findViewById(R.id.table_removal);
+            TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_removal);
             TableRow row = (TableRow)
-                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, (ViewGroup) null)
+                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, null)
                             .findViewById(R.id.removal_row);
 
             ((TextView) row.findViewById(R.id.removal_datetime)).setText(DateTimeHelper.localDTStoDateString(rem.getCdts()));
@@ -222,7 +222,7 @@ public class MedicalFormFragment extends Fragment {
 
         // Ações
         List<MedicalFormAction> actions = medicalForm.getActions();
-        TextView TVEmptyAction = (TextView) view1.findViewById(R.id.fragment_medical_no_action);
+        TextView TVEmptyAction = (TextView) view.findViewById(R.id.fragment_medical_no_action);
         if (actions.size() > 0) {
             TVEmptyAction.setVisibility(View.GONE);
         }
@@ -231,9 +231,9 @@ public class MedicalFormFragment extends Fragment {
         // description column uses getMedical().
         for (int i = 0; i < actions.size(); i++) {
             MedicalFormAction action = actions.get(i);
-            TableLayout tableLayout = (TableLayout) view1.findViewById(R.id.table_action);
+            TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_action);
             TableRow row = (TableRow)
-                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, (ViewGroup) null)
+                    LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, null)
                             .findViewById(R.id.action_row);
 
             ((TextView) row.findViewById(R.id.action_datetime)).setText(DateTimeHelper.localDTStoDateString(action.getCdts()));
@@ -263,9 +263,9 @@ public class MedicalFormFragment extends Fragment {
         // Only a value whose text is exactly "1" checks the switch. Null or anything else unchecks
         // it. If this changes the state, the switch listener writes "1" or "0" back into the form.
         if (medicalForm.getComplete() != null && medicalForm.getComplete().toString().equals("1")) {
-            ((Switch) view1.findViewById(R.id.switch_form_complete)).setChecked(true);
+            ((Switch) view.findViewById(R.id.switch_form_complete)).setChecked(true);
         } else {
-            ((Switch) view1.findViewById(R.id.switch_form_complete)).setChecked(false);
+            ((Switch) view.findViewById(R.id.switch_form_complete)).setChecked(false);
         }
     }
 
@@ -340,8 +340,8 @@ public class MedicalFormFragment extends Fragment {
                         // North" gives "12", which refills the hospital spinner.
                         String hospitalRegion = parent.getItemAtPosition(pos).toString();
                         String[] hospitalregionId = hospitalRegion.split(" - ");
-                        String id2 = hospitalregionId[0];
-                        updateHospitals(id2);
+                        String regionId = hospitalregionId[0];
+                        updateHospitals(regionId);
                     }
 
                     @Override
@@ -352,13 +352,13 @@ public class MedicalFormFragment extends Fragment {
         // Region, hospital and refuse reason are built but hidden and disabled, together with the
         // removal button, so no removal can be entered from this screen.
         spinnerHospitalRegion.setEnabled(false);
-        ((TextView) view.findViewById(R.id.text_header_region_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.text_header_region_exam).setVisibility(View.GONE);
         spinnerHospitalRegion.setVisibility(View.GONE);
 
         // spinner hospital
         spinnerHospital = (Spinner) view.findViewById(R.id.spinner_field_hospital_exam);
         spinnerHospital.setEnabled(false);
-        ((TextView) view.findViewById(R.id.text_header_hospital_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.text_header_hospital_exam).setVisibility(View.GONE);
         spinnerHospital.setVisibility(View.GONE);
 
         // spinner acao tomada
@@ -388,10 +388,10 @@ public class MedicalFormFragment extends Fragment {
         spinnerRefuseReason.setAdapter(dataAdapterRefuseReason);
 
         spinnerRefuseReason.setEnabled(false);
-        ((TextView) view.findViewById(R.id.text_header_reason_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.text_header_reason_exam).setVisibility(View.GONE);
         spinnerRefuseReason.setVisibility(View.GONE);
-        ((View) view.findViewById(R.id.space_removal_exam)).setVisibility(View.GONE);
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setVisibility(View.GONE);
+        view.findViewById(R.id.space_removal_exam).setVisibility(View.GONE);
+        view.findViewById(R.id.btn_include_removal_exam).setVisibility(View.GONE);
 
         // spinner disposição do usuário
         spinnerDisposition = (Spinner) view.findViewById(R.id.spinner_field_disposition_exam);
@@ -434,13 +434,13 @@ public class MedicalFormFragment extends Fragment {
         examView = new ArrayList<>();
         // Positional contract read by the click handler: 0 measures view, 1 situation view, 2 "no
         // exam" placeholder, 3 the form. Reordering these breaks the casts there.
-        examView.add(((View) view.findViewById(R.id.view_measures_exam)));
-        examView.add(((View) view.findViewById(R.id.view_situation_exam)));
-        examView.add(((TextView) view.findViewById(R.id.fragment_medical_no_exam)));
+        examView.add(view.findViewById(R.id.view_measures_exam));
+        examView.add(view.findViewById(R.id.view_situation_exam));
+        examView.add(view.findViewById(R.id.fragment_medical_no_exam));
         examView.add(medicalForm);
 
-        ((Button) view.findViewById(R.id.btn_include_fisical_exam)).setTag(examView);
-        ((Button) view.findViewById(R.id.btn_include_fisical_exam)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_include_fisical_exam).setTag(examView);
+        view.findViewById(R.id.btn_include_fisical_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Object> viewList = (List<Object>) v.getTag();
@@ -486,7 +486,7 @@ public class MedicalFormFragment extends Fragment {
                 // and the table present in the activity's view tree.
                 TableLayout tableLayout = (TableLayout) getActivity().findViewById(R.id.table_fisical_exam);
                 TableRow row = (TableRow)
-                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, (ViewGroup) null)
+                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_exam, null)
                                 .findViewById(R.id.exam_row);
                 ((TextView) row.findViewById(R.id.exam_datetime)).setText(date_time);
                 ((TextView) row.findViewById(R.id.exam_user)).setText(username);
@@ -512,11 +512,11 @@ public class MedicalFormFragment extends Fragment {
         removalView = new ArrayList<>();
         // Positional contract: 0 removal view, 1 "no removal" placeholder. No form is held, and
         // this handler only adds a table row without creating a MedicalFormRemoval.
-        removalView.add(((View) view.findViewById(R.id.view_removal)));
-        removalView.add(((TextView) view.findViewById(R.id.fragment_medical_no_removal)));
+        removalView.add(view.findViewById(R.id.view_removal));
+        removalView.add(view.findViewById(R.id.fragment_medical_no_removal));
 
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setTag(removalView);
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_include_removal_exam).setTag(removalView);
+        view.findViewById(R.id.btn_include_removal_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Object> viewList = (List<Object>) v.getTag();
@@ -536,7 +536,7 @@ public class MedicalFormFragment extends Fragment {
 
                 TableLayout tableLayout = (TableLayout) getActivity().findViewById(R.id.table_removal);
                 TableRow row = (TableRow)
-                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, (ViewGroup) null)
+                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_removal, null)
                                 .findViewById(R.id.removal_row);
                 ((TextView) row.findViewById(R.id.removal_datetime)).setText(date_time);
                 ((TextView) row.findViewById(R.id.removal_region)).setText(regionSel);
@@ -551,17 +551,17 @@ public class MedicalFormFragment extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.btn_include_removal_exam)).setEnabled(false);
+        view.findViewById(R.id.btn_include_removal_exam).setEnabled(false);
 
         // Acao realizada inserir
         actionsView = new ArrayList<>();
         // Positional contract: 0 action view, 1 "no action" placeholder, 2 the form.
-        actionsView.add(((View) view.findViewById(R.id.view_action)));
-        actionsView.add(((TextView) view.findViewById(R.id.fragment_medical_no_action)));
+        actionsView.add(view.findViewById(R.id.view_action));
+        actionsView.add(view.findViewById(R.id.fragment_medical_no_action));
         actionsView.add(medicalForm);
 
-        ((Button) view.findViewById(R.id.btn_include_action_exam)).setTag(actionsView);
-        ((Button) view.findViewById(R.id.btn_include_action_exam)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_include_action_exam).setTag(actionsView);
+        view.findViewById(R.id.btn_include_action_exam).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Object> viewList = (List<Object>) v.getTag();
@@ -599,7 +599,7 @@ public class MedicalFormFragment extends Fragment {
 
                 TableLayout tableLayout = (TableLayout) getActivity().findViewById(R.id.table_action);
                 TableRow row = (TableRow)
-                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, (ViewGroup) null)
+                        LayoutInflater.from(getActivity()).inflate(R.layout.fragment_medical_form_action, null)
                                 .findViewById(R.id.action_row);
                 ((TextView) row.findViewById(R.id.action_datetime)).setText(date_time);
                 ((TextView) row.findViewById(R.id.action_user)).setText(username);
@@ -632,11 +632,11 @@ public class MedicalFormFragment extends Fragment {
             }
         });
 
-        ((Switch) view.findViewById(R.id.switch_form_complete)).setEnabled(false);
+        view.findViewById(R.id.switch_form_complete).setEnabled(false);
 
-        ((Button) view.findViewById(R.id.btn_save_medical_form)).setTag(medicalForm);
+        view.findViewById(R.id.btn_save_medical_form).setTag(medicalForm);
         ((Button) view.findViewById(R.id.btn_save_medical_form)).setText(getString(R.string.fragment_medical_form_back));
-        ((Button) view.findViewById(R.id.btn_save_medical_form)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_save_medical_form).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The save button is relabelled as back. A click only returns to the
