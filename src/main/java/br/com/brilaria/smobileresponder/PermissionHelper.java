@@ -13,10 +13,10 @@ import androidx.core.content.ContextCompat;
  * only checks, and the request always runs on the main thread.
  */
 public class PermissionHelper {
-    private static final int REQUEST_READ_PHONE_STATE = 100;
+    public static final int REQUEST_READ_PHONE_STATE = 100;
     private static final int REQUEST_CAMERA = 101;
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 102;
-    private static final int REQUEST_ACCESS_FINE_LOCATION = 103;
+    public static final int REQUEST_WRITE_EXTERNAL_STORAGE = 102;
+    public static final int REQUEST_ACCESS_FINE_LOCATION = 103;
 
     public static boolean checkReadPhoneStatusPermission(Activity activity) {
         return checkPermission(activity, Manifest.permission.READ_PHONE_STATE, REQUEST_READ_PHONE_STATE);

@@ -88,7 +88,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case PermissionHelper.REQUEST_READ_PHONE_STATE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     validateServerAddress();
@@ -97,7 +97,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent intent) {
                 }
                 return;
             }
-            case 102: {
+            case PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     validateServerAddress();

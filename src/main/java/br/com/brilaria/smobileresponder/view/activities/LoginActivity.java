@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case PermissionHelper.REQUEST_READ_PHONE_STATE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permissão concedida, prosseguir...
                     PermissionHelper.checkAccessFineLocationPermission(this);
@@ -135,7 +135,7 @@ public class LoginActivity extends Activity {
                 }
                 break;
             }
-            case 102: {
+            case PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permissão concedida, prosseguir...
                     PermissionHelper.checkReadPhoneStatusPermission(this);
@@ -146,7 +146,7 @@ public class LoginActivity extends Activity {
                 }
                 break;
             }
-            case 103: {
+            case PermissionHelper.REQUEST_ACCESS_FINE_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permissão concedida, prosseguir...
                     PermissionHelper.checkReadPhoneStatusPermission(this);
