@@ -265,8 +265,8 @@ public class GeometryRenderer implements ElementRenderer {
 		Point3D cameraPos = cameraState.cameraPos;
 		// Half the texture size is converted to world units at the current zoom. For example,
 		// width 32 and zoomPow2 4 give 0.5 * 32 / 4 = 4.
-		float dx_du = (float)(0.5f * style.textureInfo.width / cameraState.zoomPow2);
-		float dx_dv = (float)(0.5f * style.textureInfo.height / cameraState.zoomPow2);
+		float dx_du = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
+		float dx_dv = 0.5f * style.textureInfo.height / cameraState.zoomPow2;
 
 		float[] tex = style.textureInfo.texCoords;
 		float u00 = tex[0], v00 = tex[1];
@@ -320,7 +320,7 @@ public class GeometryRenderer implements ElementRenderer {
 	private void buildLineVertices(RenderBuffers renderBuffers, Iterator<ArrayList<Line.EdgeInfo>> polylines, LineStyle style, CameraState cameraState) {
 		Point3D cameraPos = cameraState.cameraPos;
 		float[] tex = style.textureInfo.texCoords;
-		float dx_dv = (float)(0.5f * style.textureInfo.width / cameraState.zoomPow2);
+		float dx_dv = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
 		// This is the height of the texture region in v, from the first corner to the last.
 		float v_factor = tex[7] - tex[1];
 		// Textures one pixel high look the same along the whole line, so distance-based v
@@ -542,8 +542,8 @@ public class GeometryRenderer implements ElementRenderer {
 				
 				// pickingSize is used for both axes, so the pick area is square, independent of
 				// the texture shape.
-				float dx_du = (float)(0.5f * pointStyle.pickingSize / cameraState.zoomPow2);
-				float dx_dv = (float)(0.5f * pointStyle.pickingSize / cameraState.zoomPow2);
+				float dx_du = 0.5f * pointStyle.pickingSize / cameraState.zoomPow2;
+				float dx_dv = 0.5f * pointStyle.pickingSize / cameraState.zoomPow2;
 	
 				Point.PointInfo pointInfo = state.point;
 				float point_x = (float) (pointInfo.x - cameraPos.x);
@@ -578,7 +578,7 @@ public class GeometryRenderer implements ElementRenderer {
 				Line line = (Line) geometry;
 				LineStyle lineStyle = (LineStyle) style;
 	
-				float dx_dv = (float)(0.5f * lineStyle.pickingWidth / cameraState.zoomPow2);
+				float dx_dv = 0.5f * lineStyle.pickingWidth / cameraState.zoomPow2;
 				
 				ArrayList<Line.EdgeInfo> edges = line.getInternalState().edges;
 				for (int edgeIdx = 0; edgeIdx < edges.size(); edgeIdx++) {

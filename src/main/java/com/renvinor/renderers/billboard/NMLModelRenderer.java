@@ -179,7 +179,7 @@ public class NMLModelRenderer implements ElementRenderer {
                 boolean allReady = true;
                 // A model with an empty texture map becomes ready at once.
                 for (Map.Entry<String, Texture> mapEntry : modelEntry.model.getInternalState().textureMap.entrySet()) {
-                    TextureEntry textureEntry = textureEntries.get(((Texture) mapEntry.getValue()).id);
+                    TextureEntry textureEntry = textureEntries.get(mapEntry.getValue().id);
                     if (textureEntry == null || !textureEntry.uploaded) {
                         allReady = false;
                         break;
