@@ -230,8 +230,7 @@ public class MapRenderer3DFlat implements MapRenderer {
 	 */
 	protected static void checkGLError(final GL10 gl) {
 		int error = gl.glGetError();
-		// 0 is GL_NO_ERROR.
-		if (error != 0) {
+		if (error != GL10.GL_NO_ERROR) {
 			Log.debug("checkGLError: GLError 0x" + Integer.toHexString(error));
 		}
 	}

@@ -1,6 +1,7 @@
 package com.renvinor.renderers;
 
 import com.renvinor.components.Components;
+import com.renvinor.components.Options;
 import com.renvinor.projections.EPSG3857;
 import com.renvinor.projections.Projection;
 import com.renvinor.renderers.projection.PlanarRenderer;
@@ -17,14 +18,14 @@ public class MapRenderers {
     private final Components components;
 
     /**
-     * The second reset with mode 0 always succeeds, so mapRenderer is never left null after
-     * construction.
+     * The second reset with NORMAL_RENDERMODE always succeeds, so mapRenderer is never left null
+     * after construction.
      */
     public MapRenderers(Components components) {
         this.components = components;
         if (!reset(components.options.getRenderProjection(), components.options.getRenderMode())) {
             // fall back to normal mode if cannot switch to stereo mode
-            reset(components.options.getRenderProjection(), 0);
+            reset(components.options.getRenderProjection(), Options.NORMAL_RENDERMODE);
         }
     }
 
@@ -52,7 +53,7 @@ public class MapRenderers {
         // The surface is created before the stereo check, so it is discarded when stereo is
         // unavailable.
         ProjectionStrategy renderSurface = createRenderSurface(projectionType);
-        if (mapRendererType == 1) {
+        if (mapRendererType == Options.STEREO_RENDERMODE) {
             if (StereoMapRenderer.isHtc3DAvailable() || StereoMapRenderer.isReal3DAvailable()) {
                 // Check for HTC or LG stereo display
                 mapRenderer = new StereoMapRenderer(this.components, renderSurface);
@@ -63,7 +64,7 @@ public class MapRenderers {
                 return false;
             }
         } else {
-            // Any renderer type other than 1 gives the flat renderer.
+            // Any renderer type other than STEREO_RENDERMODE gives the flat renderer.
             mapRenderer = new MapRenderer3DFlat(this.components, renderSurface);
             return true;
         }
@@ -85,9 +86,9 @@ public class MapRenderers {
      *  Creates render projection using provided base projection.<br>
      */
     public ProjectionStrategy createRenderSurface(int renderProjection, final Projection baseProjection) {
-        // Only value 1 selects the sphere, and it ignores baseProjection. Every other value gives
-        // the planar surface.
-        if (renderProjection != 1) {
+        // Only SPHERICAL_RENDERPROJECTION selects the sphere, and it ignores baseProjection. Every
+        // other value gives the planar surface.
+        if (renderProjection != Options.SPHERICAL_RENDERPROJECTION) {
             return new PlanarRenderer(baseProjection, components.options);
         } else {
             return new SphericalRenderer();
