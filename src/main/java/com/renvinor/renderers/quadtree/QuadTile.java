@@ -49,11 +49,11 @@ public class QuadTile extends MapTile {
 	/** Upper edge, calculated from bounding box */
 	public final double maxY;
 
-	/** Current version. */
-	public int version;
+	/** Segment count of the tile's vertex grid along y. */
+	public int ySegments;
 
-	/** Current filter state. */
-	public int state;
+	/** Segment count of the tile's vertex grid along x. */
+	public int xSegments;
 	
 	public QuadTile(TileTreeBuilder renderer, QuadTile father, int quadrant) {
 		// Child id is 1 + parentId * 4 + quadrant, so a parent with id 0 gives children 1 to 4,
@@ -97,8 +97,8 @@ public class QuadTile extends MapTile {
 		this.centerX = 0.5 * (this.minX + this.maxX);
 		this.centerY = 0.5 * (this.minY + this.maxY);
 
-		this.version = 1;
-		this.state = 1;
+		this.ySegments = 1;
+		this.xSegments = 1;
 	}
 
 	/**
@@ -115,8 +115,8 @@ public class QuadTile extends MapTile {
 		this.maxX = this.centerX + 0.5 * bounds.getWidth();
 		this.minY = this.centerY - 0.5 * bounds.getHeight();
 		this.maxY = this.centerY + 0.5 * bounds.getHeight();
-		this.version = 1;
-		this.state = 1;
+		this.ySegments = 1;
+		this.xSegments = 1;
 	}
 
 	/**
@@ -155,10 +155,10 @@ public class QuadTile extends MapTile {
 		if (!super.equals(obj)) {
 			return false;
 		}
-		// state and version are compared too, so the same area with a different filter state or
-		// version is a different tile.
+		// The segment counts are compared too, so the same area with a different grid is a
+		// different tile.
 		if (this.minX != other.minX || this.minY != other.minY || this.maxX != other.maxX
-				|| this.maxY != other.maxY || this.state != other.state || this.version != other.version) {
+				|| this.maxY != other.maxY || this.xSegments != other.xSegments || this.ySegments != other.ySegments) {
 			return false;
 		}
 		return true;

@@ -301,34 +301,35 @@ public class TileTreeBuilder {
 
 	private void updateTileSizes(List<QuadTile> tiles) {
 	    for(QuadTile tile : tiles) {
-            // state is the segment count along x (axis 0) and version the count along y (axis 1).
-            tile.state = context.getZoomDivisor(projection, tile.zoom, tile.zoom);
-            tile.version = context.getZoomDivisor(projection, tile.zoom, tile.zoom);
+            // xSegments is the segment count along x (axis 0) and ySegments the count along y
+            // (axis 1).
+            tile.xSegments = context.getZoomDivisor(projection, tile.zoom, tile.zoom);
+            tile.ySegments = context.getZoomDivisor(projection, tile.zoom, tile.zoom);
 	    }
 	}
 
 	private void unifyTileSizes(List<QuadTile> tiles) {
 		// When tile1 spans tile2's x or y extent, its count must be at least tile2's count times
 		// the extent ratio, so shared edges get matching vertices. If tile1 is twice as wide and
-		// tile2.state is 8, tile1.state becomes at least 16. This compares every pair, so it is
-		// quadratic.
+		// tile2.xSegments is 8, tile1.xSegments becomes at least 16. This compares every pair, so it
+		// is quadratic.
 		for (QuadTile tile1 : tiles) {
 			for (QuadTile tile2: tiles) {
 				if (tile1.minX <= tile2.minX && tile1.maxX >= tile2.maxX) {
 					int factor = (int) Math.round((tile1.maxX - tile1.minX) / (tile2.maxX - tile2.minX));
-					tile1.state = Math.max(tile1.state, tile2.state * factor);
+					tile1.xSegments = Math.max(tile1.xSegments, tile2.xSegments * factor);
 				}
 				if (tile1.minY <= tile2.minY && tile1.maxY >= tile2.maxY) {
 					int factor = (int) Math.round((tile1.maxY - tile1.minY) / (tile2.maxY - tile2.minY));
-					tile1.version = Math.max(tile1.version, tile2.version * factor);
+					tile1.ySegments = Math.max(tile1.ySegments, tile2.ySegments * factor);
 				}
 			}
 		}
 		// The 128 cap keeps a grid at 129 * 129 = 16641 vertices, which fits the 16-bit indices
 		// used in buildTileDrawData.
 		for (QuadTile tile : tiles) {
-			tile.state = Math.min(tile.state, 128);
-			tile.version = Math.min(tile.version, 128);
+			tile.xSegments = Math.min(tile.xSegments, 128);
+			tile.ySegments = Math.min(tile.ySegments, 128);
 		}
 	}
 
@@ -336,21 +337,21 @@ public class TileTreeBuilder {
 		for (QuadTile tile : tiles) {
 			// Children get half the parent's segment count, but at least 1, so the vertex spacing
 			// stays the same after a split: 16 becomes 8 and 1 stays 1.
-			tile.bottomLeftChild.state = Math.max(1, tile.state >> 1);
-			tile.bottomLeftChild.version = Math.max(1, tile.version >> 1);
-			tile.bottomRightChild.state = Math.max(1, tile.state >> 1);
-			tile.bottomRightChild.version = Math.max(1, tile.version >> 1);
-			tile.topLeftChild.state = Math.max(1, tile.state >> 1);
-			tile.topLeftChild.version = Math.max(1, tile.version >> 1);
-			tile.topRightChild.state = Math.max(1, tile.state >> 1);
-			tile.topRightChild.version = Math.max(1, tile.version >> 1);
+			tile.bottomLeftChild.xSegments = Math.max(1, tile.xSegments >> 1);
+			tile.bottomLeftChild.ySegments = Math.max(1, tile.ySegments >> 1);
+			tile.bottomRightChild.xSegments = Math.max(1, tile.xSegments >> 1);
+			tile.bottomRightChild.ySegments = Math.max(1, tile.ySegments >> 1);
+			tile.topLeftChild.xSegments = Math.max(1, tile.xSegments >> 1);
+			tile.topLeftChild.ySegments = Math.max(1, tile.ySegments >> 1);
+			tile.topRightChild.xSegments = Math.max(1, tile.xSegments >> 1);
+			tile.topRightChild.ySegments = Math.max(1, tile.ySegments >> 1);
 			// Every ancestor is overwritten with this tile's counts, so where tiles share an
 			// ancestor the last one processed wins. Reassigning the loop variable only steers this
 			// walk.
 			QuadTile parent = tile.parent;
 			while (parent != null) {
-				parent.state = tile.state;
-				parent.version = tile.version;
+				parent.xSegments = tile.xSegments;
+				parent.ySegments = tile.ySegments;
 				tile = parent;
 				parent = parent.parent;
 			}
@@ -358,28 +359,28 @@ public class TileTreeBuilder {
 	}
 	
 	public RasterLayer.TileDrawData buildTileDrawData(long id, QuadTile tile, QuadNode node) {
-		// An s by v grid has (s+1)(v+1) vertices and 2sv triangles. For 4 by 2 that is 15 vertices
+		// An x by y grid has (x+1)(y+1) vertices and 2xy triangles. For 4 by 2 that is 15 vertices
 		// and 16 triangles.
 		TriangleMesh.Builder meshBuilder = TriangleMesh.builder(
-				(tile.state + 1) * (tile.version + 1),
-				(tile.state + 1) * (tile.version + 1),
-				(tile.state + 1) * (tile.version + 1),
-				(tile.state * 2) * (tile.version));
+				(tile.xSegments + 1) * (tile.ySegments + 1),
+				(tile.xSegments + 1) * (tile.ySegments + 1),
+				(tile.xSegments + 1) * (tile.ySegments + 1),
+				(tile.xSegments * 2) * (tile.ySegments));
 		
 		MutablePoint3D posVec = new MutablePoint3D();
 		MutableVector3D normVec = new MutableVector3D();
 		MutableMapPos mapPos = new MutableMapPos();
 		
-		for (int j = 0; j <= tile.version; j++) {
-			float dy = (float) j / tile.version;
+		for (int j = 0; j <= tile.ySegments; j++) {
+			float dy = (float) j / tile.ySegments;
 			
 			double projY = (1.0f - dy) * tile.minY + dy * tile.maxY;
 			
 			// Texture coordinates run opposite to the map y axis
 			float texY = node.originY + node.size * (1.0f - dy);
 			
-			for (int i = 0; i <= tile.state; i++) {
-				float dx = (float) i / tile.state;
+			for (int i = 0; i <= tile.xSegments; i++) {
+				float dx = (float) i / tile.xSegments;
 				
 				double projX = (1.0f - dx) * tile.minX + dx * tile.maxX;
 				
@@ -396,14 +397,14 @@ public class TileTreeBuilder {
 		}
 		
 
-		for (int j = 0; j < tile.version; j++) {
-			for (int i = 0; i < tile.state; i++) {
+		for (int j = 0; j < tile.ySegments; j++) {
+			for (int i = 0; i < tile.xSegments; i++) {
 				// Vertices are stored row by row. Each cell is split into two triangles with the
 				// same winding.
-				int i0 = j * (tile.state + 1) + i + 0;
-				int i1 = j * (tile.state + 1) + i + 1;
-				int i2 = (j + 1) * (tile.state + 1) + i + 0;
-				int i3 = (j + 1) * (tile.state + 1) + i + 1;
+				int i0 = j * (tile.xSegments + 1) + i + 0;
+				int i1 = j * (tile.xSegments + 1) + i + 1;
+				int i2 = (j + 1) * (tile.xSegments + 1) + i + 0;
+				int i3 = (j + 1) * (tile.xSegments + 1) + i + 1;
 				meshBuilder.addTriangle(i0, i1, i2);
 				meshBuilder.addTriangle(i1, i3, i2);
 			}
@@ -443,8 +444,8 @@ public class TileTreeBuilder {
     }
 
     private CullingVolume createTile(QuadTile qtile) {
-        int stateCount = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
-        int versionCount = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
+        int xSegments = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
+        int ySegments = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
 
         MutablePoint3D projPos = new MutablePoint3D();
         MutableVector3D norVec = new MutableVector3D();
@@ -465,11 +466,11 @@ public class TileTreeBuilder {
         double maxX = -Double.MAX_VALUE;
         double maxY = -Double.MAX_VALUE;
         double maxZ = -Double.MAX_VALUE;
-        for (int j = 0; j <= versionCount; j++) {
-            double projY = qtile.minY + (double) j / versionCount * (qtile.maxY - qtile.minY);
+        for (int j = 0; j <= ySegments; j++) {
+            double projY = qtile.minY + (double) j / ySegments * (qtile.maxY - qtile.minY);
 
-            for (int i = 0; i <= stateCount; i++) {
-                double projX = qtile.minX + (double) i / stateCount * (qtile.maxX - qtile.minX);
+            for (int i = 0; i <= xSegments; i++) {
+                double projX = qtile.minX + (double) i / xSegments * (qtile.maxX - qtile.minX);
                 
                 projection.toInternal(projX, projY, 0.0, tmpMapPos);
                 renderProjection.project(tmpMapPos.x, tmpMapPos.y, 0.0, tmpPosVec);
@@ -481,8 +482,8 @@ public class TileTreeBuilder {
                 maxZ = Math.max(tmpPosVec.z, maxZ);
                 
                 // Largest angle between the center normal and the corner normals
-                if ((i == 0 || i == stateCount)
-                        && (j == 0 || j == versionCount)) {
+                if ((i == 0 || i == xSegments)
+                        && (j == 0 || j == ySegments)) {
                     renderProjection.setNormal(tmpPosVec.x, tmpPosVec.y, tmpPosVec.z, tmpNormVec);
                     double dot = norVec.x * tmpNormVec.x + norVec.y
                             * tmpNormVec.y + norVec.z * tmpNormVec.z;
