@@ -309,7 +309,7 @@ public class RasterCuller extends Thread {
         Map<RasterLayer, List<TileDrawData>> visibleTiles = new HashMap<RasterLayer, List<TileDrawData>>();
         
         for (QuadTile nextTile : tiles) {
-            List<RasterLayer> layers = layersByGroup.get(nextTile.renderer);
+            List<RasterLayer> layers = layersByGroup.get(nextTile.builder);
             if (layers == null) {
                 continue;
             }
@@ -468,7 +468,7 @@ public class RasterCuller extends Thread {
             return tileDrawData;
         }
         
-        tileDrawData = tile.renderer.buildTileDrawData(fullTileId, tile, texCoords);
+        tileDrawData = tile.builder.buildTileDrawData(fullTileId, tile, texCoords);
         nextDrawDataCache.put(tile, tileDrawData);
         return tileDrawData;
     }

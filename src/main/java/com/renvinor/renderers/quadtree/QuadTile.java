@@ -23,7 +23,7 @@ public class QuadTile extends MapTile {
 
 	public QuadTile bottomLeftChild;
 	
-	public final TileTreeBuilder renderer;
+	public final TileTreeBuilder builder;
 	
 	/** Quadrant of the parent tile where this tile belongs to */
 	public final int quadrant;
@@ -55,12 +55,12 @@ public class QuadTile extends MapTile {
 	/** Segment count of the tile's vertex grid along x. */
 	public int xSegments;
 	
-	public QuadTile(TileTreeBuilder renderer, QuadTile father, int quadrant) {
+	public QuadTile(TileTreeBuilder builder, QuadTile father, int quadrant) {
 		// Child id is 1 + parentId * 4 + quadrant, so a parent with id 0 gives children 1 to 4,
 		// and parent id 1 with quadrant 2 gives 7.
 		super(childX(father.x, quadrant), childY(father.y, quadrant), father.zoom + 1, 1 + (father.id * 4 + quadrant));
 
-		this.renderer = renderer;
+		this.builder = builder;
 		this.quadrant = quadrant;
 		this.parent = father;
 
@@ -104,9 +104,9 @@ public class QuadTile extends MapTile {
 	/**
 	 * Root tile: zoom 0, quadrant -1 and no parent. Its bounds are taken relative to origin.
 	 */
-	public QuadTile(TileTreeBuilder renderer, MapPos origin, Bounds bounds, int x, int y, int id) {
+	public QuadTile(TileTreeBuilder builder, MapPos origin, Bounds bounds, int x, int y, int id) {
 		super(x, y, 0, id);
-		this.renderer = renderer;
+		this.builder = builder;
 		this.quadrant = -1;
 		this.parent = null;
 		this.centerX = origin.x + 0.5 * (bounds.left + bounds.right);
