@@ -69,26 +69,26 @@ public class MarkerLayer extends BillBoardLayer<Marker> {
 
     @Override
     public void addAll(final Collection<? extends Marker> elements) {
-        final List<Marker> elementList1 = new ArrayList<Marker>();
-        final List<DynamicMarker> elementList2 = new ArrayList<DynamicMarker>();
+        final List<Marker> staticMarkers = new ArrayList<Marker>();
+        final List<DynamicMarker> dynamicMarkers = new ArrayList<DynamicMarker>();
 
         // Dynamic markers go to the unculled source; all other markers go to the base layer's
         // quadtree source.
         for (final Marker element : elements) {
             if (element instanceof DynamicMarker) {
-                elementList2.add((DynamicMarker) element);
+                dynamicMarkers.add((DynamicMarker) element);
             } else {
-                elementList1.add(element);
+                staticMarkers.add(element);
             }
         }
 
         // As in the base class, elements are attached to the layer before they enter a data
         // source.
-        for (final DynamicMarker vectorElement : elementList2) {
+        for (final DynamicMarker vectorElement : dynamicMarkers) {
             vectorElement.attachToLayer(this);
         }
-        this.dynamicMarkerDataSource.addAll(elementList2);
-        super.addAll(elementList1);
+        this.dynamicMarkerDataSource.addAll(dynamicMarkers);
+        super.addAll(staticMarkers);
     }
 
     @Override
@@ -100,31 +100,31 @@ public class MarkerLayer extends BillBoardLayer<Marker> {
 
     @Override
     public void removeAll(final Collection<? extends Marker> elements) {
-        final List<Marker> elementList1 = new ArrayList<Marker>();
-        final List<DynamicMarker> elementList2 = new ArrayList<DynamicMarker>();
+        final List<Marker> staticMarkers = new ArrayList<Marker>();
+        final List<DynamicMarker> dynamicMarkers = new ArrayList<DynamicMarker>();
 
         for (final Marker element : elements) {
             if (element instanceof DynamicMarker) {
-                elementList2.add((DynamicMarker) element);
+                dynamicMarkers.add((DynamicMarker) element);
             } else {
-                elementList1.add(element);
+                staticMarkers.add(element);
             }
         }
 
         // Removal reverses adding: out of the data source first, then detached from the layer.
-        this.dynamicMarkerDataSource.removeAll(elementList2);
-        for (final DynamicMarker vectorElement : elementList2) {
+        this.dynamicMarkerDataSource.removeAll(dynamicMarkers);
+        for (final DynamicMarker vectorElement : dynamicMarkers) {
             vectorElement.detachFromLayer();
         }
-        super.removeAll(elementList1);
+        super.removeAll(staticMarkers);
     }
 
     @Override
     public Envelope getDataExtent() {
         final MutableEnvelope envelope = new MutableEnvelope(super.getDataExtent());
-        final Envelope envelope2 = this.dynamicMarkerDataSource.getDataExtent();
-        if (envelope2 != null) {
-            envelope.add(envelope2);
+        final Envelope dynamicExtent = this.dynamicMarkerDataSource.getDataExtent();
+        if (dynamicExtent != null) {
+            envelope.add(dynamicExtent);
         }
         return new Envelope(envelope);
     }
