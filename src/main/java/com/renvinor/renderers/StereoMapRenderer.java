@@ -124,7 +124,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
     private void drawEye(GL10 gl, int eye) {
         double skew;
 
-        double r2 = nearPlane * Const.HALF_FOV_TAN_Y;
+        double ymax = nearPlane * Const.HALF_FOV_TAN_Y;
 
         // draw left eye view on first half of screen
         double eyeSeparation = ((nearPlane / 4.0) * 0.040f * options.getStereoModeStrength());
@@ -132,7 +132,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
             gl.glViewport(0, 0, (int) this.screenWidth / 2, (int) this.screenHeight);
 
             skew = (eyeSeparation * 0.5);
-            Matrix.frustumReinitializeM(leftProjectionMatrix, -r2 * aspectRatio + skew, r2 * aspectRatio + skew, -r2, r2, nearPlane, farPlane);
+            Matrix.frustumReinitializeM(leftProjectionMatrix, -ymax * aspectRatio + skew, ymax * aspectRatio + skew, -ymax, ymax, nearPlane, farPlane);
             gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadMatrixf(leftProjectionMatrix, 0);
             gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -142,7 +142,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
             gl.glViewport((int) this.screenWidth / 2, 0, (int) this.screenWidth / 2, (int) this.screenHeight);
 
             skew = (-eyeSeparation * 0.5);
-            Matrix.frustumReinitializeM(rightProjectionMatrix, -r2 * aspectRatio + skew, r2 * aspectRatio + skew, -r2, r2, nearPlane, farPlane);
+            Matrix.frustumReinitializeM(rightProjectionMatrix, -ymax * aspectRatio + skew, ymax * aspectRatio + skew, -ymax, ymax, nearPlane, farPlane);
             gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadMatrixf(rightProjectionMatrix, 0);
             gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -218,16 +218,16 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
      * @return true if HTC3D is available, false otherwise
      */
     public static boolean isHtc3DAvailable() {
-        boolean r2 = false;
+        boolean available = false;
 
         // Vendor classes are looked up by name at runtime, so the app loads on devices without
         // them. The HTC check also requires the exact method signature.
         ClassLoader cl = ClassLoader.getSystemClassLoader();
 
         try {
-            Class<?> cc = cl.loadClass("com.htc.view.DisplaySetting");
-            cc.getMethod("setStereoscopic3DFormat", Surface.class, int.class);
-            r2 = true;
+            Class<?> displaySetting = cl.loadClass("com.htc.view.DisplaySetting");
+            displaySetting.getMethod("setStereoscopic3DFormat", Surface.class, int.class);
+            available = true;
         } catch (ClassNotFoundException e) {
 
         } catch (SecurityException e) {
@@ -236,7 +236,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
 
         }
 
-        return r2;
+        return available;
     }
 
     /**
@@ -246,16 +246,16 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
      */
     public static boolean isReal3DAvailable() {
         ClassLoader cl = ClassLoader.getSystemClassLoader();
-        boolean r = false;
+        boolean available = false;
         try {
             // Only the presence of the class is checked here.
             @SuppressWarnings("unused")
             Class<?> lge3d = cl.loadClass("com.lge.real3d.Real3D");
-            r = true;
+            available = true;
         } catch (ClassNotFoundException e) {
         }
 
-        return r;
+        return available;
     }
 
     /**
@@ -276,20 +276,20 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
         final boolean stereo = width > height;
 
         try {
-            Boolean ret2 = false;
+            Boolean displayEnabled = false;
             ClassLoader cl = ClassLoader.getSystemClassLoader();
 
             Class<?> htc3d = cl.loadClass("com.htc.view.DisplaySetting");
             final Method m = htc3d.getMethod("setStereoscopic3DFormat", Surface.class, int.class);
             // A null target calls the static method. Passing 0 switches the display back to mono
             // when the surface is not landscape.
-            final Object ret = m.invoke(null, surface, stereo ? 1 : 0);
+            final Object result = m.invoke(null, surface, stereo ? 1 : 0);
             // A non-Boolean result throws ClassCastException and a null result throws on unboxing.
             // Both are caught below and give false.
-            ret2 = (Boolean) ret;
+            displayEnabled = (Boolean) result;
 
-            Log.debug("switchToHTC3D: HTC 3D stereo enabled: " + stereo + ", result: " + ret2);
-            if (stereo && ret2)
+            Log.debug("switchToHTC3D: HTC 3D stereo enabled: " + stereo + ", result: " + displayEnabled);
+            if (stereo && displayEnabled)
                 return true;
             return false;
         } catch (Exception e) { // not a HTC phone or not 3D capable...catch
