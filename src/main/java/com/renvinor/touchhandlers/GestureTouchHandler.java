@@ -299,11 +299,11 @@ public class GestureTouchHandler implements TouchHandler {
 
         if (pos1 != null && anchorPos1 != null) {
             double[] mat = computeTranslateMatrix(pos1, anchorPos1, 1.0);
-            Point3D pos2 = GeomUtils.transform(focusPos, mat);
+            Point3D focusPos2 = GeomUtils.transform(focusPos, mat);
             Point3D cameraPos2 = GeomUtils.transform(cameraPos, mat);
             Vector3D upVector2 = GeomUtils.transform(upVector, mat);
 
-            mapRenderer.setLookAtParams(cameraPos2.x, cameraPos2.y, cameraPos2.z, pos2.x, pos2.y, pos2.z, upVector2.x, upVector2.y, upVector2.z, true, false, false);
+            mapRenderer.setLookAtParams(cameraPos2.x, cameraPos2.y, cameraPos2.z, focusPos2.x, focusPos2.y, focusPos2.z, upVector2.x, upVector2.y, upVector2.z, true, false, false);
         }
 
         // The anchor is re-read after the camera moved, so the next event measures only new
@@ -424,11 +424,11 @@ public class GestureTouchHandler implements TouchHandler {
         // The clamped difference is used rather than dtilt, so at a tilt limit the rotation is 0
         // and the camera stays put.
         double[] mat = rotationAroundAxis(focusPos, sideVector, newTilt - tilt);
-        Point3D pos2 = GeomUtils.transform(focusPos, mat);
+        Point3D focusPos2 = GeomUtils.transform(focusPos, mat);
         Point3D cameraPos2 = GeomUtils.transform(cameraPos, mat);
         Vector3D upVector2 = GeomUtils.transform(upVector, mat);
 
-        mapRenderer.setLookAtParams(cameraPos2.x, cameraPos2.y, cameraPos2.z, pos2.x, pos2.y, pos2.z, upVector2.x, upVector2.y, upVector2.z, false, true, true);
+        mapRenderer.setLookAtParams(cameraPos2.x, cameraPos2.y, cameraPos2.z, focusPos2.x, focusPos2.y, focusPos2.z, upVector2.x, upVector2.y, upVector2.z, false, true, true);
 
         firstPointerPos.setCoords(firstX, firstY);
     }
@@ -466,26 +466,26 @@ public class GestureTouchHandler implements TouchHandler {
         Point3D pos2 = screenToWorld(secondX, secondY, MAP_ISO_ZPLANE);
 
         if (pos1 != null && pos2 != null && anchorPos1 != null && anchorPos2 != null && midPoint != null && constraints.isRotatable()) {
-            Vector3D vecPrev = new Vector3D(pos1, pos2);
-            Vector3D vecCur = new Vector3D(anchorPos1, anchorPos2);
-            double sizesProd = vecPrev.getLength() * vecCur.getLength();
+            Vector3D vecCur = new Vector3D(pos1, pos2);
+            Vector3D vecPrev = new Vector3D(anchorPos1, anchorPos2);
+            double sizesProd = vecCur.getLength() * vecPrev.getLength();
             if (sizesProd > 0) {
                 // compute rotation, oriented by the local up vector
                 Vector3D upLocalVec = GeomUtils.transform(new Vector3D(0,0,1), renderProjection.getLocalFrameMatrix(midPoint));
-                Vector3D crossProd = Vector3D.crossProduct(vecPrev, vecCur);
+                Vector3D crossProd = Vector3D.crossProduct(vecCur, vecPrev);
                 // The dot product is clamped to [-1, 1] so rounding cannot push acos to NaN.
-                // vecPrev holds the current pointer positions and vecCur the stored anchors. The
+                // vecCur holds the current pointer positions and vecPrev the stored anchors. The
                 // sign comes from which side of the local up vector the turn lies on.
-                double angle = Math.acos(com.renvinor.utils.Utils.toRange((vecPrev.x * vecCur.x + vecPrev.y * vecCur.y + vecPrev.z * vecCur.z) / sizesProd, -1, 1))
+                double angle = Math.acos(com.renvinor.utils.Utils.toRange((vecCur.x * vecPrev.x + vecCur.y * vecPrev.y + vecCur.z * vecPrev.z) / sizesProd, -1, 1))
                         * -Math.signum(Vector3D.dotProduct(upLocalVec, crossProd));
                 
                 // rotate around the middle point between pointers
                 double[] mat = rotationAroundPoint(midPoint, (float) angle * 57.29578f);
-                Point3D pos3 = GeomUtils.transform(focusPos, mat);
+                Point3D focusPos2 = GeomUtils.transform(focusPos, mat);
                 Point3D cameraPos2 = GeomUtils.transform(cameraPos, mat);
                 Vector3D upVector2 = GeomUtils.transform(upVector, mat);
 
-                mapRenderer.setLookAtParams(cameraPos2.x, cameraPos2.y, cameraPos2.z, pos3.x, pos3.y, pos3.z, upVector2.x, upVector2.y, upVector2.z, true, false, false);
+                mapRenderer.setLookAtParams(cameraPos2.x, cameraPos2.y, cameraPos2.z, focusPos2.x, focusPos2.y, focusPos2.z, upVector2.x, upVector2.y, upVector2.z, true, false, false);
             }
         }
         // Anchors and the drag vector are refreshed even when the camera was not moved, so the
@@ -526,15 +526,15 @@ public class GestureTouchHandler implements TouchHandler {
         Point3D pos2 = screenToWorld(secondX, secondY, MAP_ISO_ZPLANE);
 
         if (pos1 != null && pos2 != null && anchorPos1 != null && anchorPos2 != null && midPoint != null) {
-            double fDistTwoPointers = renderProjection.getDistance(pos1, pos2);
+            double distTwoPointers = renderProjection.getDistance(pos1, pos2);
             double prevDistTwoPointers = renderProjection.getDistance(anchorPos1, anchorPos2);
 
             Vector focusVec = new Vector(cameraPos.x - focusPos.x, cameraPos.y - focusPos.y, cameraPos.z - focusPos.z);
             double lenFocus = focusVec.getLength3D();
-            if (lenFocus > 0 && fDistTwoPointers > 0 && prevDistTwoPointers > 0) {
+            if (lenFocus > 0 && distTwoPointers > 0 && prevDistTwoPointers > 0) {
                 
                 // scale by the change of pointer distance, limited by the zoom range
-                double scaleFactor = prevDistTwoPointers / fDistTwoPointers;
+                double scaleFactor = prevDistTwoPointers / distTwoPointers;
                 Range zoomRange = constraints.getZoomRange();
                 double maxDist = bestZoom0Distance / (float) Math.pow(2, zoomRange.min);
                 double proportionalDist = lenFocus * scaleFactor;
@@ -595,14 +595,14 @@ public class GestureTouchHandler implements TouchHandler {
 
             if (constraints.isRotatable()) {
                 // now compute rotation
-                Vector3D vecPrev = new Vector3D(pos1, pos2);
-                Vector3D vecCur = new Vector3D(anchorPos1, anchorPos2);
-                double sizesProd = vecPrev.getLength() * vecCur.getLength();
+                Vector3D vecCur = new Vector3D(pos1, pos2);
+                Vector3D vecPrev = new Vector3D(anchorPos1, anchorPos2);
+                double sizesProd = vecCur.getLength() * vecPrev.getLength();
                 if (sizesProd > 0) {
                     // compute rotation, oriented by the local up vector
                     Vector3D upLocalVec = GeomUtils.transform(new Vector3D(0,0,1), renderProjection.getLocalFrameMatrix(anchorPos1));
-                    Vector3D crossProd = Vector3D.crossProduct(vecPrev, vecCur);
-                    double angle = Math.acos(com.renvinor.utils.Utils.toRange((vecPrev.x * vecCur.x + vecPrev.y * vecCur.y + vecPrev.z * vecCur.z) / sizesProd, -1, 1))
+                    Vector3D crossProd = Vector3D.crossProduct(vecCur, vecPrev);
+                    double angle = Math.acos(com.renvinor.utils.Utils.toRange((vecCur.x * vecPrev.x + vecCur.y * vecPrev.y + vecCur.z * vecPrev.z) / sizesProd, -1, 1))
                             * -Math.signum(Vector3D.dotProduct(upLocalVec, crossProd));
                     
                     // rotate around the first anchor point
@@ -613,18 +613,18 @@ public class GestureTouchHandler implements TouchHandler {
                 }
             }
             
-            double fDistTwoPointers = renderProjection.getDistance(pos1, pos2);
+            double distTwoPointers = renderProjection.getDistance(pos1, pos2);
             double prevDistTwoPointers = renderProjection.getDistance(anchorPos1, anchorPos2);
 
             // The vector is measured after the pan and rotation, from the transformed camera and
             // focus.
             Vector focusVec = new Vector(cameraPos2.x - focusPos2.x, cameraPos2.y - focusPos2.y, cameraPos2.z - focusPos2.z);
             double lenFocus = focusVec.getLength3D();
-            if (lenFocus > 0 && fDistTwoPointers > 0 && prevDistTwoPointers > 0) {
+            if (lenFocus > 0 && distTwoPointers > 0 && prevDistTwoPointers > 0) {
 
                 
                 // scale by the change of pointer distance, limited by the zoom range
-                double scaleFactor = prevDistTwoPointers / fDistTwoPointers;
+                double scaleFactor = prevDistTwoPointers / distTwoPointers;
                 Range zoomRange = constraints.getZoomRange();
                 double maxDist = bestZoom0Distance / (float) Math.pow(2, zoomRange.min);
                 double proportionalDist = lenFocus * scaleFactor;
