@@ -419,7 +419,7 @@ public class GestureTouchHandler implements TouchHandler {
         // tilt change from the vertical pointer movement
         float dtilt = (float) ((firstY - firstPointerPos.y) * 0.003490658476948738 * 57.295780181884766);
         Range tiltRange = constraints.getTiltRange();
-        float newTilt = com.renvinor.utils.Utils.toRange(tilt + dtilt, tiltRange.min, tiltRange.max);
+        float newTilt = Utils.toRange(tilt + dtilt, tiltRange.min, tiltRange.max);
 
         // The clamped difference is used rather than dtilt, so at a tilt limit the rotation is 0
         // and the camera stays put.
@@ -476,7 +476,7 @@ public class GestureTouchHandler implements TouchHandler {
                 // The dot product is clamped to [-1, 1] so rounding cannot push acos to NaN.
                 // vecCur holds the current pointer positions and vecPrev the stored anchors. The
                 // sign comes from which side of the local up vector the turn lies on.
-                double angle = Math.acos(com.renvinor.utils.Utils.toRange((vecCur.x * vecPrev.x + vecCur.y * vecPrev.y + vecCur.z * vecPrev.z) / sizesProd, -1, 1))
+                double angle = Math.acos(Utils.toRange((vecCur.x * vecPrev.x + vecCur.y * vecPrev.y + vecCur.z * vecPrev.z) / sizesProd, -1, 1))
                         * -Math.signum(Vector3D.dotProduct(upLocalVec, crossProd));
                 
                 // rotate around the middle point between pointers
@@ -602,7 +602,7 @@ public class GestureTouchHandler implements TouchHandler {
                     // compute rotation, oriented by the local up vector
                     Vector3D upLocalVec = GeomUtils.transform(new Vector3D(0,0,1), renderProjection.getLocalFrameMatrix(anchorPos1));
                     Vector3D crossProd = Vector3D.crossProduct(vecCur, vecPrev);
-                    double angle = Math.acos(com.renvinor.utils.Utils.toRange((vecCur.x * vecPrev.x + vecCur.y * vecPrev.y + vecCur.z * vecPrev.z) / sizesProd, -1, 1))
+                    double angle = Math.acos(Utils.toRange((vecCur.x * vecPrev.x + vecCur.y * vecPrev.y + vecCur.z * vecPrev.z) / sizesProd, -1, 1))
                             * -Math.signum(Vector3D.dotProduct(upLocalVec, crossProd));
                     
                     // rotate around the first anchor point
