@@ -61,11 +61,11 @@ public abstract class BillBoardRenderer implements ElementRenderer {
 
 		
 				
-		Point3D dp = camera.cameraPos;
+		Point3D cameraPos = camera.cameraPos;
 		// Result is true when the local frame's third axis (elements 8 to 10) points back toward
 		// the camera. It is worked out before any matrix changes and returned unchanged; the
 		// output matrix is written either way.
-		boolean visible = localFrameMatrix[8]  * (position.x - dp.x) + localFrameMatrix[9]  * (position.y - dp.y) + localFrameMatrix[10] * (position.z - dp.z) < 0;
+		boolean visible = localFrameMatrix[8]  * (position.x - cameraPos.x) + localFrameMatrix[9]  * (position.y - cameraPos.y) + localFrameMatrix[10] * (position.z - cameraPos.z) < 0;
 
 		float totalRotation = -rotationDeg;
 		

@@ -335,7 +335,7 @@ public class GeometryRenderer implements ElementRenderer {
 			float totalLength = 0;
 			
 			// First edge of the current contour, used for closing joins
-			Line.EdgeInfo lastEdge = null;
+			Line.EdgeInfo contourFirstEdge = null;
 			for (int edgeIdx = 0; edgeIdx < edges.size(); edgeIdx++) {
 				Line.EdgeInfo edge = edges.get(edgeIdx);
 
@@ -407,20 +407,20 @@ public class GeometryRenderer implements ElementRenderer {
 				
 				// Join mode 0 means no joins
 				if (style.lineJoinMode != 0) {
-					Line.EdgeInfo firstEdge = (lastEdge == null) ? edge : lastEdge;
+					Line.EdgeInfo firstEdge = (contourFirstEdge == null) ? edge : contourFirstEdge;
 					Line.EdgeInfo nextEdge;
 					// When the edge closes the contour, join it to the first edge, otherwise to the next one
 					if (edge.point1.x == firstEdge.point0.x && edge.point1.y == firstEdge.point0.y && edge.point1.z == firstEdge.point0.z) {
-						lastEdge = null;
+						contourFirstEdge = null;
 						nextEdge = firstEdge;
 					}
 					else {
 						// The last edge of an open polyline gets no join.
 						if (edgeIdx + 1 >= edges.size()) {
-							lastEdge = firstEdge;
+							contourFirstEdge = firstEdge;
 							continue;
 						}
-						lastEdge = firstEdge;
+						contourFirstEdge = firstEdge;
 						nextEdge = edges.get(edgeIdx + 1);
 					}
 					

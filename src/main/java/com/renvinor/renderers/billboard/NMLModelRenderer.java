@@ -305,10 +305,10 @@ public class NMLModelRenderer implements ElementRenderer {
                 continue;
             }
 
-            NMLModelInternalState gltModelState = modelEntry.model.getInternalState();
+            NMLModelInternalState modelState = modelEntry.model.getInternalState();
 
             for (int i = 0; i < 16; i++) {
-                this.transformMatrix[i] = gltModelState.globalTransformMatrix[i];
+                this.transformMatrix[i] = modelState.globalTransformMatrix[i];
             }
             // Translation is made camera-relative in double precision before conversion to float,
             // keeping precision for large world coordinates.
@@ -317,8 +317,8 @@ public class NMLModelRenderer implements ElementRenderer {
             this.transformMatrix[14] -= cameraPos.z;
 
             // Back face culling
-            if (transformMatrix[8] * (gltModelState.pos.x - cameraPos.x) + transformMatrix[9] * (gltModelState.pos.y - cameraPos.y)
-                    + transformMatrix[10] * (gltModelState.pos.z - cameraPos.z) > 0.0) {
+            if (transformMatrix[8] * (modelState.pos.x - cameraPos.x) + transformMatrix[9] * (modelState.pos.y - cameraPos.y)
+                    + transformMatrix[10] * (modelState.pos.z - cameraPos.z) > 0.0) {
                 // Skips the model when the third column of its transform (its local z axis) has a
                 // positive dot product with the vector from the camera to the model, i.e. points
                 // away from the camera.
@@ -329,7 +329,7 @@ public class NMLModelRenderer implements ElementRenderer {
             gl.glPushMatrix();
             gl.glMultMatrixf(floatMatrix, 0);
 
-            gltModelState.glModel.draw(gl, GLMesh.DrawMode.DRAW_NORMAL);
+            modelState.glModel.draw(gl, GLMesh.DrawMode.DRAW_NORMAL);
             gl.glPopMatrix();
         }
         // Resets color, face culling and client arrays for whatever draws next.
@@ -381,19 +381,19 @@ public class NMLModelRenderer implements ElementRenderer {
             if (!modelEntry.uploaded) {
                 continue;
             }
-            NMLModelInternalState gltModelState = modelEntry.model.getInternalState();
+            NMLModelInternalState modelState = modelEntry.model.getInternalState();
 
             for (int i = 0; i < 16; i++) {
-                this.transformMatrix[i] = gltModelState.globalTransformMatrix[i];
+                this.transformMatrix[i] = modelState.globalTransformMatrix[i];
             }
             this.transformMatrix[12] -= cameraPos.x;
             this.transformMatrix[13] -= cameraPos.y;
             this.transformMatrix[14] -= cameraPos.z;
 
             // Back face culling
-            if (transformMatrix[8] * (gltModelState.pos.x - cameraPos.x) 
-                    + transformMatrix[9] * (gltModelState.pos.y - cameraPos.y)
-                    + transformMatrix[10] * (gltModelState.pos.z - cameraPos.z) > 0.0) {
+            if (transformMatrix[8] * (modelState.pos.x - cameraPos.x) 
+                    + transformMatrix[9] * (modelState.pos.y - cameraPos.y)
+                    + transformMatrix[10] * (modelState.pos.z - cameraPos.z) > 0.0) {
                 continue;
             }
 
@@ -423,7 +423,7 @@ public class NMLModelRenderer implements ElementRenderer {
                 });
             }
 
-            gltModelState.glModel.draw(gl, pickIdBufBuilder != null ? GLMesh.DrawMode.DRAW_CONST : GLMesh.DrawMode.DRAW_VERTEX_IDS);
+            modelState.glModel.draw(gl, pickIdBufBuilder != null ? GLMesh.DrawMode.DRAW_CONST : GLMesh.DrawMode.DRAW_VERTEX_IDS);
 
             gl.glPopMatrix();
         }
