@@ -122,14 +122,14 @@ public class Line extends Geometry {
 		ArrayList<MapPos> internalPoses = new ArrayList<MapPos>(vertices.size() + 1);
 		toInternalPositions(layer.getProjection(), vertices, internalPoses);
 		
-		ArrayList<EdgeInfo> points = new ArrayList<EdgeInfo>(vertices.size());
+		ArrayList<EdgeInfo> edges = new ArrayList<EdgeInfo>(vertices.size());
 		// With polygon false the first vertex has no predecessor, so n vertices give n-1 segments
 		// and no closing edge. Each segment may add several edges after tessellation.
-		buildEdges(renderProjection, internalPoses, points, false);
+		buildEdges(renderProjection, internalPoses, edges, false);
 		
-		Point3D midpoint = calculateMidpoint(points);
+		Point3D midpoint = calculateMidpoint(edges);
 
-		setInternalState(new LineInternalState(midpoint, points, getInternalEnvelope()));
+		setInternalState(new LineInternalState(midpoint, edges, getInternalEnvelope()));
 	}
 
 	@Override
@@ -308,9 +308,9 @@ public class Line extends Geometry {
 			Point3D point0 = new Point3D(edge.point0.x, edge.point0.y, edge.point0.z);
 			Point3D point1 = new Point3D(edge.point1.x, edge.point1.y, edge.point1.z);
 			Point3D rayClickPos = GeomUtils.nearestPointOnLine(point0, point1, touchRay);
-			double distanceSq = new Vector3D(rayClickPos, touchRay).getLength();
-			if (distanceSq < bestDistance) {
-				bestDistance = distanceSq;
+			double distance = new Vector3D(rayClickPos, touchRay).getLength();
+			if (distance < bestDistance) {
+				bestDistance = distance;
 				clickPos = rayClickPos;
 			}
 		}
