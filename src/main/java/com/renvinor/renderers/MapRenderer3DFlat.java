@@ -1886,11 +1886,11 @@ public class MapRenderer3DFlat implements MapRenderer {
 			// Candidate kinetic speed is the shorter of the focus move distance and 1000000 minus
 			// that distance, times 0.9. The speed decays by 0.8 on each call and is replaced only
 			// by a larger candidate, so one big drag is not undone by a small follow-up move.
-			float mdist = Math.min(dist, 1000000 - dist) * 0.9f;
+			float candidatePanSpeed = Math.min(dist, 1000000 - dist) * 0.9f;
 			panSpeed *= 0.8f;
 
-			if (mdist > panSpeed) {
-				panSpeed = mdist;
+			if (candidatePanSpeed > panSpeed) {
+				panSpeed = candidatePanSpeed;
 				panFrom = focusPoint;
 				panTo = rFocusPoint;
 			}
@@ -1916,10 +1916,10 @@ public class MapRenderer3DFlat implements MapRenderer {
 			}
 			// The kinetic speed is 70% of the last step. It replaces the decayed speed only if its
 			// magnitude is larger, and it stops below 3 degrees per frame (9 = 3 squared).
-			float mrotationSpeed = dr * 0.7f;
+			float candidateRotationSpeed = dr * 0.7f;
 			rotationSpeed *= 0.8f;
-			if (Math.abs(mrotationSpeed) > Math.abs(rotationSpeed)) {
-				rotationSpeed = mrotationSpeed;
+			if (Math.abs(candidateRotationSpeed) > Math.abs(rotationSpeed)) {
+				rotationSpeed = candidateRotationSpeed;
 			}
 
 			if (rotationSpeed * rotationSpeed < 9) {
