@@ -356,8 +356,8 @@ public class Options {
 	private static class MapListenerStatusHandler implements CancelableThreadPool.StatusHandler {
 		WeakReference<MapListener> listenerRef;
 		
-		MapListenerStatusHandler(MapListener mapListenerRef) {
-			this.listenerRef = new WeakReference<MapListener>(mapListenerRef);
+		MapListenerStatusHandler(MapListener mapListener) {
+			this.listenerRef = new WeakReference<MapListener>(mapListener);
 		}
 		
 		@Override
