@@ -26,8 +26,8 @@ public class VectorCuller extends Thread {
      * Scratch vectors reused on every pass, used only by this thread.
      */
     private MutableVector viewDirection = new MutableVector();
-    private MutableVector sideAxis = new MutableVector();
-    private MutableVector normalAxis = new MutableVector();
+    private MutableVector verticalAxis = new MutableVector();
+    private MutableVector horizontalAxis = new MutableVector();
     private MutableVector[] depthVectors = {new MutableVector(), new MutableVector()};
     private MutableVector[] verticalVectors = {new MutableVector(), new MutableVector()};
     private MutableVector[] horizontalVectors = {new MutableVector(), new MutableVector()};
@@ -257,18 +257,18 @@ public class VectorCuller extends Thread {
         depthVectors[1].setCoords(viewDirection.x * farPlane, viewDirection.y * farPlane, viewDirection.z * farPlane);
 
         // Horizontal vector: up vector X view direction vector
-        normalAxis.setCoords(upVector.y * viewDirection.z - upVector.z * viewDirection.y, upVector.z * viewDirection.x - upVector.x * viewDirection.z,
+        horizontalAxis.setCoords(upVector.y * viewDirection.z - upVector.z * viewDirection.y, upVector.z * viewDirection.x - upVector.x * viewDirection.z,
         upVector.x * viewDirection.y - upVector.y * viewDirection.x);
-        normalAxis.normalize3D();
-        horizontalVectors[0].setCoords(normalAxis.x * halfHorizontalSizeNear, normalAxis.y * halfHorizontalSizeNear, normalAxis.z * halfHorizontalSizeNear);
-        horizontalVectors[1].setCoords(normalAxis.x * halfHorizontalSizeFar, normalAxis.y * halfHorizontalSizeFar, normalAxis.z * halfHorizontalSizeFar);
+        horizontalAxis.normalize3D();
+        horizontalVectors[0].setCoords(horizontalAxis.x * halfHorizontalSizeNear, horizontalAxis.y * halfHorizontalSizeNear, horizontalAxis.z * halfHorizontalSizeNear);
+        horizontalVectors[1].setCoords(horizontalAxis.x * halfHorizontalSizeFar, horizontalAxis.y * halfHorizontalSizeFar, horizontalAxis.z * halfHorizontalSizeFar);
 
         // Vertical vectors: horizontal vector X view direction vector
-        sideAxis.setCoords(normalAxis.y * viewDirection.z - normalAxis.z * viewDirection.y, normalAxis.z * viewDirection.x - normalAxis.x * viewDirection.z,
-        normalAxis.x * viewDirection.y - normalAxis.y * viewDirection.x);
-        sideAxis.normalize3D();
-        verticalVectors[0].setCoords(sideAxis.x * halfVerticalSizeNear, sideAxis.y * halfVerticalSizeNear, sideAxis.z * halfVerticalSizeNear);
-        verticalVectors[1].setCoords(sideAxis.x * halfVerticalSizeFar, sideAxis.y * halfVerticalSizeFar, sideAxis.z * halfVerticalSizeFar);
+        verticalAxis.setCoords(horizontalAxis.y * viewDirection.z - horizontalAxis.z * viewDirection.y, horizontalAxis.z * viewDirection.x - horizontalAxis.x * viewDirection.z,
+        horizontalAxis.x * viewDirection.y - horizontalAxis.y * viewDirection.x);
+        verticalAxis.normalize3D();
+        verticalVectors[0].setCoords(verticalAxis.x * halfVerticalSizeNear, verticalAxis.y * halfVerticalSizeNear, verticalAxis.z * halfVerticalSizeNear);
+        verticalVectors[1].setCoords(verticalAxis.x * halfVerticalSizeFar, verticalAxis.y * halfVerticalSizeFar, verticalAxis.z * halfVerticalSizeFar);
 
         // go through all 12 edges of visible frustum
         List<Point3D> currentPoints = new ArrayList<Point3D>(12);
