@@ -257,11 +257,11 @@ public class BillBoardPlacer {
                                                centerEdge.point0.y + 0.5 * (centerEdge.point1.y - centerEdge.point0.y),
                                                centerEdge.point0.z + 0.5 * (centerEdge.point1.z - centerEdge.point0.z));
                 
-                double[] invMatrix = projection.getLocalFrameMatrix(position);
+                double[] localFrame = projection.getLocalFrameMatrix(position);
                 // Rows 0 and 1 of the local frame give the direction's horizontal components, so
                 // the rotation is the edge heading in degrees within the local plane.
-                double horizontalX = invMatrix[0] * centerDX + invMatrix[1] * centerDY + invMatrix[2] * centerDZ;
-                double horizontalY = invMatrix[4] * centerDX + invMatrix[5] * centerDY + invMatrix[6] * centerDZ;
+                double horizontalX = localFrame[0] * centerDX + localFrame[1] * centerDY + localFrame[2] * centerDZ;
+                double horizontalY = localFrame[4] * centerDX + localFrame[5] * centerDY + localFrame[6] * centerDZ;
                 float placementRotation = (float) Math.atan2(horizontalY, horizontalX) * (180.0f / (float) Math.PI);
 
                 result.add(new Placement(position, placementRotation));
@@ -297,9 +297,9 @@ public class BillBoardPlacer {
                                                        lastEdge.point0.y * 0.5 + edge.point1.y * 0.5,
                                                        lastEdge.point0.z * 0.5 + edge.point1.z * 0.5);
 
-                        double[] invMatrix = projection.getLocalFrameMatrix(position);
-                        double horizontalX = invMatrix[0] * edgeDX + invMatrix[1] * edgeDY + invMatrix[2] * edgeDZ;
-                        double horizontalY = invMatrix[4] * edgeDX + invMatrix[5] * edgeDY + invMatrix[6] * edgeDZ;
+                        double[] localFrame = projection.getLocalFrameMatrix(position);
+                        double horizontalX = localFrame[0] * edgeDX + localFrame[1] * edgeDY + localFrame[2] * edgeDZ;
+                        double horizontalY = localFrame[4] * edgeDX + localFrame[5] * edgeDY + localFrame[6] * edgeDZ;
                         float placementRotation = (float) Math.atan2(horizontalY, horizontalX) * (180.0f / (float) Math.PI);
 
                         result.add(new Placement(position, placementRotation));
