@@ -55,22 +55,22 @@ public class BitmapDrawer {
 
 			// The bitmap is copied into a power-of-two canvas at the top-left. The texture
 			// coordinates below then cover only the used part.
-			Bitmap nbitmap = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
-			nbitmap.setDensity(bitmap.getDensity());
-			Canvas c = new Canvas(nbitmap);
+			Bitmap pow2Bitmap = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
+			pow2Bitmap.setDensity(bitmap.getDensity());
+			Canvas c = new Canvas(pow2Bitmap);
 			c.drawBitmap(bitmap, 0, 0, null);
-			textureId = GLUtils.buildMipmaps(gl, nbitmap);
-			nbitmap.recycle();
+			textureId = GLUtils.buildMipmaps(gl, pow2Bitmap);
+			pow2Bitmap.recycle();
 
-			// Example: a 300x200 bitmap in a 512x256 texture gives uErr 0.586 and vErr 0.781.
-			float vErr = (float)h/th;
-			float uErr = (float)w/tw;
+			// Example: a 300x200 bitmap in a 512x256 texture gives uMax 0.586 and vMax 0.781.
+			float vMax = (float)h/th;
+			float uMax = (float)w/tw;
 			
             float[] texCoords = {
-					 0, vErr,
-					 uErr, vErr,
+					 0, vMax,
+					 uMax, vMax,
 					 0, 0,
-					 uErr, 0
+					 uMax, 0
 				};
 
 			ByteBuffer tbb = ByteBuffer.allocateDirect(texCoords.length * (Float.SIZE / 8));
