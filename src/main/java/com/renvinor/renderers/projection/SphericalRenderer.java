@@ -237,8 +237,8 @@ public class SphericalRenderer implements ProjectionStrategy {
 	}
 
 	@Override
-	public float calculateScale(float cameraAngleDeg, float centerGridX, int height) {
-		return centerGridX * 500000.0f / (height * Const.HALF_FOV_TAN_Y);
+	public float calculateScale(float width, float height, int tileSize) {
+		return height * 500000.0f / (tileSize * Const.HALF_FOV_TAN_Y);
 	}
 
 	@Override
