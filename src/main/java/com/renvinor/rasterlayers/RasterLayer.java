@@ -97,8 +97,8 @@ public class RasterLayer extends Layer {
 
 	private class DataSourceFetchTask extends FetchTileTask {
 		public DataSourceFetchTask(MapTile mapTile,
-				Components components, long rasterTileId) {
-			super(mapTile, components, rasterTileId);
+				Components components, long tileIdOffset) {
+			super(mapTile, components, tileIdOffset);
 		}
 
 		@Override
