@@ -86,9 +86,9 @@ public class Polygon3DRenderer implements ElementRenderer {
      * Polygons without an active style add nothing.
      */
     private void buildBuffers(CameraState cameraState, PickBuffer pickIdBufBuilder) {
-        List<Polygon3D> targetParticles = layer.getVisibleElements();
-        if (targetParticles == null) {
-            targetParticles = new ArrayList<>();
+        List<Polygon3D> polygons = layer.getVisibleElements();
+        if (polygons == null) {
+            polygons = new ArrayList<>();
         }
         
         Point3D cameraPos = cameraState.cameraPos;
@@ -97,7 +97,7 @@ public class Polygon3DRenderer implements ElementRenderer {
         colorBuffer.clear();
         pickColorBuffer.clear();
 
-        for (Polygon3D polygon : targetParticles) {
+        for (Polygon3D polygon : polygons) {
             Style style = polygon.getInternalState().activeStyle;
             if (style == null) {
                 continue;
