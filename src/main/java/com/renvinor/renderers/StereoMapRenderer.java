@@ -179,7 +179,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
         stateLock.lock();
 
         // displace the eye sideways along the normalized cross product of view direction and up vector
-        double direction = eye == 0 ? -1 : 1;
+        double direction = eye == LEFT_EYE ? -1 : 1;
         try {
             double separation = options.getStereoModeStrength() * 0.020f;
 
@@ -203,7 +203,7 @@ public class StereoMapRenderer extends MapRenderer3DFlat {
             rotationMatrix[13] = 0;
             rotationMatrix[14] = 0;
 
-            Matrix.copyM(eye == 0 ? leftEyeMatrix : rightEyeMatrix, 0, rotationMatrix, 0);
+            Matrix.copyM(eye == LEFT_EYE ? leftEyeMatrix : rightEyeMatrix, 0, rotationMatrix, 0);
         } finally {
             stateLock.unlock();
         }
