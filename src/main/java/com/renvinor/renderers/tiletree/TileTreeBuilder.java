@@ -99,17 +99,17 @@ public class TileTreeBuilder {
 						double y = Utils.toRange(focusMapPos.y, tile.minY, tile.maxY);
 						projection.toInternal(x, y, 0.0, tmpMapPos);
 						renderProjection.project(tmpMapPos.x, tmpMapPos.y, 0.0, tmpPoint);
-						double zf = Math.pow(2, tile.zoom - options.getTileZoomLevelBias());
+						double distFactor = Math.pow(2, tile.zoom - options.getTileZoomLevelBias());
 						// This uses the same depth test as processTile. The tile is returned once
 						// the value reaches the threshold or the view zoom level is reached.
 						double screenSize = ((tmpPoint.x * mvpMatrix[0 * 4 + 3] +
 								tmpPoint.y * mvpMatrix[1 * 4 + 3] +
 								tmpPoint.z * mvpMatrix[2 * 4 + 3] +
-								cameraState.modelviewProjectionMatrix[3 * 4 + 3]) * zf);
-						boolean level_ok = screenSize <
+								cameraState.modelviewProjectionMatrix[3 * 4 + 3]) * distFactor);
+						boolean discard = screenSize <
 								context.getUnitScale() * 1E6f * Math.sqrt(2.0);
 
-						if (!level_ok || this.zoomLevel <= tile.zoom) {
+						if (!discard || this.zoomLevel <= tile.zoom) {
 							return tile;
 						}
 					}
