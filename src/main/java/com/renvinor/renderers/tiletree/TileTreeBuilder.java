@@ -215,7 +215,7 @@ public class TileTreeBuilder {
 				// Root ids run from xTiles*yTiles - 1 upward. A 2x1 grid gets ids 1 and 2, and a
 				// single root gets 0.
 				QuadTile tile = new QuadTile(this, origin, tileBounds, xIndex, yIndex, yIndex * xTiles + xIndex + xTiles * yTiles - 1);
-				tile.cullingVolume = getOrCreateTile(tilePool, tile);
+				tile.cullingVolume = getOrCreateCullingVolume(tilePool, tile);
 				tiles.add(tile);
 			}
 		}
@@ -264,13 +264,13 @@ public class TileTreeBuilder {
 		// All four children are created before the split decision because propagateChildSizes
 		// writes to the children of every collected tile, so they must not be null.
 		tile.topLeftChild = new QuadTile(this, tile, 0);
-		tile.topLeftChild.cullingVolume = getOrCreateTile(tilePool, tile.topLeftChild);
+		tile.topLeftChild.cullingVolume = getOrCreateCullingVolume(tilePool, tile.topLeftChild);
 		tile.topRightChild = new QuadTile(this, tile, 1);
-		tile.topRightChild.cullingVolume = getOrCreateTile(tilePool, tile.topRightChild);
+		tile.topRightChild.cullingVolume = getOrCreateCullingVolume(tilePool, tile.topRightChild);
 		tile.bottomRightChild = new QuadTile(this, tile, 2);
-		tile.bottomRightChild.cullingVolume = getOrCreateTile(tilePool, tile.bottomRightChild);
+		tile.bottomRightChild.cullingVolume = getOrCreateCullingVolume(tilePool, tile.bottomRightChild);
 		tile.bottomLeftChild = new QuadTile(this, tile, 3);
-		tile.bottomLeftChild.cullingVolume = getOrCreateTile(tilePool, tile.bottomLeftChild);
+		tile.bottomLeftChild.cullingVolume = getOrCreateCullingVolume(tilePool, tile.bottomLeftChild);
 
 		// A tile is split only while it is too coarse for its depth and still above the view's
 		// zoom level. Otherwise it becomes a leaf.
@@ -427,23 +427,23 @@ public class TileTreeBuilder {
 		return new RasterLayer.TileDrawData(id, tile, node, mesh.getVertices(), mesh.getNormals(), texCoordBuffer, indexBuffer);
 	}
 	
-    private CullingVolume getOrCreateTile(LongHashMap<CullingVolume> tilePool, QuadTile qtile) {
+    private CullingVolume getOrCreateCullingVolume(LongHashMap<CullingVolume> tilePool, QuadTile qtile) {
         // Culling volumes for zoom levels below 5 are cached by id. Deeper ones are rebuilt on
         // every call.
         if (qtile.zoom < 5) {
             // Get the tile for lower zoom levels from the tile cache
-            CullingVolume ctile = tilePool.get(qtile.id);
-            if (ctile == null) {
-                ctile = createTile(qtile);
-                tilePool.put(qtile.id, ctile);
+            CullingVolume cullingVolume = tilePool.get(qtile.id);
+            if (cullingVolume == null) {
+                cullingVolume = createCullingVolume(qtile);
+                tilePool.put(qtile.id, cullingVolume);
             }
-            return ctile;
+            return cullingVolume;
         }
         
-        return createTile(qtile);
+        return createCullingVolume(qtile);
     }
 
-    private CullingVolume createTile(QuadTile qtile) {
+    private CullingVolume createCullingVolume(QuadTile qtile) {
         int xSegments = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
         int ySegments = context.getZoomDivisor(projection, qtile.zoom, qtile.zoom);
 
