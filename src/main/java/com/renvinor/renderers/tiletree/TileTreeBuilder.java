@@ -495,10 +495,8 @@ public class TileTreeBuilder {
             }
         }
         // The cone angle is padded by 10% over the largest center-to-corner normal angle.
-        CullingVolume cvTile = new CullingVolume(minX, minY, minZ, maxX, maxY, maxZ,
+        return new CullingVolume(minX, minY, minZ, maxX, maxY, maxZ,
                 new Point3D(projPos), new Vector3D(norVec), maxAngle * 1.1f);
-        
-        return cvTile;
     }
 
 }
