@@ -265,8 +265,8 @@ public class GeometryRenderer implements ElementRenderer {
 		Point3D cameraPos = cameraState.cameraPos;
 		// Half the texture size is converted to world units at the current zoom. For example,
 		// width 32 and zoomPow2 4 give 0.5 * 32 / 4 = 4.
-		float dx_du = (float)(0.5f * style.textureInfo.width / cameraState.zoomPow2);
-		float dx_dv = (float)(0.5f * style.textureInfo.height / cameraState.zoomPow2);
+		float dx_du = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
+		float dx_dv = 0.5f * style.textureInfo.height / cameraState.zoomPow2;
 
 		float[] tex = style.textureInfo.texCoords;
 		float u00 = tex[0], v00 = tex[1];
@@ -320,7 +320,7 @@ public class GeometryRenderer implements ElementRenderer {
 	private void buildLineVertices(RenderBuffers renderBuffers, Iterator<ArrayList<Line.EdgeInfo>> polylines, LineStyle style, CameraState cameraState) {
 		Point3D cameraPos = cameraState.cameraPos;
 		float[] tex = style.textureInfo.texCoords;
-		float dx_dv = (float)(0.5f * style.textureInfo.width / cameraState.zoomPow2);
+		float dx_dv = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
 		// This is the height of the texture region in v, from the first corner to the last.
 		float v_factor = tex[7] - tex[1];
 		// Textures one pixel high look the same along the whole line, so distance-based v
@@ -335,7 +335,7 @@ public class GeometryRenderer implements ElementRenderer {
 			float totalLength = 0;
 			
 			// First edge of the current contour, used for closing joins
-			Line.EdgeInfo lastEdge = null;
+			Line.EdgeInfo contourFirstEdge = null;
 			for (int edgeIdx = 0; edgeIdx < edges.size(); edgeIdx++) {
 				Line.EdgeInfo edge = edges.get(edgeIdx);
 
@@ -407,20 +407,20 @@ public class GeometryRenderer implements ElementRenderer {
 				
 				// Join mode 0 means no joins
 				if (style.lineJoinMode != 0) {
-					Line.EdgeInfo firstEdge = (lastEdge == null) ? edge : lastEdge;
+					Line.EdgeInfo firstEdge = (contourFirstEdge == null) ? edge : contourFirstEdge;
 					Line.EdgeInfo nextEdge;
 					// When the edge closes the contour, join it to the first edge, otherwise to the next one
 					if (edge.point1.x == firstEdge.point0.x && edge.point1.y == firstEdge.point0.y && edge.point1.z == firstEdge.point0.z) {
-						lastEdge = null;
+						contourFirstEdge = null;
 						nextEdge = firstEdge;
 					}
 					else {
 						// The last edge of an open polyline gets no join.
 						if (edgeIdx + 1 >= edges.size()) {
-							lastEdge = firstEdge;
+							contourFirstEdge = firstEdge;
 							continue;
 						}
-						lastEdge = firstEdge;
+						contourFirstEdge = firstEdge;
 						nextEdge = edges.get(edgeIdx + 1);
 					}
 					
@@ -542,8 +542,8 @@ public class GeometryRenderer implements ElementRenderer {
 				
 				// pickingSize is used for both axes, so the pick area is square, independent of
 				// the texture shape.
-				float dx_du = (float)(0.5f * pointStyle.pickingSize / cameraState.zoomPow2);
-				float dx_dv = (float)(0.5f * pointStyle.pickingSize / cameraState.zoomPow2);
+				float dx_du = 0.5f * pointStyle.pickingSize / cameraState.zoomPow2;
+				float dx_dv = 0.5f * pointStyle.pickingSize / cameraState.zoomPow2;
 	
 				Point.PointInfo pointInfo = state.point;
 				float point_x = (float) (pointInfo.x - cameraPos.x);
@@ -578,7 +578,7 @@ public class GeometryRenderer implements ElementRenderer {
 				Line line = (Line) geometry;
 				LineStyle lineStyle = (LineStyle) style;
 	
-				float dx_dv = (float)(0.5f * lineStyle.pickingWidth / cameraState.zoomPow2);
+				float dx_dv = 0.5f * lineStyle.pickingWidth / cameraState.zoomPow2;
 				
 				ArrayList<Line.EdgeInfo> edges = line.getInternalState().edges;
 				for (int edgeIdx = 0; edgeIdx < edges.size(); edgeIdx++) {

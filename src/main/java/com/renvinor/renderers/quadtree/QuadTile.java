@@ -23,7 +23,7 @@ public class QuadTile extends MapTile {
 
 	public QuadTile bottomLeftChild;
 	
-	public final TileTreeBuilder renderer;
+	public final TileTreeBuilder builder;
 	
 	/** Quadrant of the parent tile where this tile belongs to */
 	public final int quadrant;
@@ -49,18 +49,18 @@ public class QuadTile extends MapTile {
 	/** Upper edge, calculated from bounding box */
 	public final double maxY;
 
-	/** Current version. */
-	public int version;
+	/** Segment count of the tile's vertex grid along y. */
+	public int ySegments;
 
-	/** Current filter state. */
-	public int state;
+	/** Segment count of the tile's vertex grid along x. */
+	public int xSegments;
 	
-	public QuadTile(TileTreeBuilder renderer, QuadTile father, int quadrant) {
+	public QuadTile(TileTreeBuilder builder, QuadTile father, int quadrant) {
 		// Child id is 1 + parentId * 4 + quadrant, so a parent with id 0 gives children 1 to 4,
 		// and parent id 1 with quadrant 2 gives 7.
 		super(childX(father.x, quadrant), childY(father.y, quadrant), father.zoom + 1, 1 + (father.id * 4 + quadrant));
 
-		this.renderer = renderer;
+		this.builder = builder;
 		this.quadrant = quadrant;
 		this.parent = father;
 
@@ -97,16 +97,16 @@ public class QuadTile extends MapTile {
 		this.centerX = 0.5 * (this.minX + this.maxX);
 		this.centerY = 0.5 * (this.minY + this.maxY);
 
-		this.version = 1;
-		this.state = 1;
+		this.ySegments = 1;
+		this.xSegments = 1;
 	}
 
 	/**
 	 * Root tile: zoom 0, quadrant -1 and no parent. Its bounds are taken relative to origin.
 	 */
-	public QuadTile(TileTreeBuilder renderer, MapPos origin, Bounds bounds, int x, int y, int id) {
+	public QuadTile(TileTreeBuilder builder, MapPos origin, Bounds bounds, int x, int y, int id) {
 		super(x, y, 0, id);
-		this.renderer = renderer;
+		this.builder = builder;
 		this.quadrant = -1;
 		this.parent = null;
 		this.centerX = origin.x + 0.5 * (bounds.left + bounds.right);
@@ -115,8 +115,8 @@ public class QuadTile extends MapTile {
 		this.maxX = this.centerX + 0.5 * bounds.getWidth();
 		this.minY = this.centerY - 0.5 * bounds.getHeight();
 		this.maxY = this.centerY + 0.5 * bounds.getHeight();
-		this.version = 1;
-		this.state = 1;
+		this.ySegments = 1;
+		this.xSegments = 1;
 	}
 
 	/**
@@ -155,10 +155,10 @@ public class QuadTile extends MapTile {
 		if (!super.equals(obj)) {
 			return false;
 		}
-		// state and version are compared too, so the same area with a different filter state or
-		// version is a different tile.
+		// The segment counts are compared too, so the same area with a different grid is a
+		// different tile.
 		if (this.minX != other.minX || this.minY != other.minY || this.maxX != other.maxX
-				|| this.maxY != other.maxY || this.state != other.state || this.version != other.version) {
+				|| this.maxY != other.maxY || this.xSegments != other.xSegments || this.ySegments != other.ySegments) {
 			return false;
 		}
 		return true;
