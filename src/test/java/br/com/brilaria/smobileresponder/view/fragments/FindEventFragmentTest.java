@@ -15,11 +15,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class FindEventFragmentTest extends WithStandIn {
-    @Test
-    public void anEventIsFoundByItsIdAndAnEmptyOrUnknownIdIsRefused() {
+    private Activity openFindEvent() {
         Activity main = logOn("joao.silva", "1234", "USA-01");
         NavigationHelper.showFragment(FragmentTag.FindEvent, R.id.container_details);
         Host.settle();
+        return main;
+    }
+
+    @Test
+    public void anEventIsFoundByItsIdAndAnEmptyOrUnknownIdIsRefused() {
+        Activity main = openFindEvent();
 
         Host.tap(main, R.id.fragment_find_event_button);
         assertEquals("Atenção: Favor informar um número de ocorrência válido.", Host.alert());
@@ -37,9 +42,7 @@ public class FindEventFragmentTest extends WithStandIn {
 
     @Test
     public void theUnitsOfALaterEventShowAfterAnEventWithout() {
-        Activity main = logOn("joao.silva", "1234", "USA-01");
-        NavigationHelper.showFragment(FragmentTag.FindEvent, R.id.container_details);
-        Host.settle();
+        Activity main = openFindEvent();
 
         Host.type(main, R.id.fragment_find_event_id, "1002");
         Host.tap(main, R.id.fragment_find_event_button);
@@ -50,9 +53,7 @@ public class FindEventFragmentTest extends WithStandIn {
 
     @Test
     public void leftBeforeTheAnswerTheNextScreenStays() {
-        Activity main = logOn("joao.silva", "1234", "USA-01");
-        NavigationHelper.showFragment(FragmentTag.FindEvent, R.id.container_details);
-        Host.settle();
+        Activity main = openFindEvent();
         Host.type(main, R.id.fragment_find_event_id, "1003");
         // The server answers only after the user has gone to the list of dispatched events.
         beforeTheServerAnswers(() -> main.findViewById(R.id.fragment_find_event_button).performClick(),
